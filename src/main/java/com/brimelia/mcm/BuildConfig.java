@@ -1,0 +1,5 @@
+package com.brimelia.mcm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

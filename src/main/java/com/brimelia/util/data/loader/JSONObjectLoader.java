@@ -1,0 +1,32 @@
+package com.brimelia.util.data.loader;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSONObjectLoader extends BaseJSONLoader<JSONObject> {
+
+	public JSONObjectLoader() {
+	}
+
+	public JSONObjectLoader(JSONObject mResource) {
+		super(mResource);
+	}
+
+	@Override
+	public JSONObjectLoader setEncoding(String encoding) {
+		super.setEncoding(encoding);
+		return this;
+	}
+
+	@Override
+	public void decodeString(String content) throws IOException {
+		try {
+			mResource = new JSONObject(content);
+		} catch (JSONException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+}
