@@ -52,7 +52,7 @@ public class SplashScreen extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (progressStatus >= 5 ){
+					if (progressStatus >= 5 && !errorOccurs){
 						launchApp();
 					} else {
 						if (relaunch != 10) {
@@ -176,13 +176,14 @@ public class SplashScreen extends Activity {
 	
 
 	/**
-	 * On error this forces progressStatus to 5 and finishes with a toast.
+	 * On error this forces progressStatus to 5, stops the timer and finishes with a toast.
 	 */
 	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (errorOccurs) {
 				progressStatus = 5;
+				t.cancel();
 				Toast.makeText(getApplicationContext(),
 						"Une erreur r\u00E9seau est survenu. Veuillez r\u00E9essayer ult\u00E9rieurement !", 0).show();
 				finish();
@@ -195,7 +196,7 @@ public class SplashScreen extends Activity {
 	 */
 	public void updateMsg(boolean error) {
 		if (progressStatus < 5) {
-			errorOccurs = error;
+			errorOccurs |= error;
 			Message msg = handler.obtainMessage();
 			progressStatus++;
 			handler.sendMessage(msg);

@@ -2,7 +2,7 @@ package com.brimelia.util.url;
 
 import android.graphics.Bitmap;
 
-import com.brimelia.util.Base64;
+import android.util.Base64;
 import com.brimelia.util.Tools;
 import com.brimelia.util.data.loader.BitmapLoader;
 import com.brimelia.util.data.loader.DataLoader;
