@@ -302,30 +302,22 @@ final class Accounts {
 	}
 
 	/**
-	 * Whether the hashed signature sent is the MD5, SHA-1 or SHA-256 of the registered signature, in
-	 * hex or Base64. An app registered without a signature takes any.
+	 * Whether the hashed signature sent is the lower-case hex SHA-1 of the registered signature, as
+	 * HashUtils makes it. An app registered without a signature takes any.
 	 */
 	private static boolean signatureMatches(Map<String, Object> app, String hashed) {
 		String signature = Json.string(app, "signature");
 		if (signature.isEmpty())
 			return true;
-		String sent = hashed.trim();
-		for (String algorithm : List.of("MD5", "SHA-1", "SHA-256")) {
-			byte[] digest;
-			try {
-				digest = MessageDigest.getInstance(algorithm).digest(signature.getBytes(StandardCharsets.UTF_8));
-			} catch (NoSuchAlgorithmException e) {
-				continue;
-			}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest)
-				hex.append(String.format("%02x", b));
-			String base64 = Base64.getEncoder().encodeToString(digest);
-			// a '+' in an unencoded Base64 value arrives as a space
-			if (sent.equalsIgnoreCase(hex.toString()) || sent.replace(' ', '+').equals(base64)
-					|| sent.replace(' ', '+').equals(base64.replace("=", "")))
-				return true;
+		byte[] digest;
+		try {
+			digest = MessageDigest.getInstance("SHA-1").digest(signature.getBytes(StandardCharsets.UTF_8));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
 		}
-		return false;
+		StringBuilder hex = new StringBuilder();
+		for (byte b : digest)
+			hex.append(String.format("%02x", b));
+		return hashed.equals(hex.toString());
 	}
 }
