@@ -12,9 +12,4 @@ public class PlayerError {
 		this.code = code;
 		this.message = message;
 	}
-
-	@Override
-	public String toString() {
-		return code + ": " + message;
-	}
 }
