@@ -225,12 +225,12 @@ public class SectionTable<S, R> {
     return indexPath;
   }
 
-  public int indexOfRowInSection(S sectionItem) {
+  public int indexOfRowInSection(S sectionItem, R rowItem) {
     int index = -1;
     if (sectionItem != null) {
       List<R> rowItemsList = mRowItems.get(sectionItem);
       if (rowItemsList != null)
-        index = rowItemsList.indexOf(sectionItem);
+        index = rowItemsList.indexOf(rowItem);
     }
     return index;
   }

@@ -260,6 +260,7 @@ public final class Datas {
 			}.start();
 			
 			from.writeTo(out); // this follows through and writes directly to the input stream
+			out.close();
 			
 			break;
 		case CONVERT_USING_WRITER_AND_READER:
@@ -279,6 +280,7 @@ public final class Datas {
 			}.start();
 			
 			from.write(writer); // this follows through and writes directly to the reader
+			writer.close();
 			
 			break;
 		}

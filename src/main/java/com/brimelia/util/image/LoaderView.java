@@ -445,7 +445,7 @@ public class LoaderView extends FrameLayout {
 				// NumberFormatException, leaves id at -1 and ends in the not-found handling.
 				id = Integer.parseInt(image.substring(image.lastIndexOf("/")+1));
 				mImage.setImageResource(id);
-				displayImage(null);
+				mDownloadingUrl = null;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} finally {
@@ -481,6 +481,7 @@ public class LoaderView extends FrameLayout {
 					// contact image
 					final Bitmap bmp = UtilsAccessor.getUtilsAccessor().openContactPhotoInputStream(getContext(), uri);
 					// load image
+					mDownloadingUrl = image;
 					displayImage(bmp);
 				} catch(final OutOfMemoryError oome) {
 					// If memory runs out while decoding the contact photo, nothing is displayed
@@ -592,9 +593,8 @@ public class LoaderView extends FrameLayout {
         						} else {
         							canvas.drawBitmap(bitmap, m, paint);
         						}
-        						// Only resizedBitmap is displayed. After recycle the source bitmap
-        						// must not be drawn or reused anywhere.
-        						bitmap.recycle();
+        						// Only resizedBitmap is displayed. The source bitmap stays in the
+        						// image loader's cache, so it is not recycled.
         						mImage.setImageBitmap(resizedBitmap);
         					}
 						} else {
@@ -642,7 +642,6 @@ public class LoaderView extends FrameLayout {
         						
         						canvas.drawColor(Color.TRANSPARENT);
         						canvas.drawBitmap(bitmap, m, paint);
-        						bitmap.recycle();
         						mImage.setImageBitmap(resizedBitmap);
         					}
 						} else {
@@ -859,7 +858,7 @@ public class LoaderView extends FrameLayout {
 	        // Clears the previous picture so it does not stay visible while the new one loads.
 	        mImage.setImageDrawable(null);
 	        // display image
-	        mLoaderCache.getLoaderImage().displayImage(image, mImage, new SimpleImageLoadingListener(){
+	        getLoaderCache(getContext()).getLoaderImage().displayImage(image, mImage, new SimpleImageLoadingListener(){
 		        @Override
 	            public void onLoadingStarted(String imageUri, View view) {
 		            if (mBitmapLoading != null) {

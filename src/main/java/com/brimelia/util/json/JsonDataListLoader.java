@@ -38,7 +38,7 @@ public class JsonDataListLoader<Data extends JsonData> extends BaseJsonDataLoade
 
         // Parsed elements are added after any already in the resource list. The list is not
         // cleared first.
-        JsonData.readJsonList(jsonReader, getResource(), this.mDataFactory);
+        mResource = JsonData.readJsonList(jsonReader, getResource(), this.mDataFactory);
 
         jsonReader.close();
     }

@@ -35,7 +35,7 @@ public class JsonDataMapLoader<Data extends JsonData> extends BaseJsonDataLoader
 
         // Entries are merged into the existing resource map. Matching keys are overwritten and
         // other entries are kept.
-        JsonData.readJsonMap(jsonReader, this.mResource, this.mDataFactory);
+        mResource = JsonData.readJsonMap(jsonReader, this.mResource, this.mDataFactory);
 
         jsonReader.close();
     }

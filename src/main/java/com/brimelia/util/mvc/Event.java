@@ -8,8 +8,8 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * A pooled event: obtain hands out an instance and EventCenter.postEvent returns it with recyle
- * after dispatch, so a later obtain may overwrite its fields.
+ * A pooled event: obtain hands out an instance, reused only once returned with recyle. Posted
+ * events are not returned, since observers may deliver them later.
  */
 public final class Event implements Parcelable {
 

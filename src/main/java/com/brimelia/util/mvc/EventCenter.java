@@ -464,8 +464,6 @@ public class EventCenter {
                 observer.onEvent(event);
             }
         }
-        // The event goes back to the pool. Observers must not use it after onEvent returns.
-        event.recyle();
     }
 
 

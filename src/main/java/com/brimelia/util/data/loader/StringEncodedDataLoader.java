@@ -40,13 +40,13 @@ public abstract class StringEncodedDataLoader<T> extends DataLoader<T> {
 	
 	@Override
 	public void decodeStream(InputStream stream) throws IOException {
-		Reader reader = new InputStreamReader(stream);
+		Reader reader = mEncoding != null ? new InputStreamReader(stream, mEncoding) : new InputStreamReader(stream);
 		read(reader);
 	}
 
 	@Override
 	public void decodeByteArray(byte[] data, int offset, int length) throws IOException {
-		String str = new String(data, offset, length);
+		String str = mEncoding != null ? new String(data, offset, length, mEncoding) : new String(data, offset, length);
 		decodeString(str);
 	}
 	
