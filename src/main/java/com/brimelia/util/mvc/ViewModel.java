@@ -112,7 +112,7 @@ public class ViewModel {
 				binding.remove();
 			}
 			list.clear();
-			mBindings.remove(view);
+			mBindings.remove(list);
 		}
 	}
 
