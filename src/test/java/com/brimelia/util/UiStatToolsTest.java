@@ -70,6 +70,7 @@ public class UiStatToolsTest {
 		assertEquals(200, ((BitmapDrawable) first.getImage().getDrawable()).getBitmap().getWidth());
 
 		LoaderView second = new LoaderView(activity);
+		second.getImage().layout(0, 0, 200, 200);
 		second.setImage("http://images.example/u4.png");
 		assertTrue(App.waitFor(() -> second.getDownloadingUrl() == null, 10000));
 		Bitmap cached = ((BitmapDrawable) second.getImage().getDrawable()).getBitmap();
