@@ -3,6 +3,7 @@ package com.brimelia.mcm;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.ProgressBar;
 
 import com.brimelia.mcm.adress.AdressListActivity;
 import com.brimelia.mcm.share.Xiti;
+import com.brimelia.sociallib.SocialLib;
 import com.brimelia.util.Tools;
 import com.smartadserver.android.library.ui.SASAdView;
 
@@ -140,6 +142,20 @@ public class TabView {
 		Xiti.onEvent(mContext, statKey, item.getName());
 	}
 
+	/**
+	 * Opens the share dialog on the item: its name, description, link and picture, with the app's
+	 * name as the source.
+	 */
 	public static void shareItem(Activity activity, String name, String description, String url, String imageUrl) {
+		Bundle content = new Bundle();
+		content.putString("link_name", name);
+		content.putString("description", description);
+		content.putString("description_email", description);
+		content.putString("link", url);
+		content.putString("picture", imageUrl);
+		content.putString("action_name", activity.getString(R.string.app_name));
+		new SocialLib(activity, activity.getString(R.string.share_facebook_app_id),
+				activity.getString(R.string.share_twitter_consumer_key),
+				activity.getString(R.string.share_twitter_consumer_secret)).show(content);
 	}
 }

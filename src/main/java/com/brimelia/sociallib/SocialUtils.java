@@ -670,8 +670,8 @@ public class SocialUtils {
 				error = mContext.getString(R.string.toast_facebook_not_connect);
 			} else {
 				try {
-					// The object id is joined with the edge name, e.g. "123" becomes "123/likes".
-					response = mFacebook.request(mObjectId + "/likes");
+					// A like is a POST on the object's likes edge, e.g. "123" becomes "123/likes".
+					response = mFacebook.request(mObjectId + "/likes", new Bundle(), "POST");
 					Log.i(LOG_TAG, "Like response: " + response);
 
 					JSONObject json = Util.parseJson(response);
