@@ -985,7 +985,7 @@ public class SocialUtils {
 				public void onCancel() {
 					Log.d(LOG_TAG, "onCancel");
 					if (listener != null) {
-						listener.onProfilConnectError();
+						listener.onProfilConnectCancel();
 					}
 				}
 			});
@@ -1144,20 +1144,23 @@ public class SocialUtils {
 
 		@Override
 		protected void onPostExecute(JSONObject jso) {
+			// mDialog is null when mShowAction is false.
 			if (mShowAction) {
-				// mDialog is only dereferenced inside this branch, because it is null when
-				// mShowAction is false.
 				mDialog.dismiss();
-				if (jso != null) {
+			}
+			if (jso != null) {
+				if (mShowAction) {
 					Toast.makeText(mContext, R.string.post_published, Toast.LENGTH_SHORT).show();
-					if (mListener != null) {
-						mListener.onPostSuccess();
-					}
-				} else {
+				}
+				if (mListener != null) {
+					mListener.onPostSuccess();
+				}
+			} else {
+				if (mShowAction) {
 					Toast.makeText(mContext, R.string.post_publishing_failed, Toast.LENGTH_SHORT).show();
-					if (mListener != null) {
-						mListener.onPostError();
-					}
+				}
+				if (mListener != null) {
+					mListener.onPostError();
 				}
 			}
 		}
