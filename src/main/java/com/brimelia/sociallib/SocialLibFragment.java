@@ -127,35 +127,42 @@ public class SocialLibFragment extends DialogFragment {
 	 * @param content data to push on social
 	 */
 	public void shareOnFacebook(final Bundle content) {
-		// When not logged in, log in first and run this method again on success without
-		// dismissing. Only the logged-in path dismisses and launches.
+		// When not logged in, log in first and run this method again on success. The list closed
+		// on the tap, so by then the fragment is removed and is not dismissed again.
 		if (!SocialUtils.fb_isLogged(getActivity())) {
 			SocialUtils.fb_login(getActivity(), new SocialUtils.ConnectionListener() {
 				@Override
 				public void onProfilConnectError() {
 					Log.i(LOG_TAG, "FB onProfilConnectError***********");
 	    			if (mShareListener != null) {
-	    				mShareListener.onProfilConnectError(ID_FACEBOOK);
+	    				mShareListener.onProfilConnectError(SocialLib.ID_FACEBOOK);
 	    			}
 				}
 				
 				@Override
 				public void onProfilConnectSuccess() {
-					if (mShareListener != null) {
-						mShareListener.onProfilConnectSuccess(ID_FACEBOOK);
-					}
-					shareOnFacebook(content);
+					// Called on SocialUtils' worker thread: the share starts on the UI thread.
+					fromActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							if (mShareListener != null) {
+								mShareListener.onProfilConnectSuccess(SocialLib.ID_FACEBOOK);
+							}
+							shareOnFacebook(content);
+						}
+					});
 				}
 				
 				@Override
 				public void onProfilConnectCancel() {
 					if (mShareListener != null) {
-						mShareListener.onProfilConnectCancel(ID_FACEBOOK);
+						mShareListener.onProfilConnectCancel(SocialLib.ID_FACEBOOK);
 					}
 				}
 			});
 		} else {
-			dismiss();
+			if (isAdded()) {
+				dismiss();
+			}
 			Intent i = new Intent(fromActivity, FacebookActivity.class);
 			i.putExtra("description", content);
 			fromActivity.startActivity(i);
@@ -174,27 +181,34 @@ public class SocialLibFragment extends DialogFragment {
 				@Override
 				public void onProfilConnectError() {
 	    			if (mShareListener != null) {
-	    				mShareListener.onProfilConnectError(ID_TWITTER);
+	    				mShareListener.onProfilConnectError(SocialLib.ID_TWITTER);
 	    			}
 				}
 				
 				@Override
 				public void onProfilConnectSuccess() {
-					if (mShareListener != null) {
-						mShareListener.onProfilConnectSuccess(ID_TWITTER);
-					}
-					shareOnTwitter(content);
+					// Called on SocialUtils' worker thread: the share starts on the UI thread.
+					fromActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							if (mShareListener != null) {
+								mShareListener.onProfilConnectSuccess(SocialLib.ID_TWITTER);
+							}
+							shareOnTwitter(content);
+						}
+					});
 				}
 				
 				@Override
 				public void onProfilConnectCancel() {
 					if (mShareListener != null) {
-						mShareListener.onProfilConnectCancel(ID_TWITTER);
+						mShareListener.onProfilConnectCancel(SocialLib.ID_TWITTER);
 					}
 				}
 			});
 		} else {
-			dismiss();
+			if (isAdded()) {
+				dismiss();
+			}
 			Intent i = new Intent(fromActivity, TwitterActivity.class);
 			i.putExtra("description", content);
 			fromActivity.startActivity(i);
