@@ -1,6 +1,7 @@
 package com.brimelia.sociallib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class SocialLibTest {
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Table basse http://www.example.com/Table-basse", clipboard.getText().toString());
 		assertEquals("Lien copié dans le presse-papiers", ShadowToast.getTextOfLatestToast());
-		assertEquals(false, lib.isShowing());
+		assertFalse(lib.isShowing());
 	}
 
 	private Intent tap(Bundle content, int option) {
