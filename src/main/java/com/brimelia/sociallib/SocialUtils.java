@@ -670,8 +670,8 @@ public class SocialUtils {
 				error = mContext.getString(R.string.toast_facebook_not_connect);
 			} else {
 				try {
-					// The object id is joined with the edge name, e.g. "123" becomes "123/likes".
-					response = mFacebook.request(mObjectId + "/likes");
+					// A like is a POST on the object's likes edge, e.g. "123" becomes "123/likes".
+					response = mFacebook.request(mObjectId + "/likes", new Bundle(), "POST");
 					Log.i(LOG_TAG, "Like response: " + response);
 
 					JSONObject json = Util.parseJson(response);
@@ -985,7 +985,7 @@ public class SocialUtils {
 				public void onCancel() {
 					Log.d(LOG_TAG, "onCancel");
 					if (listener != null) {
-						listener.onProfilConnectError();
+						listener.onProfilConnectCancel();
 					}
 				}
 			});
@@ -1144,20 +1144,23 @@ public class SocialUtils {
 
 		@Override
 		protected void onPostExecute(JSONObject jso) {
+			// mDialog is null when mShowAction is false.
 			if (mShowAction) {
-				// mDialog is only dereferenced inside this branch, because it is null when
-				// mShowAction is false.
 				mDialog.dismiss();
-				if (jso != null) {
+			}
+			if (jso != null) {
+				if (mShowAction) {
 					Toast.makeText(mContext, R.string.post_published, Toast.LENGTH_SHORT).show();
-					if (mListener != null) {
-						mListener.onPostSuccess();
-					}
-				} else {
+				}
+				if (mListener != null) {
+					mListener.onPostSuccess();
+				}
+			} else {
+				if (mShowAction) {
 					Toast.makeText(mContext, R.string.post_publishing_failed, Toast.LENGTH_SHORT).show();
-					if (mListener != null) {
-						mListener.onPostError();
-					}
+				}
+				if (mListener != null) {
+					mListener.onPostError();
 				}
 			}
 		}
