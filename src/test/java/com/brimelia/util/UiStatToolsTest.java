@@ -7,12 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import com.brimelia.mcm.App;
@@ -24,17 +35,23 @@ import com.brimelia.util.url.UrlInstance;
 import com.brimelia.util.verticalmenu.Thematic;
 import com.brimelia.util.verticalmenu.VerticalMenuActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** U3 URLs, U4 images, U7 vertical menu, U10 stats, U11 tools, U12 Selector and Unit. */
+/** U3 URLs, U4 images, U7 vertical menu, U10 stats, U11 tools, U12 Selector, Unit, UtilsAccessor, CustomActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UiStatToolsTest {
 
@@ -134,5 +151,94 @@ public class UiStatToolsTest {
 
 		assertEquals("BONJOUR", new Selector<String>(String.class, "toUpperCase").invoke("bonjour"));
 		assertEquals("unit", Unit.getUnit().toString());
+	}
+
+	/** A contacts provider holding one 12x8 photo, answering the photo query every contact URI makes. */
+	public static class Contacts extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			Bitmap.createBitmap(12, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { png.toByteArray() });
+			return cursor;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void loaderViewShowsAContactPhoto() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LoaderView view = new LoaderView(activity);
+		view.setImageNotFound(activity, android.R.drawable.ic_delete);
+		view.setImage(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7).toString());
+		assertEquals(12, ((BitmapDrawable) view.getImage().getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void utilsAccessorReadsAccountsDensityAndStyles() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UtilsAccessor utils = UtilsAccessor.getUtilsAccessor();
+		assertFalse(utils.hasGmailAccount(activity));
+		shadowOf(AccountManager.get(activity)).addAccount(new Account("lecteur@gmail.com", "com.google"));
+		assertTrue(utils.hasGmailAccount(activity));
+		assertEquals(320, utils.getScreenDensityDPI(activity));
+		assertEquals(android.R.attr.progressBarStyleLarge, utils.getProgressBarStyle("widget_progressbar_large"));
+	}
+
+	public static class Screen extends CustomActivity {}
+	public static class NextScreen extends CustomActivity {}
+
+	@Test
+	public void customActivitiesTellTheAppLifecycle() {
+		List<String> heard = new ArrayList<>();
+		CustomActivity.setApplicationListener((CustomActivity.ApplicationListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { CustomActivity.ApplicationListener.class }, (proxy, method, args) -> heard.add(method.getName())));
+		ActivityController<Screen> first = Robolectric.buildActivity(Screen.class).setup();
+		first.get().startActivity(new Intent(first.get(), NextScreen.class));
+		first.pause().stop();
+		ActivityController<NextScreen> next = Robolectric.buildActivity(NextScreen.class).setup();
+		next.pause().stop();
+		next.restart().start().resume();
+		assertEquals("[applicationDidFinishLaunching, applicationDidBecomeActive, applicationWillResignActive, "
+				+ "applicationDidEnterBackground, applicationWillEnterForeground, applicationDidBecomeActive]", heard.toString());
+		heard.clear();
+		next.get().onBackPressed();
+		next.pause().stop();
+		first.restart().start().resume();
+		next.destroy();
+		first.get().onBackPressed();
+		first.pause().stop().destroy();
+		CustomActivity.setApplicationListener(null);
+		assertEquals("[applicationWillResignActive, applicationWillTerminate]", heard.toString());
+	}
+
+	@Test
+	public void reminderAsksAfterTheLaunchCountAndStoresTheAnswer() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		int[] accepted = { 0 };
+		for (int launch = 0; launch < 2; launch++)
+			Tools.launchReminder(activity, "avis", 2, "Noter ?", "Oui", () -> accepted[0]++);
+		assertEquals(0, ShadowDialog.getShownDialogs().size());
+		Tools.launchReminder(activity, "avis", 2, "Noter ?", "Oui", () -> accepted[0]++);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Noter ?", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, Tools.reminderLaunchCount(activity, "avis"));
+
+		for (int launch = 0; launch < 3; launch++)
+			Tools.launchReminder(activity, "avis", 2, "Noter ?", "Oui", () -> accepted[0]++);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, accepted[0]);
+		assertEquals(-1, Tools.reminderLaunchCount(activity, "avis"));
+		Tools.launchReminder(activity, "avis", 2, "Noter ?", "Oui", () -> accepted[0]++);
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 	}
 }

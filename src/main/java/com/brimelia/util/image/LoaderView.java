@@ -481,6 +481,7 @@ public class LoaderView extends FrameLayout {
 					// contact image
 					final Bitmap bmp = UtilsAccessor.getUtilsAccessor().openContactPhotoInputStream(getContext(), uri);
 					// load image
+					mDownloadingUrl = image;
 					displayImage(bmp);
 				} catch(final OutOfMemoryError oome) {
 					// If memory runs out while decoding the contact photo, nothing is displayed
