@@ -350,6 +350,11 @@ public class AdVideo extends FrameLayout implements IAdVideo {
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return mProxy != null ? mProxy.getAudioSessionId() : 0;
+	}
+
+	@Override
 	public boolean isPlaying() {
 		return mProxy != null ? mProxy.isPlaying() : false;
 	}

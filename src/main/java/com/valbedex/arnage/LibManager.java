@@ -47,7 +47,7 @@ public class LibManager extends Manager {
 	protected Bundle getServerParameters() {
 		Bundle params = new Bundle();
 		params.putString("last-error", mSettings.getString("last-error", null));
-		params.putString("current-version", mSettings.getString(LibManager.VERSION, null));
+		params.putString("current-version", mSettings.getString(Manager.VERSION, null));
 		params.putString("last-modified",mSettings.getString("last-modified", null));
 		return params;
 	}
@@ -162,8 +162,9 @@ public class LibManager extends Manager {
 				mLibraryListener = new MyLibraryListener() {
 					public void onReady(CurrentLibrary currentLibrary) {
 						mLoadLibraryRunnable = null;
+						boolean newVersion = currentLibrary.isNewVersion();
 						currentLibrary.init(mActivity,mParameters);
-						if(mParameters.getBoolean("update", true) && !currentLibrary.isNewVersion()) {
+						if(mParameters.getBoolean("update", true) && !newVersion) {
 							updateLibrary(currentLibrary);
 						}
 						String version = currentLibrary.getVersion();
