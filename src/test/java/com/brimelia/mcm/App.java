@@ -8,13 +8,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import stubserver.StubServer;
 
@@ -73,6 +80,47 @@ public final class App {
 		if (!waitFor(() -> (next[0] = shadowOf(splash).peekNextStartedActivity()) != null, 30000))
 			throw new AssertionError("SplashScreen started nothing");
 		return (MCM) follow(splash);
+	}
+
+	/**
+	 * The activity's list once it holds count rows.
+	 */
+	public static ListView list(Activity activity, int id, int count) {
+		ListView list = (ListView) activity.findViewById(id);
+		if (!waitFor(() -> list.getCount() == count, 10000))
+			throw new AssertionError("list holds " + list.getCount() + " rows, not " + count);
+		return list;
+	}
+
+	/**
+	 * Taps a row of the activity's list once it is filled, and follows what the tap started.
+	 */
+	public static Activity tap(Activity activity, int listId, int position) {
+		AdapterView<?> list = (AdapterView<?>) activity.findViewById(listId);
+		if (!waitFor(() -> list.getCount() > position, 10000))
+			throw new AssertionError("list holds " + list.getCount() + " rows");
+		list.performItemClick(null, position, position);
+		return follow(activity);
+	}
+
+	/**
+	 * Lets ms of the clock pass, as on a device: delayed posts run, and view animations play
+	 * to their end, their listeners hearing start and end.
+	 */
+	public static void frames(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * For @Config(shadows): the real ViewAnimator (ViewFlipper), whose showNext and showPrevious
+	 * play the in and out animations as a device does; Robolectric's own shadow plays none.
+	 */
+	@Implements(ViewAnimator.class)
+	public static class RealViewAnimator extends ShadowViewGroup {
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/**

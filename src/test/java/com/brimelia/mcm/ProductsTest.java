@@ -1,0 +1,86 @@
+package com.brimelia.mcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/**
+ * Objects tab: the product list and its sorts, the product pages, the company and its shops (A4,
+ * A6, A8, A9).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = App.RealViewAnimator.class)
+public class ProductsTest {
+
+	private static ProductsListActivity productList() {
+		MCM mcm = App.start();
+		mcm.findViewById(R.id.tab_obj).performClick();
+		return (ProductsListActivity) App.tap(mcm, R.id.idea_deco_list, 0);
+	}
+
+	@Test
+	public void productListSortsByDateThenByPriceFromTheMenu() {
+		ProductsListActivity list = productList();
+		ListView rows = App.list(list, R.id.idea_category_list, 11);
+		assertEquals("Table Lune", ((ProductItem) rows.getItemAtPosition(0)).getName());
+		shadowOf(list).clickMenuItem(ProductsListActivity.MENU_SORT_PRICE);
+		assertTrue(App.waitFor(() -> ((ProductItem) rows.getItemAtPosition(0)).getName().equals("Buffet Arp\u00E8ge"), 10000));
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("9,00 \u20AC", App.text(row, R.id.list_product_price));
+		assertEquals("Atelier Bois Clair", App.text(row, R.id.list_product_brand));
+	}
+
+	@Test
+	public void productPagesFlipByArrowAndFlingAndShowTheProxyImage() {
+		StubServer server = App.server();
+		ProductsListActivity list = productList();
+		ProductsActivity products = (ProductsActivity) App.tap(list, R.id.idea_category_list, 1);
+		assertTrue(App.waitFor(() -> products.items.size() == 11, 10000));
+		int start = products.idxItem;
+		View page = products.vf.getCurrentView();
+		assertEquals("Commode Sil\u00E8ne", App.text(page, R.id.product_title));
+		assertEquals("Studio Nord", App.text(page, R.id.product_designer));
+		assertEquals("Commode Sil\u00E8ne : finition soign\u00E9e, mat\u00E9riaux durables.", App.text(page, R.id.product_description));
+
+		page.findViewById(R.id.product_logo).performClick();
+		ImageView big = (ImageView) page.findViewById(R.id.product_display_big_image);
+		assertTrue(App.waitFor(() -> big.getDrawable() != null && big.getDrawable().getIntrinsicWidth() == 300, 10000));
+		assertFalse(server.hits("image.php?&maxWidth=300&maxHeight=300&url=http%3A%2F%2Fimages.example%2Fproducts%2F8.jpg").isEmpty());
+
+		page.findViewById(R.id.button_scroll_right).performClick();
+		App.frames(400);
+		assertEquals(start + 1, products.idxItem);
+		fling(products, 20, 300);
+		App.frames(400);
+		assertEquals(start, products.idxItem);
+		assertEquals("Commode Sil\u00E8ne", App.text(products.vf.getCurrentView(), R.id.product_title));
+	}
+
+	private static void fling(Activity activity, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+}
