@@ -77,6 +77,81 @@ public class ProductsTest {
 		assertEquals("Commode Sil\u00E8ne", App.text(products.vf.getCurrentView(), R.id.product_title));
 	}
 
+	/**
+	 * The company of the second product of the objects tab's category at position, opened by its
+	 * "find" button.
+	 */
+	private static CompanyActivity company(int category) {
+		MCM mcm = App.start();
+		mcm.findViewById(R.id.tab_obj).performClick();
+		Activity list = App.tap(mcm, R.id.idea_deco_list, category);
+		ProductsActivity products = (ProductsActivity) App.tap(list, R.id.idea_category_list, 1);
+		assertTrue(App.waitFor(() -> products.items.size() > 0, 10000));
+		products.vf.getCurrentView().findViewById(R.id.product_find).performClick();
+		CompanyActivity company = (CompanyActivity) App.follow(products);
+		assertTrue(App.waitFor(() -> App.text(company.getWindow().getDecorView(), R.id.shop_title).length() > 0, 10000));
+		return company;
+	}
+
+	@Test
+	public void findOpensTheCompanyWithLogoButtonsAndShops() {
+		StubServer server = App.server();
+		CompanyActivity company = company(0);
+		View view = company.getWindow().getDecorView();
+		assertEquals("Atelier Bois Clair", App.text(view, R.id.shop_title));
+		assertEquals("04 78 12 40 22", App.text(view, R.id.shop_phone));
+		assertTrue(App.text(view, R.id.shop_description).startsWith("Mobilier en chêne"));
+		ImageView logo = (ImageView) company.findViewById(R.id.shop_logo);
+		assertTrue(App.waitFor(() -> logo.getDrawable() != null, 10000));
+		assertFalse(server.hits("image.php?maxHeight=").isEmpty());
+		assertFalse(server.hits("&url=http%3A%2F%2Fimages.example%2Fcompanies%2Fboisclair.png").isEmpty());
+
+		company.findViewById(R.id.button_phone).performClick();
+		Intent call = shadowOf(company).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:04 78 12 40 22", call.getDataString());
+		company.findViewById(R.id.button_web).performClick();
+		assertEquals("http://www.boisclair.example", shadowOf(company).getNextStartedActivity().getDataString());
+
+		LinearLayout shops = (LinearLayout) company.findViewById(R.id.shop_adresses);
+		assertEquals(5, shops.getChildCount());
+		assertEquals("Atelier Bois Clair Marais", App.text(shops.getChildAt(3), R.id.adress_company));
+		shops.getChildAt(3).performClick();
+		Activity shop = App.follow(company);
+		assertEquals("Atelier Bois Clair Marais", App.text(shop.getWindow().getDecorView(), R.id.shop_title));
+	}
+
+	@Test
+	public void companyWithoutPhoneHidesTheCallButton() {
+		CompanyActivity company = company(4);
+		assertEquals("Objets Nomades", App.text(company.getWindow().getDecorView(), R.id.shop_title));
+		assertEquals(View.INVISIBLE, company.findViewById(R.id.button_phone).getVisibility());
+		assertEquals(View.VISIBLE, company.findViewById(R.id.button_web).getVisibility());
+	}
+
+	@Test
+	public void shopShowsItsAddressAndLeadsToMapAndCallFromTheLastKnownPosition() {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.85);
+		here.setLongitude(2.35);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		CompanyActivity company = company(0);
+		((LinearLayout) company.findViewById(R.id.shop_adresses)).getChildAt(1).performClick();
+		ShopActivity shop = (ShopActivity) App.follow(company);
+		View view = shop.getWindow().getDecorView();
+		assertEquals("8 rue d'Austerlitz", App.text(view, R.id.shop_adr));
+		assertEquals("69004 Lyon", App.text(view, R.id.shop_code_city));
+		assertEquals("Tél. 04 78 12 40 22", App.text(view, R.id.shop_phone));
+		ImageView logo = (ImageView) shop.findViewById(R.id.shop_logo);
+		assertTrue(App.waitFor(() -> logo.getDrawable() != null, 10000));
+
+		shop.findViewById(R.id.button_map).performClick();
+		assertEquals("http://maps.google.com/?saddr=48.85,2.35&daddr=45.7745,4.8316", shadowOf(shop).getNextStartedActivity().getDataString());
+		shop.findViewById(R.id.button_phone).performClick();
+		assertEquals("tel:0478124022", shadowOf(shop).getNextStartedActivity().getDataString());
+	}
+
 	private static void fling(Activity activity, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
