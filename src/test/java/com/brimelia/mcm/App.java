@@ -112,8 +112,9 @@ public final class App {
 	}
 
 	/**
-	 * For @Config(shadows): the real ViewAnimator (ViewFlipper), whose showNext and showPrevious
-	 * play the in and out animations as a device does; Robolectric's own shadow plays none.
+	 * Named in this package's robolectric.properties (shadows=): the real ViewAnimator
+	 * (ViewFlipper), whose showNext and showPrevious play the in and out animations as a device
+	 * does; Robolectric's own shadow plays none.
 	 */
 	@Implements(ViewAnimator.class)
 	public static class RealViewAnimator extends ShadowViewGroup {

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -19,7 +18,6 @@ import stubserver.StubServer;
  * Ideas and Deco tabs: categories, subcategories and the idea pages (A3, A5, A7).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = App.RealViewAnimator.class)
 public class IdeasTest {
 
 	@Test

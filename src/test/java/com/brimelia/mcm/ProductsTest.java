@@ -19,9 +19,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -30,7 +30,6 @@ import stubserver.StubServer;
  * A6, A8, A9).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = App.RealViewAnimator.class)
 public class ProductsTest {
 
 	private static ProductsListActivity productList() {
@@ -127,6 +126,18 @@ public class ProductsTest {
 		assertEquals("Objets Nomades", App.text(company.getWindow().getDecorView(), R.id.shop_title));
 		assertEquals(View.INVISIBLE, company.findViewById(R.id.button_phone).getVisibility());
 		assertEquals(View.VISIBLE, company.findViewById(R.id.button_web).getVisibility());
+	}
+
+	@Test
+	public void companyTheStubDoesNotHaveLeavesTheScreenEmpty() {
+		StubServer server = App.server();
+		App.start();
+		Intent intent = new Intent().putExtra(CompanyActivity.COMPANY_ID, 99L);
+		CompanyActivity company = Robolectric.buildActivity(CompanyActivity.class, intent).setup().get();
+		assertTrue(App.waitFor(() -> TabView.mProgressBar.getVisibility() == View.INVISIBLE, 10000));
+		assertFalse(server.hits("/catalogue/get_company/99?").isEmpty());
+		assertEquals(View.INVISIBLE, company.findViewById(R.id.shop_content).getVisibility());
+		assertEquals("", App.text(company.getWindow().getDecorView(), R.id.shop_title));
 	}
 
 	@Test

@@ -18,14 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The quiz (A11): categories tab, a category's quizzes, the questions and the result.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = App.RealViewAnimator.class)
 public class QuizTest {
 
 	/**

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +31,6 @@ import stubserver.StubServer;
  * request, the banner (A1, A2, A14, A15, A16).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = App.RealViewAnimator.class)
 public class StartTest {
 
 	@Test
