@@ -139,13 +139,10 @@ final class Catalogue {
 	 * (newest first) or by price (cheapest first).
 	 */
 	private void products(StubServer.Request request) throws IOException {
-		long categoryId = 0;
-		if (!request.param("category_id").isEmpty()) {
-			Long id = id(request, "category_id");
-			if (id == null)
-				return;
-			categoryId = id;
-		}
+		Long category = categoryParam(request);
+		if (category == null)
+			return;
+		long categoryId = category;
 		if (categoryId != 0 && find(categories, categoryId) == null) {
 			request.text(404, "no category " + categoryId);
 			return;
@@ -204,13 +201,10 @@ final class Catalogue {
 			request.text(400, "missing parameters: lat, lon");
 			return;
 		}
-		long categoryId = 0;
-		if (!request.param("category_id").isEmpty()) {
-			Long id = id(request, "category_id");
-			if (id == null)
-				return;
-			categoryId = id;
-		}
+		Long category = categoryParam(request);
+		if (category == null)
+			return;
+		long categoryId = category;
 		List<Map<String, Object>> found = new ArrayList<>();
 		for (Map<String, Object> address : addresses) {
 			if (categoryId != 0 && !sellsIn(Json.number(address, "company"), categoryId))
@@ -230,13 +224,10 @@ final class Catalogue {
 	 * The quizzes of a quiz category (all of them for 0 or none), without their questions.
 	 */
 	private void quizzes(StubServer.Request request) throws IOException {
-		long categoryId = 0;
-		if (!request.param("category_id").isEmpty()) {
-			Long id = id(request, "category_id");
-			if (id == null)
-				return;
-			categoryId = id;
-		}
+		Long category = categoryParam(request);
+		if (category == null)
+			return;
+		long categoryId = category;
 		List<Object> answer = new ArrayList<>();
 		for (Map<String, Object> quiz : quizzes)
 			if (categoryId == 0 || Json.number(quiz, "category") == categoryId)
@@ -412,6 +403,13 @@ final class Catalogue {
 			return Long.parseLong(value);
 		request.text(400, (value.isEmpty() ? "missing parameter: " : "not a number: ") + name);
 		return null;
+	}
+
+	/**
+	 * The optional category_id parameter: 0 when absent, or null after answering 400.
+	 */
+	private static Long categoryParam(StubServer.Request request) throws IOException {
+		return request.param("category_id").isEmpty() ? Long.valueOf(0) : id(request, "category_id");
 	}
 
 	private static Map<String, Object> find(List<Map<String, Object>> list, long id) {
