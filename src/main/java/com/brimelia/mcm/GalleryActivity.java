@@ -172,7 +172,8 @@ public class GalleryActivity extends FlipperActivity{
 
 			TextView tv2 = (TextView) flipper_views[currentView].findViewById(R.id.gallery_copyright);
 			if(ii.getCopyright()!=null && !ii.getCopyright().equals("")){
-				tv2.setText("©"+ii.getCopyright());}
+				tv2.setText("©"+ii.getCopyright());
+				tv2.setVisibility(View.VISIBLE);}
 			else{
 				tv2.setVisibility(View.INVISIBLE);
 			}

@@ -54,6 +54,9 @@ public class SplashScreen extends Activity {
 				public void run() {
 					if (progressStatus >= 5 && !errorOccurs){
 						launchApp();
+					} else if (errorOccurs) {
+						// the error handler has closed the splash with its toast
+						t.cancel();
 					} else {
 						if (relaunch != 10) {
 							relaunch +=1;
@@ -176,14 +179,13 @@ public class SplashScreen extends Activity {
 	
 
 	/**
-	 * On error this forces progressStatus to 5, stops the timer and finishes with a toast.
+	 * On error this forces progressStatus to 5 and finishes with a toast.
 	 */
 	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (errorOccurs) {
 				progressStatus = 5;
-				t.cancel();
 				Toast.makeText(getApplicationContext(),
 						"Une erreur r\u00E9seau est survenu. Veuillez r\u00E9essayer ult\u00E9rieurement !", 0).show();
 				finish();

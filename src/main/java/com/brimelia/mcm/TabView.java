@@ -1,6 +1,7 @@
 package com.brimelia.mcm;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ public class TabView {
 	static TabContentView[] views = new TabContentView[5];
 	private static Activity mActivity;
 	private static Context mContext;
+	private static Application followedApplication;
 
 	/**
 	 * Builds the five tabs; each starts its load. HomeView comes last, since its load fills the
@@ -82,12 +84,28 @@ public class TabView {
 	}
 
 	/**
-	 * Makes the activity's frame the one the static calls act on.
+	 * Makes the activity's frame the one the static calls act on, and again each time a screen
+	 * with the frame comes back to the front.
 	 */
 	static void attach(Activity activity) {
 		mActivity = activity;
 		mContext = activity.getApplicationContext();
 		mProgressBar = (ProgressBar) activity.findViewById(R.id.tab_progress);
+		if (followedApplication != activity.getApplication()) {
+			followedApplication = activity.getApplication();
+			followedApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+				public void onActivityResumed(Activity resumed) {
+					if (resumed.findViewById(R.id.tab_progress) != null)
+						attach(resumed);
+				}
+				public void onActivityCreated(Activity created, Bundle state) {}
+				public void onActivityStarted(Activity started) {}
+				public void onActivityPaused(Activity paused) {}
+				public void onActivityStopped(Activity stopped) {}
+				public void onActivitySaveInstanceState(Activity saved, Bundle state) {}
+				public void onActivityDestroyed(Activity destroyed) {}
+			});
+		}
 	}
 
 	/**

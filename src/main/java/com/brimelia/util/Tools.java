@@ -279,14 +279,13 @@ public class Tools {
      * Returns the relative time span string of the given date compared to now.
      * @return String of relative datetime span of long date
      */
-    public static CharSequence getRelativeTime(long date) {
+    public static CharSequence getRelativeTime(final long date) {
         final long now = new GregorianCalendar().getTime().getTime();
         if (isYesterday(date)) {
             final Calendar today = Calendar.getInstance();
             final Calendar someDate = Calendar.getInstance();
             someDate.setTimeInMillis(date);
             someDate.set(someDate.get(Calendar.YEAR), someDate.get(Calendar.MONTH), someDate.get(Calendar.DAY_OF_MONTH), today.get(Calendar.HOUR_OF_DAY) - 1, someDate.get(Calendar.MINUTE));
-            date = someDate.getTimeInMillis();
         }
         // Measured against now at one-second resolution, with abbreviated units.
         return DateUtils.getRelativeTimeSpanString(date, now, DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
@@ -387,6 +386,7 @@ public class Tools {
 				charval = -1;
 
 			if (charval != -1) {
+				sb.append(s, pos, start);
 				sb.append((char) charval);
 				pos = x + 1;
 			} else {

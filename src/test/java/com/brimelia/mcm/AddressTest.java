@@ -59,9 +59,11 @@ public class AddressTest {
 	@Test
 	public void inputFiltersTheAddresses() {
 		position(48.85, 2.35);
-		Intent intent = new Intent().putExtra(AdressListActivity.INPUT, "lille");
+		Intent intent = new Intent().putExtra(AdressListActivity.INPUT, "Cuisine & Cie");
 		ListView rows = App.list(open(intent), R.id.adress_list, 2);
 		assertEquals("Cuisine & Cie Vieux-Lille", ((AdressItem) rows.getItemAtPosition(0)).getName());
+		rows = App.list(open(new Intent().putExtra(AdressListActivity.INPUT, "rue de Cond\u00E9")), R.id.adress_list, 1);
+		assertEquals("Maison Lumen Od\u00E9on", ((AdressItem) rows.getItemAtPosition(0)).getName());
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public final class App {
 	public static MCM start() {
 		server();
 		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		frames(1000); // the interstitial's answer
 		final Intent[] next = new Intent[1];
 		if (!waitFor(() -> (next[0] = shadowOf(splash).peekNextStartedActivity()) != null, 30000))
 			throw new AssertionError("SplashScreen started nothing");

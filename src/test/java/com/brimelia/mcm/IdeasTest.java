@@ -81,4 +81,23 @@ public class IdeasTest {
 		assertEquals(1, gallery.idxItem);
 		assertEquals("Une seule couleur vive", App.text(gallery.vf.getCurrentView(), R.id.gallery_title));
 	}
+
+	@Test
+	public void recycledPageShowsTheCopyrightOfTheIdeaItNowHolds() {
+		MCM mcm = App.start();
+		mcm.findViewById(R.id.tab_idea).performClick();
+		Activity category = App.tap(mcm, R.id.idea_deco_list, 1);
+		Activity sub = App.tap(category, R.id.idea_category_list, 1);
+		GalleryActivity gallery = (GalleryActivity) App.tap(sub, R.id.idea_subcategory_list, 0);
+		assertTrue(App.waitFor(() -> gallery.items.size() == 4, 10000));
+		assertEquals(View.INVISIBLE, gallery.vf.getCurrentView().findViewById(R.id.gallery_copyright).getVisibility());
+		for (int i = 0; i < 3; i++) {
+			gallery.vf.getCurrentView().findViewById(R.id.button_gallery_right).performClick();
+			App.frames(400);
+		}
+		View page = gallery.vf.getCurrentView();
+		assertEquals("Des rideaux en velours", App.text(page, R.id.gallery_title));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.gallery_copyright).getVisibility());
+		assertEquals("\u00A9Studio Gal\u00E8ne", App.text(page, R.id.gallery_copyright));
+	}
 }

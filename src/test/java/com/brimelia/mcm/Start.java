@@ -23,6 +23,7 @@ public class Start {
 		App.server();
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		System.out.println("screen: " + App.snapshot(splash, "1-splash"));
+		App.frames(1000);
 		App.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 30000);
 		Activity mcm = App.follow(splash);
 		App.waitFor(() -> false, 3000);

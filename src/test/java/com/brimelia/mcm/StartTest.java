@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.smartadserver.android.library.ui.SASAdView;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,13 +50,19 @@ public class StartTest {
 	}
 
 	@Test
-	public void failedLoadShowsNetworkErrorToastAndClosesSplash() {
+	public void failedLoadShowsNetworkErrorToastAndClosesSplashBeforeOrAfterTheAdAnswers() {
 		StubServer.start().stop();
 		try {
-			SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-			assertTrue(App.waitFor(splash::isFinishing, 30000));
-			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Une erreur r\u00E9seau"));
-			assertEquals(null, shadowOf(splash).getNextStartedActivity());
+			for (boolean adFirst : new boolean[] { true, false }) {
+				SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+				if (adFirst)
+					App.frames(1000);
+				assertTrue(App.waitFor(splash::isFinishing, 30000));
+				App.frames(1000);
+				App.waitFor(() -> false, 2500);
+				assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Une erreur r\u00E9seau"));
+				assertEquals(null, shadowOf(splash).getNextStartedActivity());
+			}
 		} finally {
 			StubServer.start();
 		}
@@ -123,5 +132,30 @@ public class StartTest {
 		product.vf.getCurrentView().findViewById(R.id.button_scroll_right).performClick();
 		App.frames(400);
 		assertEquals(2, banner.getLoadCount());
+	}
+
+	@Test
+	public void frameActsOnTheScreenBackInFront() {
+		MCM mcm = App.start();
+		mcm.findViewById(R.id.tab_obj).performClick();
+		AdapterView<?> gallery = (AdapterView<?>) mcm.findViewById(R.id.idea_deco_galery);
+		assertTrue(App.waitFor(() -> gallery.getCount() > 0, 10000));
+		gallery.performItemClick(null, 0, 0);
+		ActivityController<ProductsActivity> controller = Robolectric.buildActivity(ProductsActivity.class,
+				shadowOf(mcm).getNextStartedActivity()).setup();
+		ProductsActivity product = controller.get();
+		SASAdView banner = (SASAdView) product.findViewById(R.id.tab_banner);
+		assertTrue(App.waitFor(() -> product.items.size() > 0 && banner.getLoadCount() == 1, 10000));
+		product.vf.getCurrentView().findViewById(R.id.product_find).performClick();
+		controller.pause();
+		Activity company = App.follow(product);
+		controller.stop();
+		company.finish();
+		controller.restart().resume();
+		assertTrue(TabView.mProgressBar == product.findViewById(R.id.tab_progress));
+		product.vf.getCurrentView().findViewById(R.id.button_scroll_right).performClick();
+		App.frames(400);
+		assertEquals(2, banner.getLoadCount());
+		assertEquals(0, ((SASAdView) company.findViewById(R.id.tab_banner)).getLoadCount());
 	}
 }

@@ -74,9 +74,10 @@ public class DataTest {
 		assertEquals(1, server.hits("a.png").size());
 
 		assertEquals(3, Datas.loadFromString("[1,2,3]", new JSONArrayLoader()).length());
+		assertEquals("12,50", Datas.loadFromString("atelier=Lumen+Nord&prix=12%2C50", new NameValuePairListLoader()).get(1).getValue());
 		byte[] latin = "caf\u00e9".getBytes("ISO-8859-1");
 		assertEquals("caf\u00e9", Datas.loadFromByteArray(latin, 0, latin.length, new StringLoader().setEncoding("ISO-8859-1")));
-		assertEquals("caf\u00e9\n", Datas.loadFromInputStream(new ByteArrayInputStream(latin), new StringLoader().setEncoding("ISO-8859-1")));
+		assertEquals("caf\u00e9", Datas.loadFromInputStream(new ByteArrayInputStream(latin), new StringLoader().setEncoding("ISO-8859-1")));
 		assertEquals("Voulez-vous quitter l'application ?", Datas.loadFromResources(RuntimeEnvironment.getApplication().getResources(), R.string.exit, new StringLoader()));
 		assertTrue(Datas.loadFromAssets(RuntimeEnvironment.getApplication().getAssets(), "HelveticaLTStd-Cond.otf",
 				new FileLoader(new File(tmp.getRoot(), "font"))).length() > 1000);
@@ -99,7 +100,7 @@ public class DataTest {
 		NameValuePairListLoader content = new NameValuePairListLoader();
 		content.setResource(form);
 		StringLoader result = new StringLoader();
-		assertEquals("201\n", Datas.postToUrl("https://www.instapaper.com/api/add", content, result));
+		assertEquals("201", Datas.postToUrl("https://www.instapaper.com/api/add", content, result));
 		assertEquals(201, result.getStatusCode());
 		assertEquals(Arrays.asList("instapaper lecteur@example.com http://example.org/a Un titre"), server.saved());
 

@@ -23,6 +23,8 @@ import com.brimelia.util.mvc.Property;
 import com.brimelia.util.mvc.SystemEventReceiver;
 import com.brimelia.util.mvc.ViewModel;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,8 +107,22 @@ public class MvcCollectTest {
 	}
 
 	@Test
-	public void selfCheckMainsComplete() throws Exception {
-		Tests.main(new String[0]);
-		com.brimelia.util.mvc.Test.main(new String[0]);
+	public void selfCheckMainsPrintHashesAndReachedObservers() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			Tests.main(new String[0]);
+			com.brimelia.util.mvc.Test.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String text = printed.toString("UTF-8");
+		assertTrue(text, text.contains("password:aaaaaa, passwordMD5:0b4e7a0e5fe84ad35fb5f95b9ceeac79, passwordMD5bis:7c3d596ed03ab9116c547b0eb678b247"));
+		// each post, then the observers it reached: A (event1, object1), B (object1), C (event1), D (all)
+		StringBuilder reached = new StringBuilder();
+		for (String line : text.substring(text.indexOf("post1")).split("\n"))
+			reached.append(line.startsWith("post") ? "|" : line.substring(0, line.indexOf(',')));
+		assertEquals("|ABCD|CD|BD|D", reached.toString());
 	}
 }

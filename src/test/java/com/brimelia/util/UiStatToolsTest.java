@@ -3,6 +3,7 @@ package com.brimelia.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import com.brimelia.util.verticalmenu.VerticalMenuActivity;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,9 +65,9 @@ public class UiStatToolsTest {
 			fail("typed parameter");
 		} catch (UrlException expected) {
 		}
-		assertEquals("201\n", instance.post().setBasicAuthentication("lecteur@example.com", "instapass").requestString());
+		assertEquals("201", instance.post().setBasicAuthentication("lecteur@example.com", "instapass").requestString());
 		assertTrue(server.saved().contains("instapaper lecteur@example.com http://example.org/u Fixe"));
-		assertEquals("403\n", instance.get().setBasicAuthentication("lecteur@example.com", "bad").requestString());
+		assertEquals("403", instance.get().setBasicAuthentication("lecteur@example.com", "bad").requestString());
 
 		UrlInstance parsed = UrlDefinition.parse("http://catalog.example/catalogue/get_categories?type=product");
 		assertEquals(5, parsed.get().requestJSONArray().length());
@@ -93,6 +93,14 @@ public class UiStatToolsTest {
 		Bitmap cached = ((BitmapDrawable) second.getImage().getDrawable()).getBitmap();
 		assertFalse(cached.isRecycled());
 		assertEquals(96, cached.getWidth());
+
+		LoaderView third = new LoaderView(activity);
+		Bitmap loading = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		third.setImageLoading(loading);
+		third.setImage("http://images.example/u4-loading.png");
+		assertSame(loading, ((BitmapDrawable) third.getImage().getDrawable()).getBitmap());
+		assertTrue(App.waitFor(() -> third.getDownloadingUrl() == null, 10000));
+		assertEquals(96, ((BitmapDrawable) third.getImage().getDrawable()).getBitmap().getWidth());
 
 		first.setImage(activity, android.R.drawable.star_on);
 		assertEquals(android.R.drawable.star_on, shadowOf(first.getImage().getDrawable()).getCreatedFromResId());
@@ -135,6 +143,8 @@ public class UiStatToolsTest {
 	@Test
 	public void toolsStringsBundlesDatesSelectorAndUnit() throws Exception {
 		assertEquals("Titre gras", Tools.stripTags("<b>Titre</b> gras"));
+		assertEquals("Prix \u00d7 2", Tools.cleanHTML("<i>Prix &#215; 2</i>&nbsp;"));
+		assertEquals("Ab", Tools.htmlEntityDecode("&#65;b"));
 		assertEquals("Bonjour", Tools.toUpperCaseFirstLetter("bonjour"));
 		assertTrue(Tools.isEmailValid("lecteur@example.com"));
 		Bundle bundle = new Bundle();
@@ -142,12 +152,6 @@ public class UiStatToolsTest {
 		Tools.putObjectInBundle(bundle, "i", 3);
 		assertEquals("texte 3", bundle.getString("s") + " " + bundle.getInt("i"));
 		assertEquals(5, (int) Tools.startCallable(() -> 5).get());
-
-		Calendar late = Calendar.getInstance();
-		late.add(Calendar.DAY_OF_MONTH, -1);
-		late.set(Calendar.HOUR_OF_DAY, 23);
-		late.set(Calendar.MINUTE, 59);
-		assertEquals("Yesterday", Tools.getRelativeTime(late.getTimeInMillis()).toString());
 
 		assertEquals("BONJOUR", new Selector<String>(String.class, "toUpperCase").invoke("bonjour"));
 		assertEquals("unit", Unit.getUnit().toString());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,7 +129,7 @@ public class AdressListActivity extends Activity
         {
         	url.append("get_addresses_by_input?format=json&");
         	url.append("input=");
-        	url.append(input);
+        	url.append(Uri.encode(input));
         	url.append("&");
         }
         else

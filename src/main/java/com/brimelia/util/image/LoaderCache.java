@@ -73,7 +73,7 @@ public final class LoaderCache
 		// Get directory for caching webt images
 		File cacheDir = StorageUtils.getCacheDirectory(context);
 		// Create configuration for ImageLoader (all options are optional)
-		DisplayImageOptions mLoaderOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisc(true)
+		DisplayImageOptions mLoaderOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisc(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(mLoaderOptions).threadPoolSize(5)

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the SmartAdServer ad SDK's ad view (an ad service, not rebuilt here). It serves no
- * campaign: every loadAd answers, on the main thread, that there is no ad.
+ * campaign: every loadAd answers, on the main thread one second later (as a request to the ad
+ * service would), that there is no ad.
  */
 package com.smartadserver.android.library.ui;
 
@@ -69,11 +70,11 @@ public class SASAdView extends FrameLayout {
 		mLoads++;
 		if (handler == null)
 			return;
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			public void run() {
 				handler.adLoadingFailed(new Exception("No ad"));
 			}
-		});
+		}, 1000);
 	}
 
 	public boolean isAdWasOpened() {

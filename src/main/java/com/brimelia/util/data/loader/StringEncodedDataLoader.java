@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
@@ -34,8 +35,16 @@ public abstract class StringEncodedDataLoader<T> extends DataLoader<T> {
 	
 	@Override
 	public void read(Reader reader) throws IOException {
-		String string = Tools.readString(reader);
-		decodeString(string);
+		// The content as sent: Tools.readString would end the last line with "\n" too.
+		StringWriter string = new StringWriter();
+		char[] buffer = new char[4096];
+		try {
+			for (int count; (count = reader.read(buffer)) != -1;)
+				string.write(buffer, 0, count);
+		} finally {
+			Tools.close(reader);
+		}
+		decodeString(string.toString());
 	}
 	
 	@Override
