@@ -42,7 +42,6 @@ public class MCM extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TabView.attach(this);
 		TabView.setCursor(shownTab);
 	}
 

@@ -1147,19 +1147,12 @@ public class SocialUtils {
 			// mDialog is null when mShowAction is false.
 			if (mShowAction) {
 				mDialog.dismiss();
+				Toast.makeText(mContext, jso != null ? R.string.post_published : R.string.post_publishing_failed, Toast.LENGTH_SHORT).show();
 			}
-			if (jso != null) {
-				if (mShowAction) {
-					Toast.makeText(mContext, R.string.post_published, Toast.LENGTH_SHORT).show();
-				}
-				if (mListener != null) {
+			if (mListener != null) {
+				if (jso != null) {
 					mListener.onPostSuccess();
-				}
-			} else {
-				if (mShowAction) {
-					Toast.makeText(mContext, R.string.post_publishing_failed, Toast.LENGTH_SHORT).show();
-				}
-				if (mListener != null) {
+				} else {
 					mListener.onPostError();
 				}
 			}

@@ -37,10 +37,8 @@ public abstract class StringEncodedDataLoader<T> extends DataLoader<T> {
 	public void read(Reader reader) throws IOException {
 		// The content as sent: Tools.readString would end the last line with "\n" too.
 		StringWriter string = new StringWriter();
-		char[] buffer = new char[4096];
 		try {
-			for (int count; (count = reader.read(buffer)) != -1;)
-				string.write(buffer, 0, count);
+			copy(reader, string);
 		} finally {
 			Tools.close(reader);
 		}
