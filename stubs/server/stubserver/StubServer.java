@@ -8,7 +8,7 @@
 // javax.net.ssl.trustStorePassword, default "changeit"), made at build time with this one command:
 //
 //   keytool -genkeypair -alias stubserver -keyalg RSA -keysize 2048 -validity 3650
-//     -dname "CN=stub server" -ext "SAN=dns:localhost,dns:www.instapaper.com,dns:readitlaterlist.com,dns:api.twitter.com,ip:127.0.0.1"
+//     -dname "CN=stub server" -ext "SAN=dns:localhost,dns:www.instapaper.com,dns:readitlaterlist.com,dns:api.twitter.com,dns:api.prod.capptain.com,dns:cdn.updates.example,dns:sandbox.updates.example,ip:127.0.0.1"
 //     -storetype JKS -keystore target/stubserver.jks -storepass changeit -keypass changeit
 //
 // then -Djavax.net.ssl.trustStore=target/stubserver.jks. JKS, not PKCS12: the JDK trusts the

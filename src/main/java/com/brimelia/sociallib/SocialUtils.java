@@ -456,7 +456,9 @@ public class SocialUtils {
 						}
 					}
 				} catch (MalformedURLException e) {
+					error = e.getMessage();
 				} catch (IOException e) {
+					error = e.getMessage();
 				}
 			}
 

@@ -12,7 +12,8 @@ import com.valbedex.arnage.common.Benchmark;
 
 /**
  * Base activity that offers each lifecycle, menu and key callback to the stub from
- * getActivityStub() first. When the stub returns false, the Activity default is skipped entirely.
+ * getActivityStub() first. When the stub returns false, the Activity default is skipped entirely,
+ * except for onPause, onResume and onDestroy, which the framework requires to reach Activity.
  * When the stub is null, the Activity default always runs.
  */
 public abstract class AbstractActivity extends Activity {
@@ -81,10 +82,7 @@ public abstract class AbstractActivity extends Activity {
 	public void onPause() {
 		ActivityStub stub = this.getActivityStub();
 		if (stub != null) {
-			boolean res = stub.onPause();
-			if (!res) {
-				return;
-			}
+			stub.onPause();
 		}
 		super.onPause();
 	}
@@ -93,10 +91,7 @@ public abstract class AbstractActivity extends Activity {
 	public void onResume() {
 		ActivityStub stub = this.getActivityStub();
 		if (stub != null) {
-			boolean res = stub.onResume();
-			if (!res) {
-				return;
-			}
+			stub.onResume();
 		}
 		super.onResume();
 	}
@@ -117,10 +112,7 @@ public abstract class AbstractActivity extends Activity {
 	public void onDestroy() {
 		ActivityStub stub = this.getActivityStub();
 		if (stub != null) {
-			boolean res = stub.onDestroy();
-			if (!res) {
-				return;
-			}
+			stub.onDestroy();
 		}
 		super.onDestroy();
 	}

@@ -182,8 +182,8 @@ public class AdView extends FrameLayout implements IAdView {
 
 	@Override
 	public void init(Activity activity, Bundle parameters) {
-		// Once a proxy exists, init only reinitializes it; the library is not loaded again. Here
-		// mConfig values override parameters with the same key.
+		// Once a proxy exists, init only reinitializes it; the library is not loaded again. As on
+		// the first load, parameters override mConfig values with the same key.
 		if (mProxy != null) {
 			// Remember activity and parameters.
 			mActivity = activity;
@@ -191,10 +191,10 @@ public class AdView extends FrameLayout implements IAdView {
 
 			// Use combined bundle.
 			Bundle config = new Bundle();
-			if (mParameters != null)
-				config.putAll(mParameters);
 			if (mConfig != null)
 				config.putAll(mConfig);
+			if (mParameters != null)
+				config.putAll(mParameters);
 
 			// Init proxy.
 			mProxy.init(mActivity, config);

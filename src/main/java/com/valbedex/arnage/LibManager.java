@@ -156,8 +156,8 @@ public class LibManager extends Manager {
 			setParameters(params);	
 		}
 		if(mCurrentLibrary == null) {
-			if(mLibraryListener != null && listener != null) {
-				mLibraryListener.addListener(listener);
+			if(mLibraryListener != null) {
+				if(listener != null) mLibraryListener.addListener(listener);
 			} else {
 				mLibraryListener = new MyLibraryListener() {
 					public void onReady(CurrentLibrary currentLibrary) {

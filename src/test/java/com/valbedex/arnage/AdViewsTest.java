@@ -15,9 +15,11 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.brimelia.mcm.App;
+import com.valbedex.arnage.common.ActivityStub;
 import com.valbedex.arnage.common.IAdComponent;
 import com.valbedex.arnage.common.IAdView;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,6 +166,24 @@ public class AdViewsTest {
 		assertTrue(video.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
 		assertTrue(shadowOf(video).getResultIntent().getStringExtra("data").startsWith("AdVideo::onComplete -> "));
+	}
+
+	/** An activity whose stub answers false to every callback, as a core that handles them does. */
+	public static class HandledByStubActivity extends AbstractActivity {
+		final List<String> offered = new ArrayList<String>();
+
+		@Override
+		protected ActivityStub getActivityStub() {
+			return (ActivityStub) Proxy.newProxyInstance(getClassLoader(), new Class<?>[] { ActivityStub.class },
+					(proxy, method, args) -> offered.add(method.getName()) && false);
+		}
+	}
+
+	@Test
+	public void lifecycleReachesTheActivityWhenTheStubHandlesIt() {
+		HandledByStubActivity activity = Robolectric.buildActivity(HandledByStubActivity.class)
+				.setup().pause().resume().pause().stop().destroy().get();
+		assertEquals(List.of("onResume", "onPause", "onResume", "onPause", "onDestroy"), activity.offered);
 	}
 
 	@Test

@@ -47,6 +47,11 @@ public class LibManagerTest {
 
 	/** A new start: a new LibManager, init with params, waits for its result. */
 	private LibManager start(Bundle params) {
+		return start(params, false);
+	}
+
+	/** With again, the host app inits once more, without a listener, while the core loads. */
+	private LibManager start(Bundle params, boolean again) {
 		LibManager.sInstance = null;
 		final Object[] result = new Object[1];
 		LibManager manager = LibManager.getInstance();
@@ -59,6 +64,8 @@ public class LibManagerTest {
 				result[0] = e;
 			}
 		});
+		if (again)
+			manager.init(activity);
 		assertTrue(App.waitFor(() -> result[0] != null, 20000));
 		assertEquals("ready", result[0]);
 		return manager;
@@ -84,12 +91,13 @@ public class LibManagerTest {
 	@Test
 	public void nextStartsDownloadTheUpdateThenInstallIt() throws Exception {
 		start(null);
-		start(null);
+		start(null, true);
 		File downloaded = installed("stickyads-arnage.downloaded.apk");
 		assertTrue(App.waitFor(downloaded::exists, 10000));
 		List<String> hits = server.hits(CORE_URL);
 		assertEquals(1, hits.size());
 		assertTrue(hits.get(0), hits.get(0).contains("current-version=2.0"));
+		assertTrue(hits.get(0), hits.get(0).startsWith("GET https://cdn.updates.example/"));
 
 		LibManager manager = start(null);
 		assertFalse(downloaded.exists());

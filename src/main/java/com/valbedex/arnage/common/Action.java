@@ -92,6 +92,7 @@ public abstract class Action implements Runnable {
 					@Override
 					public void run() {
 						try	{
+							mLoadingTimeout.cancel();
 							mLoadingTimeout = null;
 							throw new Exception("Action timeout.");
 

@@ -40,7 +40,7 @@ public class Benchmark {
 		}
 		return data;
 	}
-	public static Benchmark getInstance() {
+	public static synchronized Benchmark getInstance() {
 		if (sInstance == null)
 			sInstance = new Benchmark();
 		return sInstance;

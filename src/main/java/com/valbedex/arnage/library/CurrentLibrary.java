@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.valbedex.arnage.common.ProxyUtil;
+import com.valbedex.arnage.common.Util;
 import com.valbedex.arnage.common.library.FileLibrary;
 import com.valbedex.arnage.common.library.ICoreManager;
 import com.valbedex.arnage.common.library.Library;
@@ -62,7 +63,7 @@ public class CurrentLibrary extends FileLibrary
 	{
 		super.replaceBy(library);
 
-		getOptimizedDexOutputFile().delete();
+		Util.deleteTree(getOptimizedDexOutputFile());
 
 		mNewVersion = true;
 	}
@@ -89,7 +90,7 @@ public class CurrentLibrary extends FileLibrary
 		config.putBoolean("newVersion", mNewVersion);
 		mNewVersion = false;
 		
-		mLibManagerCore.init(mActivity, config);
+		mLibManagerCore.init(activity, config);
 	}
 
 	public boolean isNewVersion()

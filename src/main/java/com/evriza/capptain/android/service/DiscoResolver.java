@@ -37,7 +37,7 @@ public final class DiscoResolver {
     public static DiscoResult resolve(String deviceId, String appId,
             String packageName, String signature) {
         HttpClient client = new DefaultHttpClient(new BasicHttpParams());
-        String url = "http://api.prod.capptain.com/xmpp-disco?deviceid=" + deviceId;
+        String url = "https://api.prod.capptain.com/xmpp-disco?deviceid=" + deviceId;
         if (appId != null)
             url += "&appid=" + appId;
         else {

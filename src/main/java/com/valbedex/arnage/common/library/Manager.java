@@ -67,9 +67,9 @@ public class Manager
 		if (url == null)
 		{
 			if (mParameters.getBoolean("debug", false) && mParameters.getBoolean("beta", false))
-				url = "http://sandbox.updates.example/mobile/core-library.apk";
+				url = "https://sandbox.updates.example/mobile/core-library.apk";
 			else
-				url = "http://cdn.updates.example/library/core-library.apk";
+				url = "https://cdn.updates.example/library/core-library.apk";
 		}
 		return new ServerLibrary(mActivity, Util.addParameters(url, parameters), headers);
 	}

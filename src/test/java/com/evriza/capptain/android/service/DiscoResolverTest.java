@@ -19,9 +19,10 @@ public class DiscoResolverTest {
 
 	@Test
 	public void resolvesKnownAppByIdAndByPackageAndSignature() {
-		StubServer.start();
+		StubServer server = StubServer.start();
 		DiscoResult byId = DiscoResolver.resolve("device1", "mcm000001", null, null);
 		assertNull(byId.error);
+		assertFalse(server.hits("GET https://api.prod.capptain.com/xmpp-disco?deviceid=device1&appid=mcm000001").isEmpty());
 		assertEquals("mcm000001.capptain.example", byId.domain);
 		assertEquals("xmpp.capptain.example", byId.hostname);
 		assertEquals(5222, byId.port);
