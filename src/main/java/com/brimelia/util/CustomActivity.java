@@ -13,7 +13,7 @@ public class CustomActivity extends Activity {
     public static final String LOG_TAG = CustomActivity.class.getSimpleName();
 
     /**
-     * Shared by every instance. A back press sets it, and onCreate or onRestart clears it, so
+     * Shared by every instance. A back press that finishes the activity sets it, and onCreate or onRestart clears it, so
      * going back to an earlier screen fires no foreground events.
      */
     private static boolean mBackButtonPressed = false;
@@ -22,6 +22,11 @@ public class CustomActivity extends Activity {
      * and going from 1 to 0 fires the terminate events.
      */
     private static int mActiveActivityCount = 0;
+    /**
+     * Set when the last instance is destroyed only to be recreated for a configuration change, so
+     * its new instance fires no launch events.
+     */
+    private static boolean mChangingConfigurations = false;
     private static ApplicationListener mApplicationListener = null;
 
     /**
@@ -107,12 +112,13 @@ public class CustomActivity extends Activity {
 
         // Only the first live instance fires these. An activity created while another one is alive
         // fires nothing.
-        if (mActiveActivityCount == 0) {
+        if (mActiveActivityCount == 0 && !mChangingConfigurations) {
             fireApplicationDidFinishLaunching(this);
             fireApplicationDidBecomeActive(this);
         }
 
         mActiveActivityCount++;
+        mChangingConfigurations = false;
         mBackButtonPressed = false;
         mAnotherActivityComesIntoForeground = false;
     }
@@ -122,9 +128,10 @@ public class CustomActivity extends Activity {
         super.onDestroy();
 
         mActiveActivityCount--;
+        mChangingConfigurations = isChangingConfigurations();
 
-        // Fires only when the last live instance is destroyed.
-        if (mActiveActivityCount == 0) {
+        // Fires only when the last live instance is destroyed, and not recreated.
+        if (mActiveActivityCount == 0 && !mChangingConfigurations) {
             fireApplicationWillResignActive(this);
             fireApplicationWillTerminate(this);
         }
@@ -134,9 +141,10 @@ public class CustomActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        // A pause caused by starting another activity or by a back press fires nothing. The reset
-        // below lets a later pause, such as the user leaving the app, fire the background events.
-        if (!mAnotherActivityComesIntoForeground && !mBackButtonPressed) {
+        // A pause caused by starting another activity, by a back press or by a configuration change
+        // fires nothing. The reset below lets a later pause, such as the user leaving the app,
+        // fire the background events.
+        if (!mAnotherActivityComesIntoForeground && !mBackButtonPressed && !isChangingConfigurations()) {
             fireApplicationWillResignActive(this);
             fireApplicationDidEnterBackground(this);
         }
@@ -162,8 +170,9 @@ public class CustomActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        // Static, so the activity revealed by going back sees the flag in its onRestart.
-        mBackButtonPressed = true;
+        // Static, so the activity revealed by going back sees the flag in its onRestart. A back
+        // press that only pops a fragment finishes nothing, and sets no flag.
+        mBackButtonPressed = isFinishing();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class Tests {
         DateFormat localeDateFormat = new SimpleDateFormat("hh:mm");
         // Only the hour part of the offset goes into the id, so minutes are dropped.
         // TimeZone.getTimeZone falls back to GMT for an id it cannot parse.
-        String timezoneId = "GMT" + (plus ? '+' : '-') + localTimeZoneOffsetDate.getHours();
+        String timezoneId = "GMT" + (plus ? '+' : '-') + (localTimeZoneOffsetDate.getTime() / 3600000);
         TimeZone timeZone = TimeZone.getTimeZone(timezoneId);
 
         return localeDateFormat.format(dateToFormat) + " " + timeZone.getID();

@@ -74,6 +74,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -1476,8 +1477,7 @@ public class Tools {
 		boolean result = false;
 		if (object != null) {
 			if (object.getClass().isArray() == true) {
-				Object[] array = (Object[])object;
-				result = (array.length > 0);
+				result = (java.lang.reflect.Array.getLength(object) > 0);
 			}
 			else if (object instanceof String) {
 				String string = (String)object;
@@ -1517,8 +1517,11 @@ public class Tools {
 		@Override
 		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException,
 				UnknownHostException {
-			// Sockets come from this class's own TLS context.
-			return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			// Sockets come from this class's own TLS context, checked against the host as the
+			// direct connections are.
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 
 		@Override

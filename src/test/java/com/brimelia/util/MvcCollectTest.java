@@ -1,6 +1,7 @@
 package com.brimelia.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -50,11 +51,26 @@ public class MvcCollectTest {
 		model.setPropertyValue("count", 5);
 		assertEquals(Arrays.asList(5), seen);
 		assertEquals(Integer.valueOf(5), copy.getValue());
+		count.addWatcher(new Property.Watcher<Integer>() {
+			public void onUpdate(Property<Integer> property) {
+				property.removeWatcher(this);
+			}
+		});
+		count.addUIThreadWatcher(new TextView(context), p -> seen.add(-p.getValue()));
+		count.setValue(4);
+		App.waitFor(() -> true, 0);
+		assertEquals(Arrays.asList(5, 4, -4), seen);
+		assertFalse(model.containsProperty(model.newProperty(4)));
+		assertEquals("count", model.getPropertyName(count));
+		Property<String> none = model.defineProperty("none", null);
+		assertEquals("null", none.toString());
+		assertFalse(none.equals(count));
+		assertEquals("none", model.getPropertyName(none));
 
 		ViewModel viewModel = new ViewModel(new Handler(Looper.getMainLooper()));
 		TextView text = new TextView(context);
 		viewModel.bindTextView(text, count);
-		assertEquals("5", text.getText().toString());
+		assertEquals("4", text.getText().toString());
 		count.setValue(6);
 		App.waitFor(() -> true, 0);
 		assertEquals("6", text.getText().toString());
@@ -64,6 +80,8 @@ public class MvcCollectTest {
 		assertEquals("6", text.getText().toString());
 		viewModel.addBinding(text, viewModel.bindVisibility(text, model.newProperty(false), true));
 		assertEquals(View.GONE, text.getVisibility());
+		viewModel.bindTextView(new TextView(context), count);
+		viewModel.removeAllBindings();
 	}
 
 	@Test
@@ -104,6 +122,7 @@ public class MvcCollectTest {
 		assertEquals(1, table.indexPathOfRow("avocado").getRow());
 		assertEquals(1, table.indexOfRowInSection("a", "avocado"));
 		assertTrue(table.containsRowInSection("b", "banana"));
+		assertEquals(Arrays.asList("apple", "avocado"), table.removeSection("a"));
 	}
 
 	@Test

@@ -112,9 +112,25 @@ public class UiStatToolsTest {
 	}
 
 	public static class Menu extends VerticalMenuActivity {
+		final List<Thematic> opened = new ArrayList<>();
 		public void onMenuOpen() {}
 		public void onMenuClose() {}
-		public void openThematic(Thematic item) {}
+		public void openThematic(Thematic item) {
+			opened.add(item);
+		}
+	}
+
+	@Test
+	public void verticalMenuItemTappedWhileTheMenuMovesCanBeTappedAgain() {
+		Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+		Thematic item = new Thematic();
+		menu.setViews(android.R.layout.simple_list_item_1, new android.widget.ArrayAdapter<Thematic>(menu, android.R.layout.simple_list_item_1, List.of(item)));
+		menu.switchMenu();
+		menu.getListView().performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		menu.getListView().performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(List.of(item), menu.opened);
 	}
 
 	@Test
@@ -135,9 +151,11 @@ public class UiStatToolsTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Xiti.configure(activity, "4242", "http://logi118.xiti.com/hit.xiti");
 		Xiti.onEvent("chap", "home page");
-		assertTrue(App.waitFor(() -> server.hits("hit.xiti").size() == 1, 10000));
-		String hit = server.hits("hit.xiti").get(0);
-		assertTrue(hit, hit.contains("s=4242") && hit.contains("s2=chap") && hit.contains("android_application::home+page"));
+		Xiti.onEvent("chap", "favoris");
+		assertTrue(App.waitFor(() -> server.hits("hit.xiti").size() == 2, 10000));
+		String hit = server.hits("android_application::home+page").get(0);
+		assertTrue(hit, hit.contains("s=4242") && hit.contains("s2=chap"));
+		assertEquals(1, server.hits("android_application::favoris").size());
 	}
 
 	@Test
@@ -152,6 +170,7 @@ public class UiStatToolsTest {
 		Tools.putObjectInBundle(bundle, "i", 3);
 		assertEquals("texte 3", bundle.getString("s") + " " + bundle.getInt("i"));
 		assertEquals(5, (int) Tools.startCallable(() -> 5).get());
+		assertTrue(Tools.isdef(new int[] { 1 }) && !Tools.isdef(new byte[0]));
 
 		assertEquals("BONJOUR", new Selector<String>(String.class, "toUpperCase").invoke("bonjour"));
 		assertEquals("unit", Unit.getUnit().toString());
@@ -204,6 +223,7 @@ public class UiStatToolsTest {
 		CustomActivity.setApplicationListener((CustomActivity.ApplicationListener) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { CustomActivity.ApplicationListener.class }, (proxy, method, args) -> heard.add(method.getName())));
 		ActivityController<Screen> first = Robolectric.buildActivity(Screen.class).setup();
+		first.recreate();
 		first.get().startActivity(new Intent(first.get(), NextScreen.class));
 		first.pause().stop();
 		ActivityController<NextScreen> next = Robolectric.buildActivity(NextScreen.class).setup();

@@ -77,7 +77,6 @@ public class SectionTable<S, R> {
     if (sectionItem != null && isRemovable(sectionItem)) {
       rowItemsList = mRowItems.get(sectionItem);
       if (rowItemsList != null) {
-        rowItemsList.clear();
         mRowItems.remove(sectionItem);
         mSectionItems.remove(sectionItem);
       }

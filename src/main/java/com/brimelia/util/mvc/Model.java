@@ -166,13 +166,13 @@ public abstract class Model implements Iterable<Property<?>>{
     }
 
     /**
-     * This is a linear scan by equals. If one property is stored under several names, the first
+     * This is a linear scan by identity. If one property is stored under several names, the first
      * name in iteration order is returned.
      */
     public final <T> String getPropertyName(Property<T> property) {
         for(String name : propertyNames()) {
             Property<?> p = getProperty(name);
-            if (p.equals(property)) {
+            if (p == property) {
                 return name;
             }
         }

@@ -105,11 +105,11 @@ abstract public class Property<T> {
 				mGetter = clazz.getDeclaredMethod("get" + getterName);
 			} catch (Exception e) {
 			}
-			// Without an explicit type, the setter parameter type is taken from the runtime class
-			// of the current value. The setter is looked up with exactly that type.
+			// Without an explicit type, the setter parameter type is the getter's return type,
+			// primitive or not. The setter is looked up with exactly that type.
 			if (returnType == null && mGetter != null) {
 				try {
-					returnType = mGetter.invoke(mObject).getClass();
+					returnType = mGetter.getReturnType();
 				} catch (Exception e2) {
 				}
 			}
@@ -363,11 +363,12 @@ abstract public class Property<T> {
 	public final synchronized void update() {
 		if (!mUpdating) {
 			mUpdating = true;
-			// The size is read once. Watchers added during this pass are first notified on the
-			// next update.
-			int count = mWatchers.size();
+			// The list is copied once. Watchers added during this pass are first notified on the
+			// next update, and a watcher may remove itself while notified.
+			List<Watcher<T>> watchers = new ArrayList<Watcher<T>>(mWatchers);
+			int count = watchers.size();
 			for (int i = 0; i < count; ++i) {
-				final Watcher<T> watcher = mWatchers.get(i);
+				final Watcher<T> watcher = watchers.get(i);
 				watcher.onUpdate(this);
 			}
 			mUpdating = false;
@@ -416,7 +417,9 @@ abstract public class Property<T> {
 	}
 
 	public synchronized boolean addUIThreadWatcher(View view, Watcher<T> watcher) {
-		return addUIThreadWatcher(view.getHandler(), watcher);
+		// A view not yet attached to a window has no handler; its UI thread is the main looper.
+		Handler handler = view.getHandler();
+		return addUIThreadWatcher(handler != null ? handler : new Handler(view.getContext().getMainLooper()), watcher);
 	}
 
 	/**
@@ -498,7 +501,7 @@ abstract public class Property<T> {
 
 	@Override
 	public String toString() {
-		return getValue().toString();
+		return String.valueOf(getValue());
 	}
 
 	/**
@@ -512,13 +515,15 @@ abstract public class Property<T> {
 			return false;
 		} else {
 			Property<?> property = (Property<?>) o;
-			return getValue().equals(property.getValue());
+			T value = getValue();
+			return value == null ? property.getValue() == null : value.equals(property.getValue());
 		}
 	}
 
 	@Override
 	public int hashCode() {
-		return getValue().hashCode();
+		T value = getValue();
+		return value == null ? 0 : value.hashCode();
 	}
 
 	/**

@@ -64,7 +64,8 @@ public class ViewModel {
 	}
 	
 	public void removeAllBindings() {
-		for (View view : mBindings.keySet()) {
+		// Over a copy, since removeBindings removes each view from mBindings.
+		for (View view : new ArrayList<View>(mBindings.keySet())) {
 			removeBindings(view);
 		}
 	}
@@ -112,7 +113,7 @@ public class ViewModel {
 				binding.remove();
 			}
 			list.clear();
-			mBindings.remove(list);
+			mBindings.remove(view);
 		}
 	}
 

@@ -96,7 +96,8 @@ public class Xiti {
 			
 			Log.d(LOG_TAG, "SEND : "+webService.toString());
 	        
-			// should be launch as a thread
+			// should be launch as a thread, with this event's URL
+			final String url = webService.toString();
 			Thread load_xiti_url = new Thread() {
 				
 				@Override
@@ -104,7 +105,7 @@ public class Xiti {
 					
 					// directly send the service request
 					try {
-						Datas.loadFromUrl(webService.toString(), httpResponse);
+						Datas.loadFromUrl(url, httpResponse);
 					} catch (Exception e) {
 						// A failed send is only printed, so the event is lost and not retried.
 						e.printStackTrace();
@@ -167,7 +168,7 @@ public class Xiti {
 			// share the low 64 bits.
 			uuid = new UUID(
 					androidIdr.hashCode(),
-					((long)tmDevice.hashCode() << 32) | tmSerial.hashCode()
+					((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL)
 					);
 
 			// try to get a robust UUID from device id.

@@ -78,12 +78,11 @@ public abstract class VerticalMenuActivity extends Activity {
                 Thematic newThematic = (Thematic) adapterView.getItemAtPosition(position);
                 // Reference comparison: clicking the selected instance again does nothing, but an
                 // equal-id copy still triggers a switch.
-                if (newThematic != mSelectedItem) {
+                // While an animation runs, switchMenu would ignore the call, so the click is
+                // ignored too and the selection stays as it was.
+                if (newThematic != mSelectedItem && !mVerticalMenu.isAnimInProgress()) {
                     mSelectedItem = newThematic;
 
-                    // If an animation is already running, switchMenu ignores the call, so
-                    // openThematic is not invoked for this click although the selection has
-                    // changed.
                     mVerticalMenu.switchMenu(new VerticalMenuView.FlyListener() {
                         public void onAnimationEnd() {
                             // Reads the static field when the animation ends, so it opens whatever

@@ -152,6 +152,10 @@ public class VerticalMenuView extends RelativeLayout {
         return mMainLayoutParams.leftMargin > 0;
     }
 
+    public boolean isAnimInProgress() {
+        return mAnimInProgress;
+    }
+
     /**
      * Changes how long the menu animation takes to complete.
      * @param duration of animation, in milliseconds.
@@ -366,6 +370,7 @@ public class VerticalMenuView extends RelativeLayout {
                     } else {
                         mMainLayoutParams.leftMargin = 0;
                         mMainLayoutParams.rightMargin = 0;
+                        mMainView.requestLayout();
                         mTintView.setVisibility(View.GONE);
 
                         if (mOpenCloseListener != null) {
@@ -386,7 +391,7 @@ public class VerticalMenuView extends RelativeLayout {
                     if (mMainLayoutParams.leftMargin > 255) {
                         alpha = 0;
                     } else {
-                        alpha = 255 - (mMainLayoutParams.leftMargin % 255);
+                        alpha = 255 - mMainLayoutParams.leftMargin;
                     }
 
                     mTintView.setBackgroundColor(Color.argb(alpha, 0, 0, 0));
@@ -431,7 +436,7 @@ public class VerticalMenuView extends RelativeLayout {
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             super.applyTransformation(interpolatedTime, t);
-            if (interpolatedTime < 1.0f) {
+            if (interpolatedTime <= 1.0f) {
                 // Ease-out quintic 1 + (t - 1)^5. For example, t = 0.5 gives 0.96875, so with a
                 // 200 px menu the main view's margin is already 193.
                 mainLayoutParams.leftMargin = (int) (mainStartX + (mainEndX - mainStartX) * (Math.pow(interpolatedTime - 1.0f, 5) + 1.0));
