@@ -65,6 +65,12 @@ public class DataTest {
 		File file = tmp.newFile("current.json");
 		Datas.writeToFile(file, new JSONObjectLoader(current), false, true);
 		assertEquals(current.toString(), Datas.loadFromFile(file, new JSONObjectLoader()).toString());
+		try {
+			Datas.writeToFile(file, new FileLoader(new File(tmp.getRoot(), "gone.json")), true, false);
+			fail("appending a missing file must throw");
+		} catch (IOException expected) {
+		}
+		assertEquals(current.toString(), Datas.loadFromFile(file, new JSONObjectLoader()).toString());
 
 		File image = new File(tmp.getRoot(), "img.png");
 		server.clearHits();
@@ -165,6 +171,11 @@ public class DataTest {
 			Thread.sleep(20);
 		assertEquals(1, streamed.getResource().getInt("a"));
 		assertEquals(2, read.getResource().length());
+		try {
+			Datas.convert(new StringLoader("{\"a\":"), new JSONObjectLoader(), Datas.ConvertMethod.CONVERT_USING_STREAMS);
+			fail("a failed decode must reach the caller");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

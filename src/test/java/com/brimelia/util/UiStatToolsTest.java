@@ -3,6 +3,7 @@ package com.brimelia.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -59,14 +60,15 @@ public class UiStatToolsTest {
 	public void urlDefinitionsBuildTypedRequestsWithBasicAuth() throws Exception {
 		StubServer server = App.server();
 		UrlDefinition add = new UrlDefinition("https://www.instapaper.com/api/add").fix("title", "Fixe").defString("url").optInt("n");
-		UrlInstance instance = new UrlInstance(add).set("url", "http://example.org/u");
+		UrlInstance instance = new UrlInstance(add).set("url", "http://example.org/u?a=1&b=2");
 		try {
 			instance.set("n", "not an int");
 			fail("typed parameter");
 		} catch (UrlException expected) {
 		}
+		assertNull(instance.stringValue("n"));
 		assertEquals("201", instance.post().setBasicAuthentication("lecteur@example.com", "instapass").requestString());
-		assertTrue(server.saved().contains("instapaper lecteur@example.com http://example.org/u Fixe"));
+		assertTrue(server.saved().contains("instapaper lecteur@example.com http://example.org/u?a=1&b=2 Fixe"));
 		assertEquals("403", instance.get().setBasicAuthentication("lecteur@example.com", "bad").requestString());
 
 		UrlInstance parsed = UrlDefinition.parse("http://catalog.example/catalogue/get_categories?type=product");
@@ -109,6 +111,18 @@ public class UiStatToolsTest {
 		second.setImage("http://images.example/missing-after-clear.png");
 		assertTrue(App.waitFor(() -> second.getDownloadingUrl() == null, 10000));
 		assertNotNull(second.getImage().getDrawable());
+	}
+
+	@Test
+	public void loaderViewGoneAfterAMissingImageLoadsAProxyImage() {
+		StubServer server = App.server();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LoaderView view = new LoaderView(activity, null, null, "gone", null, null);
+		activity.setContentView(view);
+		view.setImage("");
+		view.setImageProxy("http://images.example/u48.png", "http://www.imageproxy.example/services/image/image.php");
+		App.frames(1000);
+		assertTrue(App.waitFor(() -> !server.hits("image.php?url=http%3A%2F%2Fimages.example%2Fu48.png").isEmpty(), 10000));
 	}
 
 	public static class Menu extends VerticalMenuActivity {

@@ -13,6 +13,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -236,8 +237,8 @@ public final class Datas {
 	
 	/**
 	 * Piped streams block when their buffer is full, so the consumer runs on a new thread and the
-	 * producer on the caller's thread. This returns once `from` has finished writing, while `to`
-	 * may still be decoding.
+	 * producer on the caller's thread. This returns once `to` has finished decoding, and throws
+	 * the error it met.
 	 */
 	public static <F, T> void convert(final DataLoader<F> from, final DataLoader<T> to, final ConvertMethod method) throws IOException {
 		switch (method) {
@@ -246,21 +247,23 @@ public final class Datas {
             in = new PipedInputStream();
 			PipedOutputStream out = new PipedOutputStream(in);
 			
-			// An IOException here becomes a RuntimeException on the worker thread and is never
-			// seen by the caller.
-			new Thread() {
+			// An IOException here is kept for the caller, who gets it once the worker has ended.
+			final IOException[] error = new IOException[1];
+			Thread worker = new Thread() {
 				
 				public void run() {
 					try {
 						to.decodeStream(in);
 					} catch (IOException e) {
-						throw new RuntimeException(e);
+						error[0] = e;
 					}
 				};
-			}.start();
+			};
+			worker.start();
 			
 			from.writeTo(out); // this follows through and writes directly to the input stream
 			out.close();
+			join(worker, error);
 			
 			break;
 		case CONVERT_USING_WRITER_AND_READER:
@@ -268,22 +271,38 @@ public final class Datas {
             reader = new PipedReader();
 			PipedWriter writer = new PipedWriter(reader);
 			
-			new Thread() {
+			final IOException[] readError = new IOException[1];
+			Thread readWorker = new Thread() {
 				
 				public void run() {
 					try {
 						to.read(reader);
 					} catch (IOException e) {
-						throw new RuntimeException(e);
+						readError[0] = e;
 					}
 				};
-			}.start();
+			};
+			readWorker.start();
 			
 			from.write(writer); // this follows through and writes directly to the reader
 			writer.close();
+			join(readWorker, readError);
 			
 			break;
 		}
+	}
+
+	/**
+	 * Waits for a convert worker and throws the error it kept.
+	 */
+	private static void join(Thread worker, IOException[] error) throws IOException {
+		try {
+			worker.join();
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
+		}
+		if (error[0] != null)
+			throw error[0];
 	}
 
 	/**

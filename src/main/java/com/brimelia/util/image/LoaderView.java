@@ -673,6 +673,8 @@ public class LoaderView extends FrameLayout {
     	if (!checkUrl(image)) {
     		return;
     	}
+    	// visibility: a view hidden as gone is never measured
+    	setVisibility(View.VISIBLE);
     	// check size
     	mImage.postInvalidate();
         // width
@@ -722,6 +724,8 @@ public class LoaderView extends FrameLayout {
     	if (!checkUrl(image)) {
     		return;
     	}
+    	// visibility: a view hidden as gone is never measured
+    	setVisibility(View.VISIBLE);
     	// check size
     	mImage.postInvalidate();
         // width
@@ -761,6 +765,8 @@ public class LoaderView extends FrameLayout {
     	if (!checkUrl(image)) {
     		return;
     	}
+    	// visibility: a view hidden as gone is never measured
+    	setVisibility(View.VISIBLE);
     	// check size
     	mImage.postInvalidate();
         // height

@@ -248,7 +248,7 @@ public final class UrlDefinition {
 		}
 	}
 
-	public UrlDefinition vBooleanArray(String name) {
+	public UrlDefinition optBooleanArray(String name) {
 		return optArray(name, Boolean.class);
 	}
 
@@ -544,15 +544,17 @@ public final class UrlDefinition {
 	
 	// STATIC utils
 	
-	private static boolean isEncoded(String data) {
+	static boolean isEncoded(String data) {
 		boolean encoded = false;
 		try {
 			String decodedValue = URLDecoder.decode(data, "utf-8");
-			if(decodedValue!=data) {
+			if(!decodedValue.equals(data)) {
 				encoded = true;
 			}
 		} catch (UnsupportedEncodingException e) {
 			// unreachable code
+		} catch (IllegalArgumentException e) {
+			// a '%' without two hex digits after it: not encoded
 		}
 		return encoded;
 	}

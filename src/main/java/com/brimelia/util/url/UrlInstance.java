@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -130,7 +131,7 @@ public class UrlInstance {
 
     public String stringValue(String name) {
         final UrlDefinition.Param param = mParams.get(name);
-        return param == null ? null : param.mValue.toString();
+        return param == null || param.mValue == null ? null : param.mValue.toString();
     }
 
     /**
@@ -428,8 +429,8 @@ public class UrlInstance {
         final StringBuilder sb = new StringBuilder(mBase).append('?');
         boolean first = true;
         // Params come out in Hashtable order, not in definition order. For example, a=1 and
-        // tags={x,y} give base?a=1&tags=x,y or base?tags=x,y&a=1. Names and values are appended as
-        // their string form.
+        // tags={x,y} give base?a=1&tags=x,y or base?tags=x,y&a=1. Names and values are appended
+        // URL-encoded, except those already encoded.
         for (final String name : mParams.keySet()) {
             final UrlDefinition.Param param = mParams.get(name);
             final Object value = param.mValue;
@@ -442,20 +443,20 @@ public class UrlInstance {
                 if (!first) {
                     sb.append('&');
                 }
-                sb.append(name).append('=');
+                sb.append(encode(name)).append('=');
                 // Array params must hold object arrays. Items are joined with commas, with no
                 // trailing comma.
                 if (param.mType.isArray()) {
                     final Object[] array = (Object[]) value;
                     int len = array.length;
                     for (int i = 0; i < len; i++) {
-                        sb.append(array[i]);
+                        sb.append(encode(array[i]));
                         if (i < len - 1) { // Other item to process.
                             sb.append(',');
                         }
                     }
                 } else {
-                    sb.append(value);
+                    sb.append(encode(value));
                 }
                 // first only flips after a pair is written, so skipped null params never leave a
                 // stray '&'.
@@ -466,5 +467,18 @@ public class UrlInstance {
         // Every built URL, including its query values, is logged at verbose level.
         Log.v(LOG_TAG, res);
         return res;
+    }
+
+    /**
+     * The string form URL-encoded as UTF-8, or as it is when decoding would change it, so that a
+     * value the caller encoded, such as "a+b", is not encoded twice.
+     */
+    private static String encode(Object value) {
+        final String text = String.valueOf(value);
+        try {
+            return UrlDefinition.isEncoded(text) ? text : URLEncoder.encode(text, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            return text;
+        }
     }
 }

@@ -18,8 +18,8 @@ import java.io.Writer;
  */
 public class BitmapLoader extends DataLoader<Bitmap> {
     /**
-     * Shared by every decode that passes OPTIONS, so concurrent decodes share one temp buffer. Its
-     * size is read from BUFFER_SIZE once, at class load.
+     * Shared by every decode that passes OPTIONS, so those decodes hold its lock to take turns on
+     * its one temp buffer. Its size is read from BUFFER_SIZE once, at class load.
      */
     public static final BitmapFactory.Options OPTIONS = new BitmapFactory.Options();
 
@@ -102,7 +102,9 @@ public class BitmapLoader extends DataLoader<Bitmap> {
     @Override
     public void decodeByteArray(byte[] array, int offset, int length) throws IOException {
         try {
-            mResource = BitmapFactory.decodeByteArray(array, offset, length, OPTIONS);
+            synchronized (OPTIONS) {
+                mResource = BitmapFactory.decodeByteArray(array, offset, length, OPTIONS);
+            }
         } catch (OutOfMemoryError e) {
             System.gc();
             throw new NullPointerException(e.getMessage());
@@ -160,7 +162,9 @@ public class BitmapLoader extends DataLoader<Bitmap> {
     @Override
     public void inflate(Resources res, int id) throws IOException {
         try {
-            mResource = BitmapFactory.decodeResource(res, id, OPTIONS);
+            synchronized (OPTIONS) {
+                mResource = BitmapFactory.decodeResource(res, id, OPTIONS);
+            }
         } catch (OutOfMemoryError e) {
             System.gc();
             throw new NullPointerException(e.getMessage());

@@ -141,7 +141,7 @@ public abstract class DataLoader<T> implements ResponseHandler<T>,
 	}
 
 	/**
-	 * On failure the whole file is deleted, even in append mode, so earlier content is lost.
+	 * On failure the file is deleted, except in append mode, where its earlier content stays.
 	 */
 	public void encodeFile(File file, boolean append) throws IOException {
 		FileOutputStream fos = null;
@@ -153,7 +153,7 @@ public abstract class DataLoader<T> implements ResponseHandler<T>,
 			fos = new FileOutputStream(file, append);
 			this.writeTo(fos);
 		} catch (IOException e) {
-			if (file.exists())
+			if (!append && file.exists())
 				file.delete();
 			
 			throw e;

@@ -47,7 +47,11 @@ public class FileLoader extends DataLoader<File> {
 
 	@Override
 	public void decodeStream(InputStream stream) throws IOException {
-		encodeFile(stream, mResource);
+		try {
+			encodeFile(stream, mResource);
+		} finally {
+			Tools.close(stream);
+		}
 	}
 
 	public static void encodeFile(InputStream stream, File file) throws IOException {

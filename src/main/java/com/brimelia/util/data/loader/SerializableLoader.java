@@ -31,7 +31,7 @@ public class SerializableLoader<T extends Serializable> extends DataLoader<T> {
 		try {
 			mResource = (T) ois.readObject();
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 

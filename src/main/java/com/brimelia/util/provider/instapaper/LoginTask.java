@@ -85,6 +85,8 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             Log.d(LOG_TAG, "login exception: " + e);
             response = LoginResponse.CLIENT_ERROR;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -103,6 +103,8 @@ class SaveTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             Log.d(LOG_TAG, "save exception is: " + e);
             mResponse = SaveResponse.CLIENT_ERROR;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

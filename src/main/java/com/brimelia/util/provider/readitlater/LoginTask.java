@@ -90,6 +90,8 @@ class LoginTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             mResponse = ReadItLaterResponse.CLIENT_ERROR;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -102,6 +102,8 @@ class SaveTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             // Unlike the reply, the exception is not logged.
             mResponse = ReadItLaterResponse.CLIENT_ERROR;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }
