@@ -169,7 +169,7 @@ public class UiStatToolsTest {
 		assertTrue(App.waitFor(() -> server.hits("hit.xiti").size() == 2, 10000));
 		String hit = server.hits("android_application::home+page").get(0);
 		assertTrue(hit, hit.contains("s=4242") && hit.contains("s2=chap"));
-		assertEquals(1, server.hits("android_application::favoris").size());
+		assertEquals(1, server.hits("favoris").size());
 	}
 
 	@Test
