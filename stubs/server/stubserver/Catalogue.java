@@ -253,7 +253,17 @@ final class Catalogue {
 
 	// JSON of each kind ---------------------------------------------------------------------------
 
+	/**
+	 * A category, product or idea marked "withdrawn" in the data keeps its place in a list but is
+	 * answered as null, as a record deleted after the list was built.
+	 */
+	private static boolean withdrawn(Map<String, Object> item) {
+		return Boolean.TRUE.equals(item.get("withdrawn"));
+	}
+
 	private Map<String, Object> categoryJson(Map<String, Object> category) {
+		if (withdrawn(category))
+			return null;
 		Map<String, Object> json = new LinkedHashMap<>();
 		json.put("id", category.get("id"));
 		json.put("name", category.get("name"));
@@ -285,6 +295,8 @@ final class Catalogue {
 	}
 
 	private Map<String, Object> productJson(Map<String, Object> product) {
+		if (withdrawn(product))
+			return null;
 		Map<String, Object> json = new LinkedHashMap<>();
 		double price = Json.decimal(product, "price");
 		Map<String, Object> priceJson = new LinkedHashMap<>();
@@ -315,6 +327,10 @@ final class Catalogue {
 				continue;
 			if (categoryId != 0 && Json.number(idea, "category") != categoryId)
 				continue;
+			if (withdrawn(idea)) {
+				answer.add(null);
+				continue;
+			}
 			Map<String, Object> json = new LinkedHashMap<>();
 			json.put("id", idea.get("id"));
 			json.put("name", idea.get("name"));

@@ -125,17 +125,22 @@ public abstract class CatalogueView<T extends Item> implements TabContentView {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					JSONArray json = Datas.loadFromUrl("http://catalog.example/catalogue/get_categories?type=" + type + "&company_id=1&format=json", new JSONArrayLoader());
+					final JSONArray json = Datas.loadFromUrl("http://catalog.example/catalogue/get_categories?type=" + type + "&company_id=1&format=json", new JSONArrayLoader());
 					if (json != null) {
-						listAdapter.setNotifyOnChange(false);
-						for (int item = 0; item < json.length(); item++) {
-							try {
-								listAdapter.add(new CategoryItem(json.getJSONObject(item)));
-							} catch (JSONException e) {
-								e.printStackTrace();
+						// The list is filled on the UI thread, before the splash hears of it.
+						MCM.mHandler.post(new Runnable() {
+							public void run() {
+								listAdapter.setNotifyOnChange(false);
+								for (int item = 0; item < json.length(); item++) {
+									try {
+										listAdapter.add(new CategoryItem(json.getJSONObject(item)));
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
+								listAdapter.notifyDataSetChanged();
 							}
-						}
-						listAdapter.notifyDataSetChanged();
+						});
 						TabView.splashScreen.updateMsg(false);
 						Log.d("TEST", type + " done");
 					} else {

@@ -93,10 +93,13 @@ public class CategoryActivity extends Activity {
 		if (json!=null) {
 				categoryItems = new CategoryItem[json.length()];
 				listAdapter.setNotifyOnChange(false);
+				// An entry that fails to parse is skipped, and the next one takes its slot, so
+				// categoryItems keeps the adapter's positions.
+				int added = 0;
 				for (int i = 0; i < json.length(); ++i) {
 			    	try {
-						categoryItems[i] = new CategoryItem(json.getJSONObject(i));
-						listAdapter.add(categoryItems[i]);
+						categoryItems[added] = new CategoryItem(json.getJSONObject(i));
+						listAdapter.add(categoryItems[added++]);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -1,5 +1,7 @@
 package com.brimelia.mcm;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -55,6 +57,6 @@ public class CategoryItem extends Item implements Serializable {
 	}
 	
 	public String getProxyImageUrl(int width, int height) {
-		return (mImageUrl==null?null:(Constant.URL_PROXY_IMG + "?&maxWidth=" + width + "&maxHeight=" + height + "&url=" + mImageUrl));
+		return (mImageUrl==null?null:(Constant.URL_PROXY_IMG + "?&maxWidth=" + width + "&maxHeight=" + height + "&url=" + Uri.encode(mImageUrl)));
 	}
 }

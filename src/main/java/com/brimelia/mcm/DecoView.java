@@ -48,8 +48,8 @@ public class DecoView implements TabContentView {
 	 * @param ctx
 	 */
 	public DecoView(final Context ctx) {
-		// Both adapters must exist before updateTabDeco starts, because its background thread adds
-		// to listAdapter as soon as it runs.
+		// Both adapters must exist before updateTabDeco starts, because its load adds to
+		// listAdapter as soon as it answers.
 		listAdapter = new ListAdapter(ctx); 
 		galeryAdapter = new GaleryAdapter(ctx); 
 		updateTabDeco();
@@ -68,14 +68,15 @@ public class DecoView implements TabContentView {
 		// Notification is turned off so the adds cause a single refresh at the end.
 		// notifyDataSetChanged turns it back on.
 		galeryAdapter.setNotifyOnChange(false);
+		int added = 0;
 		for (int item=0; item<nbIdeas; item++) {
 			try {
-				// An entry that fails to parse is logged and skipped. Its slot in ideaItems stays
-				// null, and it is not added to the adapter.
-				ideaItems[item] = new IdeaItem(jsonIdeas.getJSONObject(item));
+				// An entry that fails to parse is logged and skipped. The next one takes its slot
+				// in ideaItems, so the array keeps the adapter's positions.
+				ideaItems[added] = new IdeaItem(jsonIdeas.getJSONObject(item));
 				// Items are appended to whatever the adapter already holds; nothing is cleared
 				// first.
-				galeryAdapter.add(ideaItems[item]);
+				galeryAdapter.add(ideaItems[added++]);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -177,21 +178,27 @@ public class DecoView implements TabContentView {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					JSONArray json = Datas.loadFromUrl("http://catalog.example/catalogue/get_categories?type=useful_idea&company_id=1&format=json", new JSONArrayLoader());
+					final JSONArray json = Datas.loadFromUrl("http://catalog.example/catalogue/get_categories?type=useful_idea&company_id=1&format=json", new JSONArrayLoader());
 					if (json != null) {
-						// The array is sized from the response, and a bad entry leaves a null
-						// slot, as in updateAdapter.
-						categoryItems = new CategoryItem[json.length()]; 
-						listAdapter.setNotifyOnChange(false);
-						for (int item=0; item<json.length(); item++) {
-							try {
-								categoryItems[item] = new CategoryItem(json.getJSONObject(item));
-								listAdapter.add(categoryItems[item]);
-							} catch (JSONException e) {
-								e.printStackTrace();
+						// The list is filled on the UI thread, before the splash hears of it.
+						MCM.mHandler.post(new Runnable() {
+							public void run() {
+								// The array is sized from the response, and a bad entry is
+								// skipped, as in updateAdapter.
+								categoryItems = new CategoryItem[json.length()]; 
+								listAdapter.setNotifyOnChange(false);
+								int added = 0;
+								for (int item=0; item<json.length(); item++) {
+									try {
+										categoryItems[added] = new CategoryItem(json.getJSONObject(item));
+										listAdapter.add(categoryItems[added++]);
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
+								listAdapter.notifyDataSetChanged();
 							}
-						}
-						listAdapter.notifyDataSetChanged();
+						});
 						TabView.splashScreen.updateMsg(false); // update splashScreen once the deco categories are loaded
 						Log.d("TEST", "Deco done");
 					} else {

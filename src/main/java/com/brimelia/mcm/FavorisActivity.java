@@ -313,6 +313,7 @@ public class FavorisActivity extends Activity {
 					p = (Item) is.readObject();
 					list.add(p); 
 				} 
+				is.close();
 			} 
 		} catch (StreamCorruptedException e) { 
 			e.printStackTrace();

@@ -94,7 +94,7 @@ public class GalleryActivity extends FlipperActivity{
 					IdeaItem  gItem= new IdeaItem(json.getJSONObject(p));
 
 					if(gItem.getId()==currentId){
-						startId=p;
+						startId=items.size();
 					}
 
 					items.add(gItem);

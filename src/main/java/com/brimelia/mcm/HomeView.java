@@ -80,7 +80,7 @@ public class HomeView implements TabContentView {
 
 		set.addAnimation(animation);
 		// When the slide-in ends, the periodic grid refresh starts.
-		tabHomeView.startAnimation(animation);
+		tabHomeView.startAnimation(set);
 	}
 
 
@@ -163,10 +163,15 @@ public class HomeView implements TabContentView {
 					if(json != null){
 						try {
 							products=json.getJSONArray("products");
-							
-							IdeaView.updateAdapter(json.getJSONArray("ideas"));
-							ObjView.updateAdapter(products);
-							DecoView.updateAdapter(json.getJSONArray("useful_ideas"));
+							final JSONArray ideas = json.getJSONArray("ideas"), usefulIdeas = json.getJSONArray("useful_ideas");
+							// The galleries are filled on the UI thread, before the splash hears of it.
+							MCM.mHandler.post(new Runnable() {
+								public void run() {
+									IdeaView.updateAdapter(ideas);
+									ObjView.updateAdapter(products);
+									DecoView.updateAdapter(usefulIdeas);
+								}
+							});
 
 						} catch (JSONException je) {
 							je.printStackTrace();

@@ -1,5 +1,7 @@
 package com.brimelia.mcm;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -126,7 +128,7 @@ public class IdeaItem extends Item implements Serializable {
 		if (mImageUrl==null) 
 			return null;
 		else
-			return "http://images.example/services/image/image.php?&maxWidth="+width+"&maxHeight="+heigth+"&url="+mImageUrl;
+			return "http://images.example/services/image/image.php?&maxWidth="+width+"&maxHeight="+heigth+"&url="+Uri.encode(mImageUrl);
 	}
 
 }

@@ -48,7 +48,7 @@ public class ProductsActivity extends FlipperActivity
 
 	/**
 	 * Fetches the whole category, ordered by date, on a worker thread. Results reach the UI only
-	 * through MCM.mHandler. A null result posts nothing.
+	 * through MCM.mHandler. A null result posts null, as a failure does.
 	 */
 	private void getProduct(final long catId,final long currentId) {
 		TabView.mProgressBar.setVisibility(View.VISIBLE);
@@ -69,6 +69,12 @@ public class ProductsActivity extends FlipperActivity
 							@Override
 							public void run() {
 								updateResultsInUi(json,currentId);
+							}
+						});
+					} else {
+						MCM.mHandler.post(new Runnable() {
+							public void run() {
+								updateResultsInUi(null,currentId);
 							}
 						});
 					}
@@ -98,7 +104,7 @@ public class ProductsActivity extends FlipperActivity
 				try {
 					pItem.parseJson(json.getJSONObject(p));
 					if (pItem.getId()==currentId)
-						startId=p;
+						startId=items.size();
 					items.add(pItem);
 				} catch (JSONException e) {
 					e.printStackTrace();

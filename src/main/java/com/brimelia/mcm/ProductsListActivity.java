@@ -115,8 +115,8 @@ public class ProductsListActivity extends Activity
 											+ "?category_id=" + categoryId
 											+ "&order_by="+(sort==MENU_SORT_DATE?"date":"price")+"&company_id=1&format=json",
 									new JSONArrayLoader());
-					// Posted even when json is null. updateResultsInUi then leaves the list
-					// untouched.
+					// Posted even when json is null. updateResultsInUi then hides the progress
+					// bar and leaves the list untouched.
 					MCM.mHandler.post(new Runnable() {
 
 						@Override
@@ -139,22 +139,25 @@ public class ProductsListActivity extends Activity
 	}
 
 	private void updateResultsInUi(JSONArray json) {
+		TabView.mProgressBar.setVisibility(View.INVISIBLE);
 		if (json != null) {
 			productItems = new ProductItem[json.length()];
 			// Change notifications are held back during clear and refill, so one
 			// notifyDataSetChanged covers the whole batch.
 			listAdapter.setNotifyOnChange(false);
 			listAdapter.clear();
+			// An entry that fails to parse is skipped, and the next one takes its slot, so
+			// productItems keeps the adapter's positions.
+			int added = 0;
 			for (int item = 0; item < json.length(); item++) {
 				try {
-					productItems[item] = new ProductItem(json.getJSONObject(item));
-					listAdapter.add(productItems[item]);
+					productItems[added] = new ProductItem(json.getJSONObject(item));
+					listAdapter.add(productItems[added++]);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 			listAdapter.notifyDataSetChanged();
-			TabView.mProgressBar.setVisibility(View.INVISIBLE);
 		}
 	}
 

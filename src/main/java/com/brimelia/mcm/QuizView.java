@@ -80,19 +80,27 @@ public class QuizView implements TabContentView {
 									"http://api.example/test/get_categories?company_id=1&format=json",
 									new JSONArrayLoader());
 					if (json!=null) {
-						
-						categoryItems = new CategoryItem[json.length()];
-						// Notifications are held back while adding, then sent once after the loop.
-						listAdapter.setNotifyOnChange(false);
-						for (int item = 0; item < json.length(); item++) {
-							try {
-								categoryItems[item] = new CategoryItem(json.getJSONObject(item));
-								listAdapter.add(categoryItems[item]);
-							} catch (JSONException e) {
-								e.printStackTrace();
+						// The list is filled on the UI thread, before the splash hears of it.
+						MCM.mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								categoryItems = new CategoryItem[json.length()];
+								// Notifications are held back while adding, then sent once after the loop.
+								listAdapter.setNotifyOnChange(false);
+								// An entry that fails to parse is skipped, and the next one takes its
+								// slot, so categoryItems keeps the adapter's positions.
+								int added = 0;
+								for (int item = 0; item < json.length(); item++) {
+									try {
+										categoryItems[added] = new CategoryItem(json.getJSONObject(item));
+										listAdapter.add(categoryItems[added++]);
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+								}
+								listAdapter.notifyDataSetChanged();
 							}
-						}
-						listAdapter.notifyDataSetChanged();
+						});
 						TabView.splashScreen.updateMsg(false);
 						Log.d("TEST","Quiz done");
 						

@@ -52,7 +52,10 @@ public class SplashScreen extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (progressStatus >= 5 && !errorOccurs){
+					if (isFinishing()) {
+						// the user left the splash (back) before the launch: no launch, no toast
+						t.cancel();
+					} else if (progressStatus >= 5 && !errorOccurs){
 						launchApp();
 					} else if (errorOccurs) {
 						// the error handler has closed the splash with its toast

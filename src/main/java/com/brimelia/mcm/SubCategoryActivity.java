@@ -128,11 +128,14 @@ public class SubCategoryActivity extends Activity {
 			if (json.length() > 1) {
 				// Per-add notifications are suppressed. One notifyDataSetChanged follows the loop.
 				listAdapter.setNotifyOnChange(false);
+				// An entry that fails to parse is skipped, and the next one takes its slot, so
+				// ideaItems keeps the adapter's positions.
+				int added = 0;
 
 				for (int item = 0; item < json.length(); ++item) {
 					try {
-						ideaItems[item] = new IdeaItem(json.getJSONObject(item));
-						listAdapter.add(ideaItems[item]);
+						ideaItems[added] = new IdeaItem(json.getJSONObject(item));
+						listAdapter.add(ideaItems[added++]);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

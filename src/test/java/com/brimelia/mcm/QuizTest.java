@@ -53,6 +53,10 @@ public class QuizTest {
 				.findViewById(R.id.quiz_popup_text)).getText().toString();
 	}
 
+	private static int popupHeight() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getHeight();
+	}
+
 	@Test
 	public void qcmQuizCountsRightAnswersInPopupsAndEndsOnTheResultForTheCount() {
 		QuestionActivity quiz = quiz(1, 0);
@@ -61,6 +65,7 @@ public class QuizTest {
 		for (int q = 0; q < answers.length; q++) {
 			answer(quiz, answers[q]);
 			assertEquals(popups[q], popup());
+			assertEquals(page(quiz).findViewById(R.id.question_answers).getHeight(), popupHeight());
 			App.frames(2500);
 		}
 		View result = page(quiz);
@@ -81,6 +86,13 @@ public class QuizTest {
 		}
 		LinearLayout text = (LinearLayout) page(quiz).findViewById(R.id.question_answers);
 		assertTrue(((TextView) text.getChildAt(0)).getText().toString().startsWith("Vous \u00EAtes Moderne : lignes nettes"));
+	}
+
+	@Test
+	public void quizWithAQuestionWithoutAnswersOpensOnItsFirstQuestion() {
+		QuestionActivity quiz = quiz(1, 2);
+		assertTrue(App.waitFor(() -> page(quiz) != null, 10000));
+		assertEquals("Question 1/2", App.text(page(quiz), R.id.question_title));
 	}
 
 	@Test

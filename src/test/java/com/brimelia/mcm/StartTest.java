@@ -68,6 +68,16 @@ public class StartTest {
 		}
 	}
 
+	@Test
+	public void splashLeftWithBackBeforeTheLaunchStartsNothingLater() {
+		App.server();
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		splash.onBackPressed();
+		App.frames(1000);
+		App.waitFor(() -> false, 5000);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
 	private static String grid(GridView grid) {
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < 9; i++)

@@ -192,14 +192,15 @@ public class AdressListActivity extends Activity
 			// notifyDataSetChanged.
 			listAdapter.setNotifyOnChange(false);
 			listAdapter.clear();
+			int added = 0;
 			for (int item=0;item<json.length();item++) 
 			{
 				try 
 				{
-					// An element that fails to parse is skipped and leaves a null at its index in
-					// adressItems.
-					adressItems[item] = new AdressItem(json.getJSONObject(item));
-					listAdapter.add(adressItems[item]);
+					// An element that fails to parse is skipped, and the next one takes its slot
+					// in adressItems.
+					adressItems[added] = new AdressItem(json.getJSONObject(item));
+					listAdapter.add(adressItems[added++]);
 				} 
 				catch (JSONException e) 
 				{

@@ -153,13 +153,14 @@ public class QuestionActivity extends Activity
 
 	private void showPopup(String card, int timeDisplay)
 	{	
-		LinearLayout viewAnwser = (LinearLayout) findViewById(R.id.question_answers);
+		LinearLayout viewAnwser = (LinearLayout) vf.getCurrentView().findViewById(R.id.question_answers);
 		TextView qcmTv = (TextView) popupLL.findViewById(R.id.quiz_popup_text);
 		qcmTv.setText(card);
-		// The popup has the same size as the answers area and is shown below the question title.
+		// The popup has the same size as the shown page's answers area and is shown below its
+		// question title.
 		final PopupWindow pw = new PopupWindow(popupLL, viewAnwser.getWidth(), viewAnwser.getHeight(), true);
 
-		pw.showAsDropDown(findViewById(R.id.question_title));
+		pw.showAsDropDown(vf.getCurrentView().findViewById(R.id.question_title));
 		pw.setOutsideTouchable(false);
 		pw.setAnimationStyle(android.R.style.Animation_Dialog);
 		

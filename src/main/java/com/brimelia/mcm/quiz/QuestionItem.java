@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class QuestionItem extends Item
 {
 	private String mLabel, mSolution;
-	private AnswerItem[] mAnswers;
+	private AnswerItem[] mAnswers = new AnswerItem[0];
 	
 	public QuestionItem(JSONObject jsonMessage)
 	{
@@ -26,8 +26,7 @@ public class QuestionItem extends Item
 			if(jsonMessage.has("answers"))
 			{
 				JSONArray jsonArray = jsonMessage.getJSONArray("answers");
-				// An absent or empty answers array leaves mAnswers null, so getNbAnswers can only
-				// be called when answers were present.
+				// An absent or empty answers array leaves mAnswers empty, so getNbAnswers gives 0.
 				if(jsonArray.length() > 0)
 				{
 					mAnswers = new AnswerItem[jsonArray.length()];

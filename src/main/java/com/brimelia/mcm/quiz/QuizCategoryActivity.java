@@ -114,18 +114,19 @@ public class QuizCategoryActivity extends Activity {
 		TabView.mProgressBar.setVisibility( View.INVISIBLE );
 		
 		if(json != null) {
-			// Sized to the full JSON length. An element that fails to parse stays null here and is
-			// not added to the adapter.
+			// Sized to the full JSON length. An element that fails to parse is not added to the
+			// adapter, and the next one takes its slot here.
 			quizItems = new QuizItem[json.length()];
 			
 			// This avoids a redraw on each add. The single notifyDataSetChanged below also turns
 			// notify-on-change back on.
 			listAdapter.setNotifyOnChange(false);
+			int added = 0;
 			for(int i = 0; i < json.length(); i++) {
 				
 				try {
-					quizItems[i] = new QuizItem( json.getJSONObject( i ) );
-					listAdapter.add( quizItems[i] );
+					quizItems[added] = new QuizItem( json.getJSONObject( i ) );
+					listAdapter.add( quizItems[added++] );
 				} catch ( final JSONException e ) {
 					e.printStackTrace();
 				}

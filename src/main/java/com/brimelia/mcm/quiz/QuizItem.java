@@ -1,5 +1,7 @@
 package com.brimelia.mcm.quiz;
 
+import android.net.Uri;
+
 import com.brimelia.mcm.Item;
 
 import org.json.JSONArray;
@@ -128,12 +130,13 @@ public class QuizItem extends Item {
 	
 	/**
 	 * Returns null when there is no image. With the defaults it gives
-	 * "...maxWidth=80&maxHeight=80&url=" followed by mImageUrl as given.
+	 * "...maxWidth=80&maxHeight=80&url=" followed by mImageUrl, encoded so that its own '&' and
+	 * '?' stay inside the url parameter.
 	 */
 	public String getProxyImageUrl(final int w, final int h) {
 		if(mImageUrl == null)
 			return null;
 		
-		return "http://www.imageproxy.example/services/image/image.php?&maxWidth="+w+"&maxHeight="+h+"&url=" + mImageUrl;
+		return "http://www.imageproxy.example/services/image/image.php?&maxWidth="+w+"&maxHeight="+h+"&url=" + Uri.encode(mImageUrl);
 	}
 }
