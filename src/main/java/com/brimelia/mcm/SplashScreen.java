@@ -198,8 +198,9 @@ public class SplashScreen extends Activity {
 
 	/**
 	 * Counts at most five progress steps. After the fifth, the next timer tick launches the app.
+	 * The five loads call it from their own threads, so each step is counted under the lock.
 	 */
-	public void updateMsg(boolean error) {
+	public synchronized void updateMsg(boolean error) {
 		if (progressStatus < 5) {
 			errorOccurs |= error;
 			Message msg = handler.obtainMessage();
