@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -26,7 +27,6 @@ import com.brimelia.util.R;
 import com.brimelia.util.Tools;
 import com.brimelia.util.UtilsAccessor;
 
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -284,32 +284,30 @@ public class LoaderView extends FrameLayout {
                     LayoutParams.FILL_PARENT,
                     LayoutParams.FILL_PARENT));
         } else {
-            // These values equal the android.view.Gravity constants. 17 is CENTER
-            // (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16) and is also used for any unrecognised
-            // name.
-            int gravityInt = 17;
+            // CENTER is also used for any unrecognised name.
+            int gravityInt = Gravity.CENTER;
             if (gravity.equalsIgnoreCase("bottom")) {
-            	gravityInt = 80;
+            	gravityInt = Gravity.BOTTOM;
             } else if (gravity.equalsIgnoreCase("left")) {
-            	gravityInt = 3;
+            	gravityInt = Gravity.LEFT;
             } else if (gravity.equalsIgnoreCase("center_horizontal")) {
-            	gravityInt = 1;
+            	gravityInt = Gravity.CENTER_HORIZONTAL;
             } else if (gravity.equalsIgnoreCase("center_vertical")) {
-            	gravityInt = 16;
+            	gravityInt = Gravity.CENTER_VERTICAL;
             } else if (gravity.equalsIgnoreCase("right")) {
-            	gravityInt = 5;
+            	gravityInt = Gravity.RIGHT;
             } else if (gravity.equalsIgnoreCase("top")) {
-            	gravityInt = 48;
+            	gravityInt = Gravity.TOP;
             } else if (gravity.equalsIgnoreCase("fill_horizontal")) {
-            	gravityInt = 7;
+            	gravityInt = Gravity.FILL_HORIZONTAL;
             } else if (gravity.equalsIgnoreCase("fill_vertical")) {
-            	gravityInt = 112;
+            	gravityInt = Gravity.FILL_VERTICAL;
             } else if (gravity.equalsIgnoreCase("fill")) {
-            	gravityInt = 119;
+            	gravityInt = Gravity.FILL;
             } else if (gravity.equalsIgnoreCase("clip_horizontal")) {
-            	gravityInt = 8;
+            	gravityInt = Gravity.CLIP_HORIZONTAL;
             } else if (gravity.equalsIgnoreCase("clip_vertical")) {
-            	gravityInt = 128;
+            	gravityInt = Gravity.CLIP_VERTICAL;
             }
             mImage.setLayoutParams(new LayoutParams(
                     LayoutParams.WRAP_CONTENT,
@@ -350,17 +348,17 @@ public class LoaderView extends FrameLayout {
         mSpinner = (ProgressBar)View.inflate(context, mProgressBarStyle, null);
         mSpinner.setLayoutParams(new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
-                LayoutParams.WRAP_CONTENT, 17));
+                LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // mSpinnerSize comes only from the XML attribute or setSpinnerSize. It is used for both
         // width and height. At 0 or less, the spinner wraps its content.
         if (mSpinnerSize > 0) {
             mSpinner.setLayoutParams(new LayoutParams(
                     mSpinnerSize,
-                    mSpinnerSize, 17));
+                    mSpinnerSize, Gravity.CENTER));
         } else {
             mSpinner.setLayoutParams(new LayoutParams(
                     LayoutParams.WRAP_CONTENT,
-                    LayoutParams.WRAP_CONTENT, 17));
+                    LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         mSpinner.setIndeterminate(true);
         mSpinner.setVisibility(View.INVISIBLE);
@@ -385,7 +383,7 @@ public class LoaderView extends FrameLayout {
         mSpinnerSize = spinnerSize;        
         mSpinner.setLayoutParams(new LayoutParams(
                 mSpinnerSize,
-                mSpinnerSize, 17));
+                mSpinnerSize, Gravity.CENTER));
     }
     
     /**
@@ -474,8 +472,6 @@ public class LoaderView extends FrameLayout {
 			}
 			// uri
 			final Uri uri = Uri.parse(image);
-			// utils
-			InputStream is = null;
 			try {
 				try {
 					// contact image
@@ -487,8 +483,6 @@ public class LoaderView extends FrameLayout {
 					// If memory runs out while decoding the contact photo, nothing is displayed
 					// and checkUrl still returns false.
 					System.gc(); 
-				} finally {
-					Tools.close(is);
 				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage());
