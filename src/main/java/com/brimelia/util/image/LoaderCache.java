@@ -73,10 +73,10 @@ public final class LoaderCache
 		// Get directory for caching webt images
 		File cacheDir = StorageUtils.getCacheDirectory(context);
 		// Create configuration for ImageLoader (all options are optional)
-		DisplayImageOptions mLoaderOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisc(true)
+		DisplayImageOptions loaderOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisc(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(mLoaderOptions).threadPoolSize(5)
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(loaderOptions).threadPoolSize(5)
 				.threadPriority(2).denyCacheImageMultipleSizesInMemory().memoryCache(new WeakMemoryCache())
 				.discCache(new UnlimitedDiscCache(cacheDir)).build();
 
@@ -114,7 +114,7 @@ public final class LoaderCache
 			for (int c = 0; c < colors.length; c++)
 			{
 				// transparent white
-				colors[c] = 16777215;
+				colors[c] = 0x00FFFFFF;
 			}
 			mBitmapEmpty = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
 		}
@@ -133,14 +133,14 @@ public final class LoaderCache
 	public void forceDelete(String url)
 	{
 		String cacheKey = getCacheKey(url);
-		MemoryCacheAware<String, Bitmap> mMemCache = mLoaderImage.getMemoryCache();
+		MemoryCacheAware<String, Bitmap> memCache = mLoaderImage.getMemoryCache();
 		// Memory entry goes first, then the disk file, so neither layer serves the image
 		// afterwards.
-		mMemCache.remove(cacheKey);
+		memCache.remove(cacheKey);
 
 		// Disk
-		DiscCacheAware mFileCache = mLoaderImage.getDiscCache();
-		File imageFile = mFileCache.get(cacheKey);
+		DiscCacheAware fileCache = mLoaderImage.getDiscCache();
+		File imageFile = fileCache.get(cacheKey);
 		if (imageFile.exists())
 		{
 			imageFile.delete();
@@ -158,9 +158,9 @@ public final class LoaderCache
 	{
 
 		String cacheKey = getCacheKey(url);
-		MemoryCacheAware<String, Bitmap> mMemCache = mLoaderImage.getMemoryCache();
+		MemoryCacheAware<String, Bitmap> memCache = mLoaderImage.getMemoryCache();
 		// Memory is checked first; a bitmap read from disk is not put back into memory.
-		Bitmap bmp = mMemCache.get(cacheKey);
+		Bitmap bmp = memCache.get(cacheKey);
 
 		if (bmp == null)
 		{
@@ -178,9 +178,9 @@ public final class LoaderCache
 		String cacheKey;
 		try
 		{
-			final MessageDigest mDigest = MessageDigest.getInstance("MD5");
-			mDigest.update(url.getBytes());
-			cacheKey = bytesToHexString(mDigest.digest());
+			final MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(url.getBytes());
+			cacheKey = bytesToHexString(digest.digest());
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -217,17 +217,17 @@ public final class LoaderCache
 	public void saveBitmap(String url, Bitmap bitmap)
 	{
 		String cacheKey = getCacheKey(url);
-		MemoryCacheAware<String, Bitmap> mMemCache = mLoaderImage.getMemoryCache();
+		MemoryCacheAware<String, Bitmap> memCache = mLoaderImage.getMemoryCache();
 		if (bitmap == null)
 		{
 			Log.i(LOG_TAG, "Remote No bitmap for " + url);
 			// Storing the shared empty bitmap means a later getBitmap for this url finds a memory
 			// entry and never falls back to disk.
-			mMemCache.put(cacheKey, mBitmapEmpty);
+			memCache.put(cacheKey, mBitmapEmpty);
 		}
 		else
 		{
-			mMemCache.put(cacheKey, bitmap);
+			memCache.put(cacheKey, bitmap);
 		}
 	}
 
@@ -238,8 +238,8 @@ public final class LoaderCache
 	public Bitmap getFromDisk(String url)
 	{
 		String cacheKey = getCacheKey(url);
-		DiscCacheAware mFileCache = mLoaderImage.getDiscCache();
-		File imageFile = mFileCache.get(cacheKey);
+		DiscCacheAware fileCache = mLoaderImage.getDiscCache();
+		File imageFile = fileCache.get(cacheKey);
 		Bitmap bitmap = null;
 		if (imageFile != null && imageFile.exists())
 		{
@@ -268,8 +268,8 @@ public final class LoaderCache
 		if (bitmap != null)
 		{
 			String cacheKey = getCacheKey(url);
-			DiscCacheAware mFileCache = mLoaderImage.getDiscCache();
-			File imageFile = mFileCache.get(cacheKey);
+			DiscCacheAware fileCache = mLoaderImage.getDiscCache();
+			File imageFile = fileCache.get(cacheKey);
 			try
 			{
 				if (!imageFile.exists())
@@ -283,7 +283,7 @@ public final class LoaderCache
 					if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, out))
 					{
 						// The file is registered only after compress succeeds.
-						mFileCache.put(cacheKey, imageFile);
+						fileCache.put(cacheKey, imageFile);
 					}
 				}
 				finally
