@@ -300,10 +300,10 @@ public final class UrlDefinition {
 		} else {
 			UrlDefinition definition = new UrlDefinition(url.substring(0, questionMark));
 			
-			String params_string = url.substring(questionMark+1);
+			String query = url.substring(questionMark+1);
 			
 			// Pieces without '=' are skipped, and a repeated name keeps its last value.
-			String[] params = params_string.split("&");
+			String[] params = query.split("&");
 			// Only a query made entirely of '&' splits into no pieces.
 			if( params.length == 0 ) {
 				instance = new UrlInstance(definition);
@@ -318,37 +318,37 @@ public final class UrlDefinition {
 						String pvalue = param.substring(equal+1);
 						// A comma marks an array value, and each part is typed on its own.
 						if( pvalue.indexOf(',') != -1 ) {
-							String[] part_val = pvalue.split(",");
-							Object[] tmp_val_type = new Object[part_val.length];
-							Class<?> type_val = null;
-							Class<?> type_body_val;
-							for( int i = 0; i < part_val.length; i++ ) {
-								tmp_val_type[i] = getTypedParamValue(part_val[i]);
-								type_body_val = tmp_val_type[i].getClass();
+							String[] parts = pvalue.split(",");
+							Object[] typedParts = new Object[parts.length];
+							Class<?> commonType = null;
+							Class<?> partType;
+							for( int i = 0; i < parts.length; i++ ) {
+								typedParts[i] = getTypedParamValue(parts[i]);
+								partType = typedParts[i].getClass();
 								// Parts of one type keep it, so "1,2" gives Integer[]. Mixed
 								// parts, such as "1,true", widen the element type to Object.
-								if( type_val == null ) type_val = type_body_val;
-								else if ( type_val != type_body_val ) {
-									type_val = Object.class;
+								if( commonType == null ) commonType = partType;
+								else if ( commonType != partType ) {
+									commonType = Object.class;
 								}
 							}
 							// Only reached when the value is nothing but commas, which splits into
 							// no parts.
-							if( type_val == null ) {
+							if( commonType == null ) {
 								throw new UrlException(url, "Param <"+pname+"> cannot be parsed: "+pvalue);
 							}
 							// The array is created with the common element type so that it matches
 							// the param type built below.
-							Object[] new_type_val = (Object[]) Array.newInstance( type_val, tmp_val_type.length );
-							for( int i = 0; i < tmp_val_type.length; i++ ) {
-								new_type_val[i] = tmp_val_type[i];
+							Object[] typedArray = (Object[]) Array.newInstance( commonType, typedParts.length );
+							for( int i = 0; i < typedParts.length; i++ ) {
+								typedArray[i] = typedParts[i];
 							}
 							
 							try {
 								// Parsed params are OPTIONAL, with their types inferred from the
 								// values.
-								definition.mParams.put( pname, new Param( Nature.OPTIONAL, type_val, true, new_type_val ) );
-								values.put( pname, new_type_val );
+								definition.mParams.put( pname, new Param( Nature.OPTIONAL, commonType, true, typedArray ) );
+								values.put( pname, typedArray );
 							} catch( ClassNotFoundException e ) {/* unreachable code */}
 						} else {
 							Object pval = getTypedParamValue(pvalue);

@@ -120,7 +120,7 @@ public class UrlRequest {
      * credentials are turned into bytes with the platform default charset.
      */
     public UrlRequest setBasicAuthentication(String username, String password) {
-        mHttpUriRequest.addHeader("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), 2));
+        mHttpUriRequest.addHeader("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
         return this;
     }
 
