@@ -18,11 +18,11 @@ public class DataLoadingHandler<T> extends Handler implements DataLoadingListene
 	
 	private static class ResourceLoadingResult<T> {
 		private DataLoader<T> mLoader;
-		private Exception mE;
+		private Exception mException;
 		
 		public ResourceLoadingResult(DataLoader<T> loader, Exception e) {
 			this.mLoader = loader;
-			this.mE = e;
+			this.mException = e;
 		}
 		
 		public ResourceLoadingResult(DataLoader<T> loader) {
@@ -59,7 +59,7 @@ public class DataLoadingHandler<T> extends Handler implements DataLoadingListene
 		// Any other what code is ignored.
 		switch (msg.what) {
 		case RESOURCE_LOADING_ERROR:
-			this.mListener.onResourceLoadingError(result.mLoader, result.mE);
+			this.mListener.onResourceLoadingError(result.mLoader, result.mException);
 			break;
 		case RESOURCE_LOADED:
 			this.mListener.onResourceLoaded(result.mLoader);

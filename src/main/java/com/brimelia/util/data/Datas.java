@@ -243,8 +243,7 @@ public final class Datas {
 	public static <F, T> void convert(final DataLoader<F> from, final DataLoader<T> to, final ConvertMethod method) throws IOException {
 		switch (method) {
 		case CONVERT_USING_STREAMS:
-			final PipedInputStream in;
-            in = new PipedInputStream();
+			final PipedInputStream in = new PipedInputStream();
 			PipedOutputStream out = new PipedOutputStream(in);
 			
 			// An IOException here is kept for the caller, who gets it once the worker has ended.
@@ -267,8 +266,7 @@ public final class Datas {
 			
 			break;
 		case CONVERT_USING_WRITER_AND_READER:
-			final PipedReader reader;
-            reader = new PipedReader();
+			final PipedReader reader = new PipedReader();
 			PipedWriter writer = new PipedWriter(reader);
 			
 			final IOException[] readError = new IOException[1];

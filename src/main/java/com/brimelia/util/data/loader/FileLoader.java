@@ -78,10 +78,10 @@ public class FileLoader extends DataLoader<File> {
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(mResource);
-			byte[] bbuffer = new byte[BUFFER_SIZE];
-			int cpRng;
-			while ((cpRng = fis.read(bbuffer)) != -1) {
-				stream.write(bbuffer, 0, cpRng);
+			byte[] buffer = new byte[BUFFER_SIZE];
+			int read;
+			while ((read = fis.read(buffer)) != -1) {
+				stream.write(buffer, 0, read);
 			}
 		} finally {
 			Tools.close(fis);

@@ -10,8 +10,8 @@ public class JSONArrayLoader extends BaseJSONLoader<JSONArray> {
 	public JSONArrayLoader() {
 	}
 
-	public JSONArrayLoader(JSONArray mResource) {
-		super(mResource);
+	public JSONArrayLoader(JSONArray json) {
+		super(json);
 	}
 
 	@Override

@@ -10,8 +10,8 @@ public class JSONObjectLoader extends BaseJSONLoader<JSONObject> {
 	public JSONObjectLoader() {
 	}
 
-	public JSONObjectLoader(JSONObject mResource) {
-		super(mResource);
+	public JSONObjectLoader(JSONObject json) {
+		super(json);
 	}
 
 	@Override
