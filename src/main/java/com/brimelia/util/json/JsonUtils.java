@@ -20,11 +20,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Callback that pulls its data from a reader opened by one of the readJsonFrom methods.
- */
 public final class JsonUtils {
 
+    /**
+     * Callback that pulls its data from a reader opened by one of the readJsonFrom methods.
+     */
     public interface JsonReadingMethod {
         public void readFromJson(JsonReader json) throws IOException;
     }
