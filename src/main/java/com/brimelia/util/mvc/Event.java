@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * A pooled event: obtain hands out an instance, reused only once returned with recyle. Posted
+ * A pooled event: obtain hands out an instance, reused only once returned with recycle. Posted
  * events are not returned, since observers may deliver them later.
  */
 public final class Event implements Parcelable {
@@ -43,7 +43,7 @@ public final class Event implements Parcelable {
         }
     }
 
-    /*package*/ void recyle() {
+    /*package*/ void recycle() {
         synchronized(EVENT_QUEUE) {
             // The fields are not cleared here. They keep the old values until obtain overwrites
             // them.

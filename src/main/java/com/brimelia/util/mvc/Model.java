@@ -283,7 +283,7 @@ public abstract class Model implements Iterable<Property<?>>{
         for(String propertyName : proto.propertyNames()) {
             // Instances are shared, not cloned, and existing properties with the same names are
             // replaced.
-            Property<?> prop = (Property<?>)proto.getProperty(propertyName);
+            Property<?> prop = proto.getProperty(propertyName);
             setProperty(propertyName, prop);
         }
     }
@@ -291,13 +291,13 @@ public abstract class Model implements Iterable<Property<?>>{
     /** Clones the properties of proto, sharing only the ones named in mergedPropertyNames. */
     public void clonePropertiesFrom(Model proto, String... mergedPropertyNames) {
         for(String propertyName : proto.propertyNames()) {
-            Property<?> prop = (Property<?>)proto.getProperty(propertyName);
+            Property<?> prop = proto.getProperty(propertyName);
             // A null mergedPropertyNames clones every property.
             if (mergedPropertyNames != null && Tools.arrayContains(mergedPropertyNames, propertyName)) {
                 setProperty(propertyName, prop);
             } else {
                 try {
-                    setProperty(propertyName, (Property<?>)prop.clone());
+                    setProperty(propertyName, prop.clone());
                 } catch(Exception e) {
                     // If a clone fails, that name keeps whatever this model already had under it.
                     e.printStackTrace();

@@ -46,12 +46,12 @@ import java.util.List;
  * </code>
  */
 abstract public class Property<T> {
+	public static final String LOG_TAG = Property.class.getSimpleName();
+
 	/**
 	 * Value-backed property: the value starts non-null and configure ignores null, so it never
 	 * becomes null afterwards.
 	 */
-	public static final String LOG_TAG = Property.class.getSimpleName();
-
 	static class ValueProperty<T> extends Property<T> {
 		private T mValue;
 
@@ -99,7 +99,7 @@ abstract public class Property<T> {
 
 			mObject = obj;
 			char firstChar = getterName.charAt(0);
-			getterName = new StringBuilder(String.valueOf(Character.toUpperCase(firstChar))).append(getterName.substring(1)).toString();
+			getterName = Character.toUpperCase(firstChar) + getterName.substring(1);
 			Class<?> clazz = obj.getClass();
 			try {
 				mGetter = clazz.getDeclaredMethod("get" + getterName);

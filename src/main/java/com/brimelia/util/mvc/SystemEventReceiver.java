@@ -30,8 +30,6 @@ public class SystemEventReceiver extends BroadcastReceiver {
 	public static void postConnectivityChangeEvent(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		Bundle userInfo = new Bundle();
-		userInfo.putParcelable("networkInfo", networkInfo);
 		EventCenter.getDefaultCenter().postEvent(OnConnectivityChangeEvent.NAME, context, OnConnectivityChangeEvent.getUserInfo(networkInfo));
 	}
 
