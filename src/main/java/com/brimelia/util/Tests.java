@@ -2,6 +2,7 @@ package com.brimelia.util;
 
 import android.graphics.Color;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 
 import com.brimelia.util.url.UrlDefinition;
 import com.brimelia.util.url.UrlInstance;
@@ -40,7 +41,7 @@ public class Tests {
         DateFormat localeDateFormat = new SimpleDateFormat("hh:mm");
         // Only the hour part of the offset goes into the id, so minutes are dropped.
         // TimeZone.getTimeZone falls back to GMT for an id it cannot parse.
-        String timezoneId = "GMT" + (plus ? '+' : '-') + (localTimeZoneOffsetDate.getTime() / 3600000);
+        String timezoneId = "GMT" + (plus ? '+' : '-') + (localTimeZoneOffsetDate.getTime() / DateUtils.HOUR_IN_MILLIS);
         TimeZone timeZone = TimeZone.getTimeZone(timezoneId);
 
         return localeDateFormat.format(dateToFormat) + " " + timeZone.getID();

@@ -101,9 +101,9 @@ public class Tools {
 	 * These equal the DialogInterface.BUTTON_* values, so they compare directly with the which
 	 * argument of click listeners.
 	 */
-	public static final int BUTTON_NEGATIVE = -2;
-	public static final int BUTTON_NEUTRAL = -3;
-	public static final int BUTTON_POSITIVE = -1;
+	public static final int BUTTON_NEGATIVE = DialogInterface.BUTTON_NEGATIVE;
+	public static final int BUTTON_NEUTRAL = DialogInterface.BUTTON_NEUTRAL;
+	public static final int BUTTON_POSITIVE = DialogInterface.BUTTON_POSITIVE;
 
 	private static final String LOG_TAG = Tools.class.getSimpleName();
 
@@ -1293,8 +1293,7 @@ public class Tools {
 	 */
 	public static void incrementReminder(Context context, String name, int maxLaunchCount) {
 		assert(maxLaunchCount > 0);
-		// Mode 0 keeps the preferences private to the app.
-		SharedPreferences prefs = context.getSharedPreferences(REMINDER_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(REMINDER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		int launchCount = prefs.getInt(name, 0);
 		// -1 means the user closed the reminder, and it is never counted again.
@@ -1323,7 +1322,7 @@ public class Tools {
 	 */
 	public static void launchReminder(Context context, final String name, int maxLaunchCount, String message, String acceptText, final Runnable action) {
 		assert(maxLaunchCount > 0);
-		final SharedPreferences prefs = context.getSharedPreferences(REMINDER_PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(REMINDER_PREFS_NAME, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		int launchCount = prefs.getInt(name, 0);
 		if (launchCount != -1) {
@@ -1364,13 +1363,13 @@ public class Tools {
 	}
 	
 	public static int reminderLaunchCount(Context context, String name) {
-		final SharedPreferences prefs = context.getSharedPreferences(REMINDER_PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(REMINDER_PREFS_NAME, Context.MODE_PRIVATE);
 		// Returns -1 for a closed reminder and 0 for one never counted.
 		return prefs.getInt(name, 0);
 	}
 	
 	public static boolean reminderLimitReached(Context context, String name, int maxLaunchCount) {
-		final SharedPreferences prefs = context.getSharedPreferences(REMINDER_PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(REMINDER_PREFS_NAME, Context.MODE_PRIVATE);
 		// A closed reminder is stored as -1, which is below any positive maxLaunchCount, so it
 		// reads as not reached.
 		return (prefs.getInt(name, 0) >= maxLaunchCount);
@@ -1431,7 +1430,7 @@ public class Tools {
 	 * package info cannot be read. Otherwise it returns true, including when no task is returned.
 	 */
 	public static boolean isApplicationBroughtToBackground(Activity activity) {
-		ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
+		ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
 			if (!tasks.isEmpty()) {
 			ComponentName topActivity = tasks.get(0).topActivity;

@@ -158,7 +158,7 @@ public abstract class UtilsAccessor {
 
             // The density scale times the 160 dpi baseline. For example, 1.5 gives 240, and 1.33
             // gives 212.8, which truncates to 212.
-            return (int) (dm.density * 160);
+            return (int) (dm.density * DisplayMetrics.DENSITY_DEFAULT);
         }
 
         @Override
