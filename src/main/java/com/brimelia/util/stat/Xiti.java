@@ -25,7 +25,7 @@ import java.util.UUID;
  */
 public class Xiti {
 	
-	public final static String LOG_TAG = Xiti.class.getSimpleName().toString();
+	public final static String LOG_TAG = Xiti.class.getSimpleName();
 	public static UrlDefinition XITI_URL;
 	public static IEventGetter getter;
 	private static UrlInstance webService;
@@ -152,7 +152,7 @@ public class Xiti {
 			deviceId = tm.getDeviceId();
 		}
 
-		java.util.UUID uuid;
+		UUID uuid;
 		if (deviceId == null) {
 			
 			// no id available: build a UUID from hashes of the

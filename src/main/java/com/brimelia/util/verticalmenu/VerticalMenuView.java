@@ -271,16 +271,16 @@ public class VerticalMenuView extends RelativeLayout {
 
     /**
      * Internal method to convert dp's to px's across different devices.
-     * @param pixel dimension to convert
+     * @param dp dimension to convert
      * @return int result of converted dp
      */
-    private int getPixelDensity(int pixel) {
+    private int getPixelDensity(int dp) {
         Display d = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics m = new DisplayMetrics();
         d.getMetrics(m);
         // Rounds to the nearest pixel. For example, 24 dp at density 1.5 gives (int)(36 + 0.5) =
         // 36 px, and 100 dp at density 2.0 gives 200 px.
-        return (int) (pixel * m.density + 0.5f);
+        return (int) (dp * m.density + 0.5f);
     }
 
     @Override
@@ -308,25 +308,25 @@ public class VerticalMenuView extends RelativeLayout {
                 int xDiff;
 
                 // Reset on every move, so each event is classified again.
-                int mTouchState = TOUCH_STATE_REST;
+                int touchState = TOUCH_STATE_REST;
 
                 xDiff = (int) Math.abs(ev.getX() - mLastMotionX);
 				// Horizontal distance is measured from the last horizontal step. Vertical distance
 				// is always measured from the down point.
 				if (xDiff > mTouchSlop) {
-                    mTouchState = TOUCH_STATE_HORIZONTAL_SCROLLING;
+                    touchState = TOUCH_STATE_HORIZONTAL_SCROLLING;
                     mLastMotionX = ev.getX();
                 }
                 int yDiff = (int) Math.abs(ev.getY() - mLastMotionY);
                 if (yDiff > mTouchSlop) {
-                    mTouchState = TOUCH_STATE_VERTICAL_SCROLLING;
+                    touchState = TOUCH_STATE_VERTICAL_SCROLLING;
                 }
 
                 // if menu open and panel touch start outside the menu
                 if (isOpen() && ev.getX() > mMenuSize) {
                     return intercept;
                 }
-                if (mTouchState == TOUCH_STATE_HORIZONTAL_SCROLLING && mPanelCanBeMoved == true) {
+                if (touchState == TOUCH_STATE_HORIZONTAL_SCROLLING && mPanelCanBeMoved == true) {
                     mTintView.setVisibility(View.VISIBLE);
                     mTintView.setBackgroundColor(Color.BLACK);
                     mTintView.requestLayout();
