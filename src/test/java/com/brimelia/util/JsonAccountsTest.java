@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** U2 JSON streams, U8 Instapaper, U9 Read It Later. */
+/** JSON streams, Instapaper, Read It Later. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonAccountsTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** U5 MVC, U6 collections, U13 the self-check mains. */
+/** MVC, collections, the self-check mains. */
 @RunWith(RobolectricTestRunner.class)
 public class MvcCollectTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** U3 URLs, U4 images, U7 vertical menu, U10 stats, U11 tools, U12 Selector, Unit, UtilsAccessor, CustomActivity. */
+/** URLs, images, vertical menu, stats, tools, Selector, Unit, UtilsAccessor, CustomActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UiStatToolsTest {
 
