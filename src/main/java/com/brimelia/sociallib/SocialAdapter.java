@@ -69,13 +69,13 @@ public class SocialAdapter extends ArrayAdapter<Social> {
 			holder.title.setText( social.getSocialName().toUpperCase(Locale.getDefault()) );
 			
 			// 1: Facebook, 2: Twitter
-			if(social.getSocialId() == 1) {
+			if(social.getSocialId() == SocialLib.ID_FACEBOOK) {
 				// Login state is checked on each bind, so the icon follows a login or logout at
 				// the next redraw.
 				holder.image.setImageResource(
 						SocialUtils.fb_isLogged(getContext()) ? social.getSocialImage() :
 						R.drawable.icon_facebook_disabled);
-			} else if(social.getSocialId() == 2) {
+			} else if(social.getSocialId() == SocialLib.ID_TWITTER) {
 				holder.image.setImageResource(
 						SocialUtils.tw_isLogged(getContext()) ? social.getSocialImage() :
 						R.drawable.icon_twitter_disabled);

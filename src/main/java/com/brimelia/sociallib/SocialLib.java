@@ -440,7 +440,7 @@ public class SocialLib extends Dialog {
 
         // From API 19 the intent targets the default SMS app when one is set. Older versions rely
         // on the mms-sms type instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getContext());
             smsIntent.putExtra("sms_body", text);
             if (defaultSmsPackageName != null) {

@@ -308,7 +308,7 @@ public class SocialLibFragment extends DialogFragment {
 		
 		// From API 19 the intent aims at the default SMS app if one is set. Older versions use the
 		// mms-sms type.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(fromActivity);
 			smsIntent.putExtra("sms_body", text);
 			if (defaultSmsPackageName != null) {

@@ -182,11 +182,11 @@ public class SocialUtils {
 	 * gives an empty string. The share methods report 1 and 2 to their listeners.
 	 */
 	public static String getName(Context context, int network) {
-		return (network == 1) ? "Facebook" : (network == 2) ? "Twitter"
-				: (network == 3) ? context.getString(R.string.googleplus)
-						: (network == 4) ? context.getString(R.string.mail)
-								: (network == 5) ? context.getString(R.string.others)
-										: (network == 6) ? context.getString(R.string.copy) : "";
+		return (network == SocialLib.ID_FACEBOOK) ? "Facebook" : (network == SocialLib.ID_TWITTER) ? "Twitter"
+				: (network == SocialLib.ID_GOOGLE_PLUS) ? context.getString(R.string.googleplus)
+						: (network == SocialLib.ID_MAIL) ? context.getString(R.string.mail)
+								: (network == SocialLib.ID_OTHERS) ? context.getString(R.string.others)
+										: (network == SocialLib.ID_CLIP) ? context.getString(R.string.copy) : "";
 	}
 
 	private static void setFacebookProfil(final Context context, final ConnectionListener listener, final Bundle values) {
@@ -767,7 +767,7 @@ public class SocialUtils {
 					context.runOnUiThread(new Runnable() {
 						public void run() {
 							if (shareListener != null) {
-								shareListener.onProfilConnectSuccess(1);
+								shareListener.onProfilConnectSuccess(SocialLib.ID_FACEBOOK);
 							}
 							// Calls itself again now that the connect callback reported success;
 							// with a valid session this takes the else branch and opens the share
@@ -779,13 +779,13 @@ public class SocialUtils {
 
 				public void onProfilConnectError() {
 					if (shareListener != null) {
-						shareListener.onProfilConnectError(1);
+						shareListener.onProfilConnectError(SocialLib.ID_FACEBOOK);
 					}
 				}
 
 				public void onProfilConnectCancel() {
 					if (shareListener != null) {
-						shareListener.onProfilConnectCancel(1);
+						shareListener.onProfilConnectCancel(SocialLib.ID_FACEBOOK);
 					}
 				}
 
@@ -1206,7 +1206,7 @@ public class SocialUtils {
 					context.runOnUiThread(new Runnable() {
 						public void run() {
 							if (shareListener != null) {
-								shareListener.onProfilConnectSuccess(2);
+								shareListener.onProfilConnectSuccess(SocialLib.ID_TWITTER);
 							}
 							shareOnTwitter(context, content, shareListener);
 						}
@@ -1215,13 +1215,13 @@ public class SocialUtils {
 
 				public void onProfilConnectError() {
 					if (shareListener != null) {
-						shareListener.onProfilConnectError(2);
+						shareListener.onProfilConnectError(SocialLib.ID_TWITTER);
 					}
 				}
 
 				public void onProfilConnectCancel() {
 					if (shareListener != null) {
-						shareListener.onProfilConnectCancel(2);
+						shareListener.onProfilConnectCancel(SocialLib.ID_TWITTER);
 					}
 				}
 
