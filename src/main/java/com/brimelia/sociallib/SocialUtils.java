@@ -272,12 +272,10 @@ public class SocialUtils {
 
 			mFbProfil = new FacebookProfil();
 
-			String token = mPrefs.getString(PREF_FB_ACCESS_EXPIRES_IN, null);
 			// Requires mFacebook to be non-null, which InitSociallib ensures by creating it first
 			// whenever a Facebook key is given.
-			mFacebook.setAccessExpiresIn(token);
-			token = mPrefs.getString(PREF_FB_ACCESS_TOKEN, null);
-			mFacebook.setAccessToken(token);
+			mFacebook.setAccessExpiresIn(mPrefs.getString(PREF_FB_ACCESS_EXPIRES_IN, null));
+			mFacebook.setAccessToken(mPrefs.getString(PREF_FB_ACCESS_TOKEN, null));
 
 			mFbProfil.setId(profilId);
 			mFbProfil.setName(mPrefs.getString(PREF_FB_NAME, null));
@@ -551,9 +549,9 @@ public class SocialUtils {
 		 * Null or empty values are left out of the request entirely rather than sent as empty
 		 * fields.
 		 */
-		private void putOptString(Bundle param, String inputText, String input) {
-			if (input != null && !input.equals("")) {
-				param.putString(inputText, input);
+		private void putOptString(Bundle param, String key, String value) {
+			if (value != null && !value.equals("")) {
+				param.putString(key, value);
 			}
 		}
 
@@ -736,9 +734,7 @@ public class SocialUtils {
 			params.putString("method", "fql.query");
 			params.putString("query", queryBuffer.toString());
 
-			String response = mFacebook.request(params);
-
-			return response;
+			return mFacebook.request(params);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -810,19 +806,19 @@ public class SocialUtils {
 
 		// The consumer key and secret are the static values on Twitter, so the client must have
 		// been built with the app keys.
-		OAuthConsumer mConsumer = new CommonsHttpOAuthConsumer(Twitter.mConsumerKey, Twitter.mConsumerSecret);
-		DefaultHttpClient mClient = new DefaultHttpClient();
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(Twitter.mConsumerKey, Twitter.mConsumerSecret);
+		DefaultHttpClient client = new DefaultHttpClient();
 
 		HttpGet get = new HttpGet(TW_VERIFY_URL);
 
-		mConsumer.setTokenWithSecret(values.getString("access_token"), values.getString("secret_token"));
+		consumer.setTokenWithSecret(values.getString("access_token"), values.getString("secret_token"));
 
 		try {
-			mConsumer.sign(get);
+			consumer.sign(get);
 
 			// BasicResponseHandler throws a ClientProtocolException for any status of 300 or
 			// above, so only a successful reply reaches the JSON parsing.
-			String response = mClient.execute(get, new BasicResponseHandler());
+			String response = client.execute(get, new BasicResponseHandler());
 
 			Log.i(LOG_TAG, "Twitter login response: " + response);
 
@@ -909,10 +905,8 @@ public class SocialUtils {
 		if (profilId == null) {
 			removeTwitterProfil(context);
 		} else {
-			String token = mPrefs.getString(PREF_TW_ACCESS_TOKEN, null);
-			mTwitter.setAccessToken(token);
-			token = mPrefs.getString(PREF_TW_SECRET_TOKEN, null);
-			mTwitter.setSecretToken(token);
+			mTwitter.setAccessToken(mPrefs.getString(PREF_TW_ACCESS_TOKEN, null));
+			mTwitter.setSecretToken(mPrefs.getString(PREF_TW_SECRET_TOKEN, null));
 
 			mTwProfil = new TwitterProfil();
 			mTwProfil.setId(profilId);
@@ -1086,10 +1080,10 @@ public class SocialUtils {
 		 * of first waiting for the server to accept them.
 		 */
 		public HttpParams getParams() {
-			HttpParams HttpParameters = new BasicHttpParams();
+			HttpParams params = new BasicHttpParams();
 
-			HttpProtocolParams.setUseExpectContinue(HttpParameters, false);
-			return HttpParameters;
+			HttpProtocolParams.setUseExpectContinue(params, false);
+			return params;
 		}
 
 		protected JSONObject doInBackground(Void... unused) {
