@@ -206,16 +206,16 @@ public class SocialLib extends Dialog {
 
     /**
      * Call once per instance: requestWindowFeature has to run before setContentView, and the list
-     * is rebuilt from Option on each call.
+     * is rebuilt from option on each call.
      */
-    public void show(final Bundle content, int Option) {
+    public void show(final Bundle content, int option) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-        initSocialList(Option);
+        initSocialList(option);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         ListView lv = (ListView) inflater.inflate(R.layout.dialog, null);
@@ -229,7 +229,7 @@ public class SocialLib extends Dialog {
                     mShareListener.onShareClick(s.getSocialId());
                 }
                 // Dispatch goes by id, not by position, because the entries present depend on
-                // Option and on telephony.
+                // option and on telephony.
                 if (s.getSocialId() == ID_FACEBOOK) {
                     shareOnFacebook(content);
                 } else if (s.getSocialId() == ID_TWITTER) {

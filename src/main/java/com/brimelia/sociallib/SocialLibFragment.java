@@ -61,8 +61,8 @@ public class SocialLibFragment extends DialogFragment {
 		if (!getArguments().containsKey(ARG_ITEM_TW_SECRET)) {
 			throw new IllegalStateException("DialogFragment must implement twitter's secret.");
 		}
-		String idTwSe = getArguments().getString(ARG_ITEM_TW_SECRET);
-		SocialUtils.InitSociallib(getActivity(), idFb, idTwKey, idTwSe);
+		String idTwSecret = getArguments().getString(ARG_ITEM_TW_SECRET);
+		SocialUtils.InitSociallib(getActivity(), idFb, idTwKey, idTwSecret);
 
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
