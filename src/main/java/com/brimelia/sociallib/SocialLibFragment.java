@@ -61,8 +61,8 @@ public class SocialLibFragment extends DialogFragment {
 		if (!getArguments().containsKey(ARG_ITEM_TW_SECRET)) {
 			throw new IllegalStateException("DialogFragment must implement twitter's secret.");
 		}
-		String idTwSe = getArguments().getString(ARG_ITEM_TW_SECRET);
-		SocialUtils.InitSociallib(getActivity(), idFb, idTwKey, idTwSe);
+		String idTwSecret = getArguments().getString(ARG_ITEM_TW_SECRET);
+		SocialUtils.InitSociallib(getActivity(), idFb, idTwKey, idTwSecret);
 
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -308,7 +308,7 @@ public class SocialLibFragment extends DialogFragment {
 		
 		// From API 19 the intent aims at the default SMS app if one is set. Older versions use the
 		// mms-sms type.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(fromActivity);
 			smsIntent.putExtra("sms_body", text);
 			if (defaultSmsPackageName != null) {
