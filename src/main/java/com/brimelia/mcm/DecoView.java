@@ -88,7 +88,7 @@ public class DecoView implements TabContentView {
 	 * On open view event method. Send the stat corresponding to this view.
 	 */
 	public void onOpenView() {
-		TabView.sendStat(Constant.STAT_EVENTS.get("DECO"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_DECO));
 	}
 
 	/**

@@ -181,7 +181,7 @@ public class GalleryActivity extends FlipperActivity{
 			tv3.setText(ii.getDescription());
 			
 			if(sendStat){
-				TabView.sendStatItem(fromAct == 1?"IDEA_DETAILS":"DECO_DETAILS", ii);
+				TabView.sendStatItem(fromAct == 1?Constant.STAT_IDEA_DETAIL:Constant.STAT_DECO_DETAIL, ii);
 			}
 
 		}

@@ -55,7 +55,7 @@ public class HomeView implements TabContentView {
 	}
 
 	public void onOpenView() {
-		TabView.sendStat(Constant.STAT_EVENTS.get("HOME"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_HOME));
 		AnimationSet set = new AnimationSet(true);
 
 		Animation animation = new AlphaAnimation(0.0f, 1.0f);

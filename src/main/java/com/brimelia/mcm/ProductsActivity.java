@@ -204,7 +204,7 @@ public class ProductsActivity extends FlipperActivity
 	        
 	        // Only the page actually shown reports a stat. The preloaded neighbour passes false.
 	        if (sendStat)
-	        	TabView.sendStatItem("OBJ_DETAILS", pi);
+	        	TabView.sendStatItem(Constant.STAT_OBJ_DETAIL, pi);
 		}
 	}
 	

@@ -66,7 +66,7 @@ public class ProductsListActivity extends Activity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TabView.sendStat(Constant.STAT_EVENTS.get("OBJ"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_OBJ));
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class QuizView implements TabContentView {
 	}
 
 	public void onOpenView() {
-		TabView.sendStat(Constant.STAT_EVENTS.get("QUIZ"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_QUIZ));
 	}
 
 	public void onCloseView() {

@@ -157,7 +157,7 @@ public class ShopActivity extends Activity {
 			}
 		});
 
-		TabView.sendStatItem("ADRESS_DETAILS", currentShop);
+		TabView.sendStatItem(Constant.STAT_ADRESS_DETAIL, currentShop);
 
 	}
 

@@ -62,7 +62,7 @@ public class SubCategoryActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		TabView.sendStat(Constant.STAT_EVENTS.get("IDEA"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_IDEA));
 		
 	}
 	

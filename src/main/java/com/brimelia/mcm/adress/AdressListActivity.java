@@ -97,7 +97,7 @@ public class AdressListActivity extends Activity
 	protected void onResume() 
 	{
 		super.onResume();
-		TabView.sendStat(Constant.STAT_EVENTS.get("ADRESS"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_ADRESS));
 	}
 	
 	/**

@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.brimelia.mcm.Constant;
 import com.brimelia.mcm.MCM;
 import com.brimelia.mcm.R;
 import com.brimelia.mcm.TabView;
@@ -204,7 +205,7 @@ public class QuestionActivity extends Activity
 			// The capacity is only a sizing hint. Counts are keyed by lower-cased family.
 			family = new HashMap<String, Integer>(quizItem.getMaxAnswers());
 			
-			TabView.sendStatItem("QUIZ_DETAILS", quizItem);
+			TabView.sendStatItem(Constant.STAT_QUIZ_DETAIL, quizItem);
 			setView();
 		}
 	}

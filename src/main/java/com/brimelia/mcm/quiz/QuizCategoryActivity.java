@@ -71,7 +71,7 @@ public class QuizCategoryActivity extends Activity {
 		super.onResume();
 
 		// The stat is sent on every resume, not only on creation.
-		TabView.sendStat(Constant.STAT_EVENTS.get("QUIZ"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_QUIZ));
 	}
 	
 	private void getCategory( final Long categoryId ) {
