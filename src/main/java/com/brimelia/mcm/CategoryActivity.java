@@ -44,7 +44,7 @@ public class CategoryActivity extends Activity {
 	      public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent intent = new Intent(CategoryActivity.this, SubCategoryActivity.class);
 				intent.putExtra(FROM_ACT, fromAct);
-				intent.putExtra("subcategory", categoryItems[position].getId());
+				intent.putExtra(SubCategoryActivity.CATEGORY_ID, categoryItems[position].getId());
 				startActivity(intent);
 	      }
 	    });

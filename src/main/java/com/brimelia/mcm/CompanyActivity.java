@@ -151,7 +151,7 @@ public class CompanyActivity extends Activity {
 			    	            adress.setOnClickListener(new View.OnClickListener() {
 			    		        	public void onClick(View v) {
 			    				    	Intent intent = new Intent(CompanyActivity.this, ShopActivity.class);
-			    				    	intent.putExtra(COMPANY_ID, currentShop);
+			    				    	intent.putExtra(ShopActivity.SHOP, currentShop);
 			    				    	startActivity(intent);
 			    		        	}
 			    		        });

@@ -110,10 +110,10 @@ public class DecoView implements TabContentView {
 		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent intent = new Intent(ctx, CategoryActivity.class);
-				intent.putExtra("fromAct", 3);
+				intent.putExtra(CategoryActivity.FROM_ACT, 3);
 				// The row position indexes categoryItems directly, so the array and the adapter
 				// must hold the same items in the same order.
-				intent.putExtra("category", categoryItems[position].getId());
+				intent.putExtra(CategoryActivity.CATEGORY_ID, categoryItems[position].getId());
 				ctx.startActivity(intent);
 			}
 		});
@@ -123,8 +123,8 @@ public class DecoView implements TabContentView {
 		galleryIdea.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent intent = new Intent(ctx, GalleryActivity.class);
-				intent.putExtra("category", ideaItems[position].getCategory());
-				intent.putExtra("current_product", ideaItems[position].getId());
+				intent.putExtra(GalleryActivity.GALERY_CATEGORY_ID, ideaItems[position].getCategory());
+				intent.putExtra(GalleryActivity.GALERY_CURRENT_ID, ideaItems[position].getId());
 				ctx.startActivity(intent);
 			}
 		});

@@ -403,9 +403,9 @@ public class FavorisActivity extends Activity {
 					ll.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							Intent intent = new Intent(FavorisActivity.this, GalleryActivity.class);
-							intent.putExtra("category", ii.getCategory());
-							intent.putExtra("current_product", ii.getId());
-							intent.putExtra("fromfavori", true);
+							intent.putExtra(GalleryActivity.GALERY_CATEGORY_ID, ii.getCategory());
+							intent.putExtra(GalleryActivity.GALERY_CURRENT_ID, ii.getId());
+							intent.putExtra(GalleryActivity.FROM_FAVORI, true);
 							FavorisActivity.this.startActivity(intent);
 						}
 					});
@@ -427,9 +427,9 @@ public class FavorisActivity extends Activity {
 					ll.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							Intent intent = new Intent(FavorisActivity.this, ProductsActivity.class);
-							intent.putExtra("catId", pi.getCategory());
-							intent.putExtra("itemId", pi.getId());
-							intent.putExtra("fromfavori", true);
+							intent.putExtra(ProductsActivity.PRODUCT_CATEGORY_ID, pi.getCategory());
+							intent.putExtra(ProductsActivity.PRODUCT_ID, pi.getId());
+							intent.putExtra(ProductsActivity.FROM_FAVORI, true);
 							FavorisActivity.this.startActivity(intent);
 						}
 					});
@@ -453,8 +453,8 @@ public class FavorisActivity extends Activity {
 					ll.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							Intent intent = new Intent(FavorisActivity.this, ShopActivity.class);
-							intent.putExtra("company", ai); 
-							intent.putExtra("fromfavori", true);
+							intent.putExtra(ShopActivity.SHOP, ai); 
+							intent.putExtra(ShopActivity.FROM_FAVORI, true);
 							FavorisActivity.this.startActivity(intent);
 						}
 					});

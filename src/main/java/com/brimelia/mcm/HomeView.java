@@ -96,8 +96,8 @@ public class HomeView implements TabContentView {
 		tabHomeView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent intent = new Intent(ctx,ProductsActivity.class);
-				intent.putExtra("itemId", productItems[position].getId());
-				intent.putExtra("catId", productItems[position].getCategory());
+				intent.putExtra(ProductsActivity.PRODUCT_ID, productItems[position].getId());
+				intent.putExtra(ProductsActivity.PRODUCT_CATEGORY_ID, productItems[position].getCategory());
 
 
 				ctx.startActivity(intent);

@@ -197,7 +197,7 @@ public class ProductsActivity extends FlipperActivity
 	            public void onClick(View view) {        	
 	            	Intent intent=new Intent(ProductsActivity.this,
 							CompanyActivity.class);
-					intent.putExtra("company", companyId);
+					intent.putExtra(CompanyActivity.COMPANY_ID, companyId);
 					startActivity(intent);
 	            }
 	        });

@@ -59,7 +59,7 @@ public class QuizView implements TabContentView {
 			
 				Intent intent=new Intent(ctx,QuizCategoryActivity.class);
 				// Opens the quiz screen for the tapped category, passing its id as "category".
-				intent.putExtra("category", categoryItems[position].getId());
+				intent.putExtra(QuizCategoryActivity.CATEGORY_ID, categoryItems[position].getId());
 				ctx.startActivity(intent);
 			}
 		});

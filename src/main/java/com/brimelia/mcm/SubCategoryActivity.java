@@ -68,8 +68,8 @@ public class SubCategoryActivity extends Activity {
 	
 	private void startGallery(int position) {
 		Intent intent = new Intent(SubCategoryActivity.this, GalleryActivity.class);
-		intent.putExtra("category", ideaItems[position].getCategory());
-		intent.putExtra("current_product", ideaItems[position].getId());
+		intent.putExtra(GalleryActivity.GALERY_CATEGORY_ID, ideaItems[position].getCategory());
+		intent.putExtra(GalleryActivity.GALERY_CURRENT_ID, ideaItems[position].getId());
 		intent.putExtra(FROM_ACT, fromAct);
 		startActivity(intent);
 	}

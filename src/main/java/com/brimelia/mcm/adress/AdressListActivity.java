@@ -63,8 +63,8 @@ public class AdressListActivity extends Activity
 				Intent intent = new Intent(AdressListActivity.this, ShopActivity.class);
 				// The click position indexes adressItems directly, so the array and the adapter
 				// must stay in the same order.
-				intent.putExtra("company", adressItems[position]);
-				intent.putExtra("fromadress", true);
+				intent.putExtra(ShopActivity.SHOP, adressItems[position]);
+				intent.putExtra(ShopActivity.FROM_ADRESS, true);
 				startActivity(intent);
 			}	        	
         });

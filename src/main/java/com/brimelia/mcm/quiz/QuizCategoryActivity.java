@@ -55,7 +55,7 @@ public class QuizCategoryActivity extends Activity {
 				final Intent i = new Intent(QuizCategoryActivity.this, QuestionActivity.class);
 				// quizItems is only set once the load finishes, and the list stays empty until
 				// then, so no row can be tapped while it is still null.
-				i.putExtra("quizid", quizItems[position].getId());
+				i.putExtra(QuestionActivity.QUIZ_ID, quizItems[position].getId());
 				
 				QuizCategoryActivity.this.startActivity( i );
 				
