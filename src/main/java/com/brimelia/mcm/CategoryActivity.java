@@ -22,7 +22,7 @@ import org.json.JSONException;
 public class CategoryActivity extends Activity {
 	public static final String CATEGORY_ID = "category";
 	public static final String FROM_ACT = "fromAct";
-	private int fromAct = 1;
+	private int fromAct = TabView.TAB_IDEA;
 	
 	private CategoryItem[] categoryItems;
 	private ListAdapter listAdapter;
@@ -50,7 +50,7 @@ public class CategoryActivity extends Activity {
 	    });
 
 		Intent prodIntent = getIntent();
-		fromAct = prodIntent.getIntExtra(FROM_ACT, 1);
+		fromAct = prodIntent.getIntExtra(FROM_ACT, TabView.TAB_IDEA);
 		getCategory(prodIntent.getLongExtra(CATEGORY_ID, 0));
 	}
 	
@@ -58,7 +58,7 @@ public class CategoryActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TabView.sendStat(Constant.STAT_EVENTS.get(fromAct==1?Constant.STAT_IDEA:Constant.STAT_DECO));
+		TabView.sendStat(Constant.STAT_EVENTS.get(fromAct==TabView.TAB_IDEA?Constant.STAT_IDEA:Constant.STAT_DECO));
 	}
 
 

@@ -110,7 +110,7 @@ public class DecoView implements TabContentView {
 		categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent intent = new Intent(ctx, CategoryActivity.class);
-				intent.putExtra(CategoryActivity.FROM_ACT, 3);
+				intent.putExtra(CategoryActivity.FROM_ACT, TabView.TAB_DECO);
 				// The row position indexes categoryItems directly, so the array and the adapter
 				// must hold the same items in the same order.
 				intent.putExtra(CategoryActivity.CATEGORY_ID, categoryItems[position].getId());

@@ -30,7 +30,7 @@ public class GalleryActivity extends FlipperActivity{
 	public static final String FROM_ACT = "fromAct";
 	public static final String FROM_FAVORI = "fromfavori";
 	
-	private int fromAct = 1;
+	private int fromAct = TabView.TAB_IDEA;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,9 +38,9 @@ public class GalleryActivity extends FlipperActivity{
 		// Set before super.onCreate, which inflates the three pages from viewId.
 		this.viewId=R.layout.tab_galery;
 		Intent prodIntent = getIntent();
-		fromAct = prodIntent.getIntExtra(FROM_ACT,1);
+		fromAct = prodIntent.getIntExtra(FROM_ACT,TabView.TAB_IDEA);
 
-		if(prodIntent.hasExtra(FROM_FAVORI)) TabView.currentTab=1; 
+		if(prodIntent.hasExtra(FROM_FAVORI)) TabView.currentTab=TabView.TAB_IDEA; 
 
 		super.onCreate(savedInstanceState);
 		// If either extra is missing it reads as 0.
@@ -181,7 +181,7 @@ public class GalleryActivity extends FlipperActivity{
 			tv3.setText(ii.getDescription());
 			
 			if(sendStat){
-				TabView.sendStatItem(fromAct == 1?Constant.STAT_IDEA_DETAIL:Constant.STAT_DECO_DETAIL, ii);
+				TabView.sendStatItem(fromAct == TabView.TAB_IDEA?Constant.STAT_IDEA_DETAIL:Constant.STAT_DECO_DETAIL, ii);
 			}
 
 		}

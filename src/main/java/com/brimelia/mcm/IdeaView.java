@@ -39,14 +39,14 @@ public class IdeaView extends CatalogueView<IdeaItem> {
 
 	protected void openCategory(Context ctx, CategoryItem category) {
 		Intent intent = new Intent(ctx, CategoryActivity.class);
-		intent.putExtra(CategoryActivity.FROM_ACT, 1);
+		intent.putExtra(CategoryActivity.FROM_ACT, TabView.TAB_IDEA);
 		intent.putExtra(CategoryActivity.CATEGORY_ID, category.getId());
 		ctx.startActivity(intent);
 	}
 
 	protected void openItem(Context ctx, IdeaItem item) {
 		Intent intent = new Intent(ctx, GalleryActivity.class);
-		intent.putExtra(GalleryActivity.FROM_ACT, 1);
+		intent.putExtra(GalleryActivity.FROM_ACT, TabView.TAB_IDEA);
 		intent.putExtra(GalleryActivity.GALERY_CATEGORY_ID, item.getCategory());
 		intent.putExtra(GalleryActivity.GALERY_CURRENT_ID, item.getId());
 		ctx.startActivity(intent);

@@ -38,7 +38,7 @@ public class ProductsActivity extends FlipperActivity
 		// The tab index is set before super.onCreate runs when the screen is opened from
 		// favourites.
 		if (prodIntent.hasExtra(FROM_FAVORI))
-			TabView.currentTab = 2;
+			TabView.currentTab = TabView.TAB_OBJ;
 		
 		super.onCreate(savedInstanceState);
 		

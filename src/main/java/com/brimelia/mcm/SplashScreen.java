@@ -148,7 +148,7 @@ public class SplashScreen extends Activity {
 		
 		// Set here so ShopActivity's logo fallback has a bitmap.
 		MCM.loadingBg = BitmapFactory.decodeResource(this.getResources(), R.drawable.loading_bg);
-		TabView.currentTab = 0;
+		TabView.currentTab = TabView.TAB_HOME;
 		TabView.createAllViews(this, this);
 	}
 	

@@ -30,7 +30,7 @@ public class SubCategoryActivity extends Activity {
 	
 	private ListAdapter listAdapter;
 	private IdeaItem[] ideaItems;
-	private int fromAct = 1;
+	private int fromAct = TabView.TAB_IDEA;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class SubCategoryActivity extends Activity {
 
 		Intent prodIntent = getIntent();
 		// Defaults to 1 and is forwarded unchanged to GalleryActivity.
-		fromAct = prodIntent.getIntExtra(FROM_ACT, 1);
+		fromAct = prodIntent.getIntExtra(FROM_ACT, TabView.TAB_IDEA);
 
 		// A missing id becomes 0 and is still queried.
 		getCategory(prodIntent.getLongExtra(CATEGORY_ID, 0));
