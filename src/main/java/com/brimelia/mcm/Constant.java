@@ -40,7 +40,7 @@ public final class Constant {
 	public static final String AD_HOME_ID = "445979";
 	public static final String AD_INTERSTITIEL_ID = "445979";
 	public static final String AD_OTHER_ID = "445980";
-	public static final int AD_ADRESS_ID = 59469;
+	public static final int AD_SITE_ID = 59469;
 		
 	public static final int AD_FORMAT = 17743;
 	public static final int AD_INTERSTITIEL_FORMAT = 17744;

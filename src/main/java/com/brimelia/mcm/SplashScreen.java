@@ -68,7 +68,7 @@ public class SplashScreen extends Activity {
 							Log.d("TEST", "TIME TO Quit");
 							t.cancel();
 							Toast.makeText(getApplicationContext(),
-									"Une erreur r\u00E9seau est survenu. Veuillez r\u00E9essayer ult\u00E9rieurement !", 0)
+									"Une erreur r\u00E9seau est survenu. Veuillez r\u00E9essayer ult\u00E9rieurement !", Toast.LENGTH_SHORT)
 									.show();
 							finish();
 						}
@@ -124,7 +124,7 @@ public class SplashScreen extends Activity {
 				}
 			});
 			
-			mAdInterstitialView.loadAd(59469, "445979", 17744, true, "", new SASAdView.AdResponseHandler() {
+			mAdInterstitialView.loadAd(Constant.AD_SITE_ID, Constant.AD_INTERSTITIEL_ID, Constant.AD_INTERSTITIEL_FORMAT, true, "", new SASAdView.AdResponseHandler() {
 				@Override
 				public void adLoadingCompleted(SASAdElement sasAdElement) {
 					Log.d("TEST","adLoadingCompleted");
@@ -190,7 +190,7 @@ public class SplashScreen extends Activity {
 			if (errorOccurs) {
 				progressStatus = 5;
 				Toast.makeText(getApplicationContext(),
-						"Une erreur r\u00E9seau est survenu. Veuillez r\u00E9essayer ult\u00E9rieurement !", 0).show();
+						"Une erreur r\u00E9seau est survenu. Veuillez r\u00E9essayer ult\u00E9rieurement !", Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}

@@ -139,7 +139,7 @@ public class TabView {
 	 */
 	public static void refreshAd() {
 		SASAdView banner = (SASAdView) mActivity.findViewById(R.id.tab_banner);
-		banner.loadAd(Constant.AD_ADRESS_ID, Constant.AD_OTHER_ID, Constant.AD_FORMAT, true, "", null);
+		banner.loadAd(Constant.AD_SITE_ID, Constant.AD_OTHER_ID, Constant.AD_FORMAT, true, "", null);
 	}
 
 	/**
