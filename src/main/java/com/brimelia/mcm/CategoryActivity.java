@@ -134,7 +134,7 @@ public class CategoryActivity extends Activity {
 
                 // Creates a ViewHolder and store references to the two children views we want to bind data to.
                 holder = new ViewHolder();
-                holder.title = (TextView) tv;
+                holder.title = tv;
                 holder.logo = (LoaderView) convertView.findViewById(R.id.list_logo);
                 
                 convertView.setTag(holder);

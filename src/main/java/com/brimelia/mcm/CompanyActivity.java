@@ -167,7 +167,6 @@ public class CompanyActivity extends Activity {
 						        
 						        // For the logo
 						        if (adressItem.getImageUrl()!=null) {
-						        	imgUrl=adressItem.getImageUrl();
 						        	new GetBitmapTask((ImageView) adress.findViewById(R.id.adress_logo)).execute(adressItem.getImageUrl());
 						        }
 						        
@@ -206,7 +205,6 @@ public class CompanyActivity extends Activity {
 	    
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap result = null;
 			/** size of the logo considering the size of the screen **/
 			int density = UITools.getPixelDensity(getApplicationContext(), 128);
 
@@ -224,9 +222,7 @@ public class CompanyActivity extends Activity {
 
 			Log.i("TEST", "getBitmap url: "+proxyImgUrl);
 			LoaderCache loaderCache = LoaderView.getLoaderCache(getApplicationContext());
-			result = loaderCache.getBitmapFromUrl(proxyImgUrl);
-			
-			return result;
+			return loaderCache.getBitmapFromUrl(proxyImgUrl);
 		}
 		
 		/**
@@ -234,7 +230,7 @@ public class CompanyActivity extends Activity {
 		 */
 	    @Override
 	    protected void onPostExecute(Bitmap result) {
-	    	mIv.setImageBitmap((result == null ? MCM.loadingBg : result));
+	    	mIv.setImageBitmap(result == null ? MCM.loadingBg : result);
 	    }
 
 	}

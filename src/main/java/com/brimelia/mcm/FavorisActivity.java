@@ -384,9 +384,9 @@ public class FavorisActivity extends Activity {
 
 			TextView ideaCategory = (TextView) ll.findViewById(R.id.view_idea_category);
 			ideaCategory.setVisibility(View.GONE);
-			View vProducts = (View) ll.findViewById(R.id.view_product);
+			View vProducts = ll.findViewById(R.id.view_product);
 			vProducts.setVisibility(View.GONE);
-			View vAdress = (View) ll.findViewById(R.id.view_adress);
+			View vAdress = ll.findViewById(R.id.view_adress);
 			vAdress.setVisibility(View.GONE);
 
 			TextView tv;

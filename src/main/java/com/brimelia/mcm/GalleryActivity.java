@@ -212,10 +212,8 @@ public class GalleryActivity extends FlipperActivity{
 		}
 
 		public Bitmap getBitmap(String url) {
-			Bitmap bitmap = MCM.loadingBg;
 			LoaderCache loaderCache = LoaderView.getLoaderCache(iv.getContext());
-			bitmap = loaderCache.getBitmapFromUrl(url);
-			return bitmap;
+			return loaderCache.getBitmapFromUrl(url);
 		}
 
 		protected Bitmap doInBackground(Integer... urls) {

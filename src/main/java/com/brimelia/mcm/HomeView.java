@@ -255,7 +255,7 @@ public class HomeView implements TabContentView {
 				imageView = (LoaderView) convertView;
 			}
 
-			imageView.setImage(productItems[position].mImageUrl);
+			imageView.setImage(productItems[position].getImageUrl());
 
 			return imageView;
 		}

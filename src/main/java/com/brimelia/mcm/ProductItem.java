@@ -23,7 +23,7 @@ public class ProductItem extends Item implements Serializable {
 	private String mPrice = "";
 	private String mPriceLabel = "";
 	private String mDescription = "";
-	public String mImageUrl = "";
+	private String mImageUrl = "";
 	private String mCompany = "";
 	private String mUrl = "";
 	private long mCategory;
@@ -161,16 +161,15 @@ public class ProductItem extends Item implements Serializable {
 	 * stay inside the url parameter of the proxy query.
 	 */
 	public String getProxyImageUrl(int w, int h) {
-		String s = null,proxyUrl=null;
+		String proxyUrl=null;
 		if (mImageUrl != null && !mImageUrl.trim().equals("")) {
 			try {
 				proxyUrl="http://media.example/services/image/image.php?&maxWidth="+w+"&maxHeight="+h+"&url="+URLEncoder.encode(mImageUrl, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			s = proxyUrl;
 		}
-		return s;
+		return proxyUrl;
 	}
 
 }

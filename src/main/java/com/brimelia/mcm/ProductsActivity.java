@@ -178,14 +178,14 @@ public class ProductsActivity extends FlipperActivity
 			tv2.setText(pi.getPriceLabel());
 			
 			if (pi.getDesigner()!=null && !pi.getDesigner().equals("")) {
-				((TextView) flipper_views[currentView].findViewById(R.id.product_designer_text)).setVisibility(View.VISIBLE);
+				flipper_views[currentView].findViewById(R.id.product_designer_text).setVisibility(View.VISIBLE);
 				TextView tv3 = (TextView) flipper_views[currentView].findViewById(R.id.product_designer);
 				tv3.setVisibility(View.VISIBLE);
 				tv3.setText(pi.getDesigner());
 			}
 			else {
-				((TextView) flipper_views[currentView].findViewById(R.id.product_designer_text)).setVisibility(View.INVISIBLE);
-				((TextView) flipper_views[currentView].findViewById(R.id.product_designer)).setVisibility(View.INVISIBLE);
+				flipper_views[currentView].findViewById(R.id.product_designer_text).setVisibility(View.INVISIBLE);
+				flipper_views[currentView].findViewById(R.id.product_designer).setVisibility(View.INVISIBLE);
 			}
 			TextView tv3 = (TextView) flipper_views[currentView].findViewById(R.id.product_description);
 			tv3.setText(pi.getDescription());
@@ -271,7 +271,6 @@ public class ProductsActivity extends FlipperActivity
 
 		public Bitmap getBitmap(String url) {
 
-			Bitmap loadingBg = MCM.loadingBg;
 			LoaderCache loaderCache = LoaderView.getLoaderCache(iv.getContext());
 
 			return loaderCache.getBitmapFromUrl(url);

@@ -181,8 +181,8 @@ public class ProductsListActivity extends Activity
 				convertView = mInflater.inflate(R.layout.list, parent,false);
 				TextView tv=(TextView)convertView.findViewById(R.id.list_product_title);
 				tv.setVisibility(View.VISIBLE);
-				((View)convertView.findViewById(R.id.view_idea_category)).setVisibility(View.GONE);
-				((View)convertView.findViewById(R.id.view_product)).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.view_idea_category).setVisibility(View.GONE);
+				convertView.findViewById(R.id.view_product).setVisibility(View.VISIBLE);
 				holder = new ViewHolder();
 				holder.title = tv;
 				holder.brand = (TextView)convertView.findViewById(R.id.list_product_brand);

@@ -149,11 +149,10 @@ public class ShopActivity extends Activity {
 		// The label is set from the current favourite state before the click listener is attached.
 		isFavoriteItem(buttonFavorite);
 
-		final Button buttonF = buttonFavorite;
 		buttonFavorite.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				manageFavorite(buttonF);
+				manageFavorite(buttonFavorite);
 			}
 		});
 

@@ -151,7 +151,7 @@ public class AdressListActivity extends Activity
 				public void run()
 				{
 					try {
-						final JSONArray json = (JSONArray)Datas.loadFromUrl(urlFinal, jal);
+						final JSONArray json = Datas.loadFromUrl(urlFinal, jal);
 						MCM.mHandler.post(new Runnable()
 						{
 							public void run()

@@ -128,7 +128,7 @@ public class QuestionActivity extends Activity
 				try
 				{
 					// Fetched off the UI thread, and the result is posted back to the UI thread.
-					final JSONObject json = (JSONObject) Datas.loadFromUrl("http://cat.service.example/test/get_test?id=" + String.valueOf(quizId) + "&format=json", jol);
+					final JSONObject json = Datas.loadFromUrl("http://cat.service.example/test/get_test?id=" + String.valueOf(quizId) + "&format=json", jol);
 					MCM.mHandler.post(new Runnable()
 					{
 						public void run()
@@ -437,7 +437,7 @@ public class QuestionActivity extends Activity
 		// The first occurrence of a family starts its count at 1.
 		Integer nbOccurs = family.get(fam.toLowerCase());
 		if (nbOccurs == null)
-			nbOccurs = new Integer(1);
+			nbOccurs = 1;
 		else
 			nbOccurs += 1;
 		

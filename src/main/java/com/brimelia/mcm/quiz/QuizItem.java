@@ -44,8 +44,7 @@ public class QuizItem extends Item {
 			}
 			
 			if(jsonMessage.has( "img" )) {
-				String img = jsonMessage.getString( "img" );
-				mImageUrl = img;
+				mImageUrl = jsonMessage.getString( "img" );
 			}
 			
 			if(jsonMessage.has( "family" )) {

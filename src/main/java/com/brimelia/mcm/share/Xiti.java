@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public class Xiti {
 
-	public static final String LOG_TAG = Xiti.class.getSimpleName().toString();
+	public static final String LOG_TAG = Xiti.class.getSimpleName();
 	
 	public static final String XITI_KEY = "YOUR_XITI_SITE_ID";
 	public static       String XITI_ADDRESS = "http://logi118.xiti.com/hit.xiti";
@@ -55,7 +55,7 @@ public class Xiti {
 			webService.set("s2", event);				
 			
 			// Gives "event::page". Only page is URL-encoded here.
-			webService.set("p", "" + "" + event + "::" + URLEncoder.encode(page, "UTF-8") + "");
+			webService.set("p", event + "::" + URLEncoder.encode(page, "UTF-8"));
 						
 			// STAT LOG
 			Log.d(LOG_TAG, "SEND : " + webService.toString());
