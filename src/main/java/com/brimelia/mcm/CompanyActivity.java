@@ -211,7 +211,7 @@ public class CompanyActivity extends Activity {
 			String proxyImgUrl = null;
 			try {
 				proxyImgUrl = 
-					"http://images.example/services/image/image.php?" +
+					Constant.URL_PROXY_IMG + "?" +
 					"maxHeight=" + density +
 					"&maxWidth=" + density +
 					"&mode=portrait"+

@@ -124,11 +124,11 @@ public class IdeaItem extends Item implements Serializable {
 	/**
 	 * Returns null only when mImageUrl is null. An empty mImageUrl still produces a proxy URL.
 	 */
-	public String getProxyImageUrl(int width,int heigth){
+	public String getProxyImageUrl(int width,int height){
 		if (mImageUrl==null) 
 			return null;
 		else
-			return "http://images.example/services/image/image.php?&maxWidth="+width+"&maxHeight="+heigth+"&url="+Uri.encode(mImageUrl);
+			return Constant.URL_PROXY_IMG+"?&maxWidth="+width+"&maxHeight="+height+"&url="+Uri.encode(mImageUrl);
 	}
 
 }
