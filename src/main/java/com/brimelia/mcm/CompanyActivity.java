@@ -38,18 +38,18 @@ public class CompanyActivity extends Activity {
     	super.onCreate(savedInstanceState);
     	TabView.initTabView(this, R.layout.company);
         Intent intent = getIntent();
-        long shopId = intent.getLongExtra(COMPANY_ID,0);
-        getCompany(shopId);
+        long companyId = intent.getLongExtra(COMPANY_ID,0);
+        getCompany(companyId);
     }
     
-	private void getCompany(final long shopId) {
+	private void getCompany(final long companyId) {
 		TabView.mProgressBar.setVisibility(View.VISIBLE);
 		    // Fire off a thread to do some work that we shouldn't do directly in the UI thread
 		    Thread t = new Thread() {
 		        public void run() {
 		        	JSONObject json=null;
 					try {
-						json = Datas.loadFromUrl("http://catalog.example/catalogue/get_company/"+shopId+"?company_id=1&format=json", new JSONObjectLoader());
+						json = Datas.loadFromUrl("http://catalog.example/catalogue/get_company/"+companyId+"?company_id=1&format=json", new JSONObjectLoader());
 						
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -50,7 +50,7 @@ public class FavorisActivity extends Activity {
 	private static ArrayList<Item> favoritesIdea = new ArrayList<Item>();
 	private static ArrayList<Item> favoritesObjects = new ArrayList<Item>();
 	private static ArrayList<Item> favoritesAdress = new ArrayList<Item>();
-	private static MyExpandableListAdapter expandListAdapter;
+	private static FavoritesListAdapter expandListAdapter;
 
 	/**
 	 * On create method.
@@ -64,7 +64,7 @@ public class FavorisActivity extends Activity {
 		TabView.removeCursor();
 
 		ExpandableListView favorisList = (ExpandableListView) findViewById(R.id.favoris_list);
-		expandListAdapter = new MyExpandableListAdapter(this);
+		expandListAdapter = new FavoritesListAdapter(this);
 		favorisList.setAdapter(expandListAdapter); 
 	}
 
@@ -151,7 +151,7 @@ public class FavorisActivity extends Activity {
 		// Clears first so reloading does not append a second copy. A missing file leaves the list
 		// empty.
 		favoritesIdea.clear();
-		deserialise(favoritesIdea, FavorisActivity.PATH_IDEA); 
+		deserialize(favoritesIdea, FavorisActivity.PATH_IDEA); 
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class FavorisActivity extends Activity {
 	public static void getFavoriteObj() {
 		// Clears and reloads from PATH_OBJECT.
 		favoritesObjects.clear();
-		deserialise(favoritesObjects, FavorisActivity.PATH_OBJECT); 
+		deserialize(favoritesObjects, FavorisActivity.PATH_OBJECT); 
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class FavorisActivity extends Activity {
 	public static void getFavoriteAdress() {
 		// Clears and reloads from PATH_ADRESS.
 		favoritesAdress.clear();
-		deserialise(favoritesAdress, FavorisActivity.PATH_ADRESS); 
+		deserialize(favoritesAdress, FavorisActivity.PATH_ADRESS); 
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class FavorisActivity extends Activity {
 	 * @param list of Item  
 	 * @param path
 	 */
-	public static void deserialise(ArrayList<Item> list, String path) { 
+	public static void deserialize(ArrayList<Item> list, String path) { 
 		try { 
 			File favorisFile = new File(MCM.dataDir, path);
 			if (favorisFile.exists()) {
@@ -328,14 +328,14 @@ public class FavorisActivity extends Activity {
 
 	/******************* INNER CLASS ***********************/
 
-	public class MyExpandableListAdapter extends BaseExpandableListAdapter {
+	public class FavoritesListAdapter extends BaseExpandableListAdapter {
 		private LayoutInflater mInflater;
 		/**
 		 * Group order must match cases 0, 1 and 2 in getChild, getChildrenCount and getChildView.
 		 */
 		private String[] groups = { "Idées Déco", "Objets Déco", "Adresses"};
 
-		public MyExpandableListAdapter(Context context) {
+		public FavoritesListAdapter(Context context) {
 			mInflater = LayoutInflater.from(context);
 		}
 

@@ -34,7 +34,7 @@ public class FlipperActivity extends Activity {
 	public Animation slideRightIn;
 	public Animation slideRightOut;
 
-	private boolean onScroll = false;
+	private boolean sliding = false;
 	private GestureDetector mGestureDetector;
 
 	private GestureDetector.OnGestureListener mScrollHandler=new GestureDetector.OnGestureListener()  {
@@ -44,13 +44,13 @@ public class FlipperActivity extends Activity {
 
 		// A horizontal fling faster than 500 px/s moves one item. Rightwards goes to the previous
 		// item and leftwards to the next, never past either end. While a slide animation is
-		// running (onScroll), flings are ignored, so idxItem cannot fall behind the flipper.
+		// running (sliding), flings are ignored, so idxItem cannot fall behind the flipper.
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 
 
 			try{
-				if(!onScroll){
+				if(!sliding){
 					if (velocityX > 500) {
 						if(idxItem>0){
 							vf.setInAnimation(slideRightIn);
@@ -134,7 +134,7 @@ public class FlipperActivity extends Activity {
 
 
 		// idxItem only changes when a slide-in animation ends. Starting either animation sets
-		// onScroll, and setView clears it.
+		// sliding, and setView clears it.
 		slideLeftIn.setAnimationListener(new Animation.AnimationListener() {
 
 			public void onAnimationEnd(Animation animation) {
@@ -143,7 +143,7 @@ public class FlipperActivity extends Activity {
 			public void onAnimationRepeat(Animation animation) {
 			}
 			public void onAnimationStart(Animation animation) {
-				onScroll=true;
+				sliding=true;
 			}});
 
 
@@ -157,7 +157,7 @@ public class FlipperActivity extends Activity {
 
 			}
 			public void onAnimationStart(Animation animation) {
-				onScroll=true;
+				sliding=true;
 			}});
 
 
@@ -181,7 +181,7 @@ public class FlipperActivity extends Activity {
 	public void setView(int direction){
 
 		int nbView=3;
-		onScroll=false;
+		sliding=false;
 		int idxToRecycle  = vf.getDisplayedChild();
 
 		if(vf.getChildCount()==0){ // Initialisation
@@ -211,15 +211,15 @@ public class FlipperActivity extends Activity {
 			}
 		}
 
-		final Object i = items.get(idxItem);
+		final Object item = items.get(idxItem);
 		final Button buttonFavorite = (Button)findViewById(R.id.button_favori);
 
-		isFavoriteItem(buttonFavorite,i);
+		isFavoriteItem(buttonFavorite,item);
 
 		// The listener is set again on each move so that it captures the item now shown.
 		buttonFavorite.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				manageFavorite(buttonFavorite,i);
+				manageFavorite(buttonFavorite,item);
 			}
 		});
 

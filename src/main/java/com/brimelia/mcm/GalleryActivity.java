@@ -52,7 +52,7 @@ public class GalleryActivity extends FlipperActivity{
 	 * The request runs off the UI thread. The result is posted back through MCM.mHandler. On any
 	 * failure null is posted, so the progress bar still gets hidden.
 	 */
-	private void getGalery(final long galeryId, final Long currentId){
+	private void getGalery(final long categoryId, final Long currentId){
 
 		//Show loader
 		TabView.mProgressBar.setVisibility(View.VISIBLE);
@@ -61,7 +61,7 @@ public class GalleryActivity extends FlipperActivity{
 		Thread t = new Thread() {
 			public void run() {
 				try{
-					final JSONArray json = Datas.loadFromUrl("http://catalog.example/catalogue/get_category_children?id="+galeryId+"&company_id=1&format=json", new JSONArrayLoader());
+					final JSONArray json = Datas.loadFromUrl("http://catalog.example/catalogue/get_category_children?id="+categoryId+"&company_id=1&format=json", new JSONArrayLoader());
 					MCM.mHandler.post(new Runnable() {
 						public void run() {
 							updateResultsInUi(json,currentId);
@@ -216,10 +216,10 @@ public class GalleryActivity extends FlipperActivity{
 			return loaderCache.getBitmapFromUrl(url);
 		}
 
-		protected Bitmap doInBackground(Integer... urls) {
+		protected Bitmap doInBackground(Integer... sizes) {
 
 			Bitmap bitmap =null;
-			if(urls.length >1 && urls[0] !=null && urls[1] !=null){
+			if(sizes.length >1 && sizes[0] !=null && sizes[1] !=null){
 				
 				bitmap = getBitmap(ii.getImageUrl());
 

@@ -281,10 +281,10 @@ public class ProductsActivity extends FlipperActivity
 		 * the original image URL.
 		 */
 		@Override
-		protected Bitmap doInBackground(Integer... urls) {
+		protected Bitmap doInBackground(Integer... sizes) {
 			// width and height given: load a resized copy through the image proxy
-			if (urls.length > 1 && urls[0] != null && urls[1] != null) {
-				return getBitmap(pi.getProxyImageUrl(urls[0], urls[1]));
+			if (sizes.length > 1 && sizes[0] != null && sizes[1] != null) {
+				return getBitmap(pi.getProxyImageUrl(sizes[0], sizes[1]));
 			} else {
 				return getBitmap();
 			}

@@ -111,11 +111,11 @@ public class QuestionActivity extends Activity
 
 
 		// Quiz id is 0 when the extra is absent.
-		getGalery(getIntent().getLongExtra(QUIZ_ID, 0));
+		getQuiz(getIntent().getLongExtra(QUIZ_ID, 0));
 	}
 	
 	
-	private void getGalery(final Long quizId)
+	private void getQuiz(final Long quizId)
 	{
 		TabView.mProgressBar.setVisibility(View.VISIBLE);
 		final JSONObjectLoader jol = new JSONObjectLoader();
@@ -154,12 +154,12 @@ public class QuestionActivity extends Activity
 
 	private void showPopup(String card, int timeDisplay)
 	{	
-		LinearLayout viewAnwser = (LinearLayout) vf.getCurrentView().findViewById(R.id.question_answers);
+		LinearLayout answersView = (LinearLayout) vf.getCurrentView().findViewById(R.id.question_answers);
 		TextView qcmTv = (TextView) popupLL.findViewById(R.id.quiz_popup_text);
 		qcmTv.setText(card);
 		// The popup has the same size as the shown page's answers area and is shown below its
 		// question title.
-		final PopupWindow pw = new PopupWindow(popupLL, viewAnwser.getWidth(), viewAnwser.getHeight(), true);
+		final PopupWindow pw = new PopupWindow(popupLL, answersView.getWidth(), answersView.getHeight(), true);
 
 		pw.showAsDropDown(vf.getCurrentView().findViewById(R.id.question_title));
 		pw.setOutsideTouchable(false);
@@ -312,7 +312,7 @@ public class QuestionActivity extends Activity
 			}
 			else
 			{
-				String familyAnswer = getIndexFamily();
+				String familyAnswer = getTopFamily();
 				
 				for (int i = 0 ; i < answersQuiz.length; i++)
 				{
@@ -448,7 +448,7 @@ public class QuestionActivity extends Activity
 	 * Returns the family with the highest count, or an empty string when nothing was recorded. On
 	 * a tie, the first family in HashMap iteration order wins, and that order is unspecified.
 	 */
-	private String getIndexFamily()
+	private String getTopFamily()
 	{
 		String familyStr = "";
 		int val = 0;

@@ -26,7 +26,7 @@ public class QuizItem extends Item {
 	 * The largest getNbAnswers over all questions, 0 when there are none. For questions with 3, 4
 	 * and 2 answers it is 4.
 	 */
-	private int mMaxAnwser = 0;
+	private int mMaxAnswers = 0;
 	
 	public QuizItem( final JSONObject jsonMessage ) {
 		super( jsonMessage );
@@ -64,8 +64,8 @@ public class QuizItem extends Item {
 						// parse.
 						try {
 							mQuestions[i] = new QuestionItem(jsonArray.getJSONObject( i ));
-							if(mQuestions[i].getNbAnswers() > mMaxAnwser) {
-								mMaxAnwser = mQuestions[i].getNbAnswers();
+							if(mQuestions[i].getNbAnswers() > mMaxAnswers) {
+								mMaxAnswers = mQuestions[i].getNbAnswers();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -116,7 +116,7 @@ public class QuizItem extends Item {
 	}
 
 	public int getMaxAnswers() {
-		return mMaxAnwser;
+		return mMaxAnswers;
 	}
 
 	public String getImageUrl() {

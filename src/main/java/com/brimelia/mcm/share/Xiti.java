@@ -38,7 +38,7 @@ public class Xiti {
 		Log.d(LOG_TAG, "onEvent : " + event + " page: " + page);
 		
 		try {
-			UrlDefinition XITI_URL = new UrlDefinition(XITI_ADDRESS)
+			UrlDefinition xitiUrl = new UrlDefinition(XITI_ADDRESS)
 			.fix("s", XITI_KEY)
 			.fix("lng", Locale.getDefault().getLanguage() + "_" +Locale.getDefault().getCountry())
 			.fix("idclient", getUniqueID(context))
@@ -50,7 +50,7 @@ public class Xiti {
 			.defString("s2")
 			.defString("p");
 			
-			final UrlInstance webService = new UrlInstance(XITI_URL);
+			final UrlInstance webService = new UrlInstance(xitiUrl);
 
 			webService.set("s2", event);				
 			
