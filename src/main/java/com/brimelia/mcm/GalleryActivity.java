@@ -148,7 +148,7 @@ public class GalleryActivity extends FlipperActivity{
 			GetImageTask imageTask=new GetImageTask(ii,iv);
 			// 180 dp converted to pixels, matching IdeaItem.IMAGE_WIDTH_GALLERY and
 			// IMAGE_HEIGHT_GALLERY.
-			imageTask.execute(UITools.getPixelDensity(getApplicationContext(),180),UITools.getPixelDensity(getApplicationContext(),180));
+			imageTask.execute(UITools.getPixelDensity(getApplicationContext(),IdeaItem.IMAGE_WIDTH_GALLERY),UITools.getPixelDensity(getApplicationContext(),IdeaItem.IMAGE_HEIGHT_GALLERY));
 
 			iv.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -158,7 +158,7 @@ public class GalleryActivity extends FlipperActivity{
 					final ImageView ivBig= (ImageView) flipper_views[currentView].findViewById(R.id.gallery_big_image);
 					ivBig.setVisibility(View.VISIBLE);
 					GetImageTask imageTaskBig=new GetImageTask(ii,ivBig);
-					imageTaskBig.execute(UITools.getPixelDensity(getApplicationContext(),300),UITools.getPixelDensity(getApplicationContext(),300));
+					imageTaskBig.execute(UITools.getPixelDensity(getApplicationContext(),IdeaItem.IMAGE_WIDTH_BIG),UITools.getPixelDensity(getApplicationContext(),IdeaItem.IMAGE_HEIGHT_BIG));
 
 					ivBig.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -267,7 +267,7 @@ public class GalleryActivity extends FlipperActivity{
 	@Override
 	public void isFavoriteItem(Button b,Object obj){
 		// The label reflects whether the idea is currently in the favourites.
-		b.setText(FavorisActivity.isFavoriteIdea((IdeaItem)obj)?"Retirez des favoris":"Ajoutez aux favoris"); 
+		b.setText(FavorisActivity.isFavoriteIdea((IdeaItem)obj)?FavorisActivity.REMOVE_FROM_FAVORITE:FavorisActivity.ADD_TO_FAVORITE); 
 	}
 
 	@Override

@@ -237,8 +237,8 @@ public class ProductsActivity extends FlipperActivity
 	@Override
 	public void isFavoriteItem(Button b, Object obj)
 	{
-		b.setText(FavorisActivity.isFavoriteObj((ProductItem) obj) ? "Retirez des favoris"
-				: "Ajoutez aux favoris");
+		b.setText(FavorisActivity.isFavoriteObj((ProductItem) obj) ? FavorisActivity.REMOVE_FROM_FAVORITE
+				: FavorisActivity.ADD_TO_FAVORITE);
 	}
 
 	@Override

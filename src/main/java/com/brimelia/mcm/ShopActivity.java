@@ -161,7 +161,7 @@ public class ShopActivity extends Activity {
 	}
 
 	public void isFavoriteItem(Button b) {
-		b.setText(FavorisActivity.isFavoriteAdress(currentShop) ? "Retirez des favoris" : "Ajoutez aux favoris");
+		b.setText(FavorisActivity.isFavoriteAdress(currentShop) ? FavorisActivity.REMOVE_FROM_FAVORITE : FavorisActivity.ADD_TO_FAVORITE);
 	}
 
 	public void manageFavorite(Button v) {
