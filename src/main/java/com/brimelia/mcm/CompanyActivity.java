@@ -38,18 +38,18 @@ public class CompanyActivity extends Activity {
     	super.onCreate(savedInstanceState);
     	TabView.initTabView(this, R.layout.company);
         Intent intent = getIntent();
-        long shopId = intent.getLongExtra(COMPANY_ID,0);
-        getCompany(shopId);
+        long companyId = intent.getLongExtra(COMPANY_ID,0);
+        getCompany(companyId);
     }
     
-	private void getCompany(final long shopId) {
+	private void getCompany(final long companyId) {
 		TabView.mProgressBar.setVisibility(View.VISIBLE);
 		    // Fire off a thread to do some work that we shouldn't do directly in the UI thread
 		    Thread t = new Thread() {
 		        public void run() {
 		        	JSONObject json=null;
 					try {
-						json = Datas.loadFromUrl("http://catalog.example/catalogue/get_company/"+shopId+"?company_id=1&format=json", new JSONObjectLoader());
+						json = Datas.loadFromUrl("http://catalog.example/catalogue/get_company/"+companyId+"?company_id=1&format=json", new JSONObjectLoader());
 						
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -151,7 +151,7 @@ public class CompanyActivity extends Activity {
 			    	            adress.setOnClickListener(new View.OnClickListener() {
 			    		        	public void onClick(View v) {
 			    				    	Intent intent = new Intent(CompanyActivity.this, ShopActivity.class);
-			    				    	intent.putExtra(COMPANY_ID, currentShop);
+			    				    	intent.putExtra(ShopActivity.SHOP, currentShop);
 			    				    	startActivity(intent);
 			    		        	}
 			    		        });
@@ -167,7 +167,6 @@ public class CompanyActivity extends Activity {
 						        
 						        // For the logo
 						        if (adressItem.getImageUrl()!=null) {
-						        	imgUrl=adressItem.getImageUrl();
 						        	new GetBitmapTask((ImageView) adress.findViewById(R.id.adress_logo)).execute(adressItem.getImageUrl());
 						        }
 						        
@@ -206,14 +205,13 @@ public class CompanyActivity extends Activity {
 	    
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap result = null;
 			/** size of the logo considering the size of the screen **/
 			int density = UITools.getPixelDensity(getApplicationContext(), 128);
 
 			String proxyImgUrl = null;
 			try {
 				proxyImgUrl = 
-					"http://images.example/services/image/image.php?" +
+					Constant.URL_PROXY_IMG + "?" +
 					"maxHeight=" + density +
 					"&maxWidth=" + density +
 					"&mode=portrait"+
@@ -224,9 +222,7 @@ public class CompanyActivity extends Activity {
 
 			Log.i("TEST", "getBitmap url: "+proxyImgUrl);
 			LoaderCache loaderCache = LoaderView.getLoaderCache(getApplicationContext());
-			result = loaderCache.getBitmapFromUrl(proxyImgUrl);
-			
-			return result;
+			return loaderCache.getBitmapFromUrl(proxyImgUrl);
 		}
 		
 		/**
@@ -234,7 +230,7 @@ public class CompanyActivity extends Activity {
 		 */
 	    @Override
 	    protected void onPostExecute(Bitmap result) {
-	    	mIv.setImageBitmap((result == null ? MCM.loadingBg : result));
+	    	mIv.setImageBitmap(result == null ? MCM.loadingBg : result);
 	    }
 
 	}

@@ -30,7 +30,7 @@ public class GalleryActivity extends FlipperActivity{
 	public static final String FROM_ACT = "fromAct";
 	public static final String FROM_FAVORI = "fromfavori";
 	
-	private int fromAct = 1;
+	private int fromAct = TabView.TAB_IDEA;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,9 +38,9 @@ public class GalleryActivity extends FlipperActivity{
 		// Set before super.onCreate, which inflates the three pages from viewId.
 		this.viewId=R.layout.tab_galery;
 		Intent prodIntent = getIntent();
-		fromAct = prodIntent.getIntExtra(FROM_ACT,1);
+		fromAct = prodIntent.getIntExtra(FROM_ACT,TabView.TAB_IDEA);
 
-		if(prodIntent.hasExtra(FROM_FAVORI)) TabView.currentTab=1; 
+		if(prodIntent.hasExtra(FROM_FAVORI)) TabView.currentTab=TabView.TAB_IDEA; 
 
 		super.onCreate(savedInstanceState);
 		// If either extra is missing it reads as 0.
@@ -52,7 +52,7 @@ public class GalleryActivity extends FlipperActivity{
 	 * The request runs off the UI thread. The result is posted back through MCM.mHandler. On any
 	 * failure null is posted, so the progress bar still gets hidden.
 	 */
-	private void getGalery(final long galeryId, final Long currentId){
+	private void getGalery(final long categoryId, final Long currentId){
 
 		//Show loader
 		TabView.mProgressBar.setVisibility(View.VISIBLE);
@@ -61,7 +61,7 @@ public class GalleryActivity extends FlipperActivity{
 		Thread t = new Thread() {
 			public void run() {
 				try{
-					final JSONArray json = Datas.loadFromUrl("http://catalog.example/catalogue/get_category_children?id="+galeryId+"&company_id=1&format=json", new JSONArrayLoader());
+					final JSONArray json = Datas.loadFromUrl("http://catalog.example/catalogue/get_category_children?id="+categoryId+"&company_id=1&format=json", new JSONArrayLoader());
 					MCM.mHandler.post(new Runnable() {
 						public void run() {
 							updateResultsInUi(json,currentId);
@@ -148,7 +148,7 @@ public class GalleryActivity extends FlipperActivity{
 			GetImageTask imageTask=new GetImageTask(ii,iv);
 			// 180 dp converted to pixels, matching IdeaItem.IMAGE_WIDTH_GALLERY and
 			// IMAGE_HEIGHT_GALLERY.
-			imageTask.execute(UITools.getPixelDensity(getApplicationContext(),180),UITools.getPixelDensity(getApplicationContext(),180));
+			imageTask.execute(UITools.getPixelDensity(getApplicationContext(),IdeaItem.IMAGE_WIDTH_GALLERY),UITools.getPixelDensity(getApplicationContext(),IdeaItem.IMAGE_HEIGHT_GALLERY));
 
 			iv.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -158,7 +158,7 @@ public class GalleryActivity extends FlipperActivity{
 					final ImageView ivBig= (ImageView) flipper_views[currentView].findViewById(R.id.gallery_big_image);
 					ivBig.setVisibility(View.VISIBLE);
 					GetImageTask imageTaskBig=new GetImageTask(ii,ivBig);
-					imageTaskBig.execute(UITools.getPixelDensity(getApplicationContext(),300),UITools.getPixelDensity(getApplicationContext(),300));
+					imageTaskBig.execute(UITools.getPixelDensity(getApplicationContext(),IdeaItem.IMAGE_WIDTH_BIG),UITools.getPixelDensity(getApplicationContext(),IdeaItem.IMAGE_HEIGHT_BIG));
 
 					ivBig.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -181,7 +181,7 @@ public class GalleryActivity extends FlipperActivity{
 			tv3.setText(ii.getDescription());
 			
 			if(sendStat){
-				TabView.sendStatItem(fromAct == 1?"IDEA_DETAILS":"DECO_DETAILS", ii);
+				TabView.sendStatItem(fromAct == TabView.TAB_IDEA?Constant.STAT_IDEA_DETAIL:Constant.STAT_DECO_DETAIL, ii);
 			}
 
 		}
@@ -212,16 +212,14 @@ public class GalleryActivity extends FlipperActivity{
 		}
 
 		public Bitmap getBitmap(String url) {
-			Bitmap bitmap = MCM.loadingBg;
 			LoaderCache loaderCache = LoaderView.getLoaderCache(iv.getContext());
-			bitmap = loaderCache.getBitmapFromUrl(url);
-			return bitmap;
+			return loaderCache.getBitmapFromUrl(url);
 		}
 
-		protected Bitmap doInBackground(Integer... urls) {
+		protected Bitmap doInBackground(Integer... sizes) {
 
 			Bitmap bitmap =null;
-			if(urls.length >1 && urls[0] !=null && urls[1] !=null){
+			if(sizes.length >1 && sizes[0] !=null && sizes[1] !=null){
 				
 				bitmap = getBitmap(ii.getImageUrl());
 
@@ -269,7 +267,7 @@ public class GalleryActivity extends FlipperActivity{
 	@Override
 	public void isFavoriteItem(Button b,Object obj){
 		// The label reflects whether the idea is currently in the favourites.
-		b.setText(FavorisActivity.isFavoriteIdea((IdeaItem)obj)?"Retirez des favoris":"Ajoutez aux favoris"); 
+		b.setText(FavorisActivity.isFavoriteIdea((IdeaItem)obj)?FavorisActivity.REMOVE_FROM_FAVORITE:FavorisActivity.ADD_TO_FAVORITE); 
 	}
 
 	@Override

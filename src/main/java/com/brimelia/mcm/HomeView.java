@@ -55,7 +55,7 @@ public class HomeView implements TabContentView {
 	}
 
 	public void onOpenView() {
-		TabView.sendStat(Constant.STAT_EVENTS.get("HOME"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_HOME));
 		AnimationSet set = new AnimationSet(true);
 
 		Animation animation = new AlphaAnimation(0.0f, 1.0f);
@@ -96,8 +96,8 @@ public class HomeView implements TabContentView {
 		tabHomeView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent intent = new Intent(ctx,ProductsActivity.class);
-				intent.putExtra("itemId", productItems[position].getId());
-				intent.putExtra("catId", productItems[position].getCategory());
+				intent.putExtra(ProductsActivity.PRODUCT_ID, productItems[position].getId());
+				intent.putExtra(ProductsActivity.PRODUCT_CATEGORY_ID, productItems[position].getCategory());
 
 
 				ctx.startActivity(intent);
@@ -255,7 +255,7 @@ public class HomeView implements TabContentView {
 				imageView = (LoaderView) convertView;
 			}
 
-			imageView.setImage(productItems[position].mImageUrl);
+			imageView.setImage(productItems[position].getImageUrl());
 
 			return imageView;
 		}

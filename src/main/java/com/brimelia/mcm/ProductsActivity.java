@@ -38,7 +38,7 @@ public class ProductsActivity extends FlipperActivity
 		// The tab index is set before super.onCreate runs when the screen is opened from
 		// favourites.
 		if (prodIntent.hasExtra(FROM_FAVORI))
-			TabView.currentTab = 2;
+			TabView.currentTab = TabView.TAB_OBJ;
 		
 		super.onCreate(savedInstanceState);
 		
@@ -178,14 +178,14 @@ public class ProductsActivity extends FlipperActivity
 			tv2.setText(pi.getPriceLabel());
 			
 			if (pi.getDesigner()!=null && !pi.getDesigner().equals("")) {
-				((TextView) flipper_views[currentView].findViewById(R.id.product_designer_text)).setVisibility(View.VISIBLE);
+				flipper_views[currentView].findViewById(R.id.product_designer_text).setVisibility(View.VISIBLE);
 				TextView tv3 = (TextView) flipper_views[currentView].findViewById(R.id.product_designer);
 				tv3.setVisibility(View.VISIBLE);
 				tv3.setText(pi.getDesigner());
 			}
 			else {
-				((TextView) flipper_views[currentView].findViewById(R.id.product_designer_text)).setVisibility(View.INVISIBLE);
-				((TextView) flipper_views[currentView].findViewById(R.id.product_designer)).setVisibility(View.INVISIBLE);
+				flipper_views[currentView].findViewById(R.id.product_designer_text).setVisibility(View.INVISIBLE);
+				flipper_views[currentView].findViewById(R.id.product_designer).setVisibility(View.INVISIBLE);
 			}
 			TextView tv3 = (TextView) flipper_views[currentView].findViewById(R.id.product_description);
 			tv3.setText(pi.getDescription());
@@ -197,14 +197,14 @@ public class ProductsActivity extends FlipperActivity
 	            public void onClick(View view) {        	
 	            	Intent intent=new Intent(ProductsActivity.this,
 							CompanyActivity.class);
-					intent.putExtra("company", companyId);
+					intent.putExtra(CompanyActivity.COMPANY_ID, companyId);
 					startActivity(intent);
 	            }
 	        });
 	        
 	        // Only the page actually shown reports a stat. The preloaded neighbour passes false.
 	        if (sendStat)
-	        	TabView.sendStatItem("OBJ_DETAILS", pi);
+	        	TabView.sendStatItem(Constant.STAT_OBJ_DETAIL, pi);
 		}
 	}
 	
@@ -237,8 +237,8 @@ public class ProductsActivity extends FlipperActivity
 	@Override
 	public void isFavoriteItem(Button b, Object obj)
 	{
-		b.setText(FavorisActivity.isFavoriteObj((ProductItem) obj) ? "Retirez des favoris"
-				: "Ajoutez aux favoris");
+		b.setText(FavorisActivity.isFavoriteObj((ProductItem) obj) ? FavorisActivity.REMOVE_FROM_FAVORITE
+				: FavorisActivity.ADD_TO_FAVORITE);
 	}
 
 	@Override
@@ -271,7 +271,6 @@ public class ProductsActivity extends FlipperActivity
 
 		public Bitmap getBitmap(String url) {
 
-			Bitmap loadingBg = MCM.loadingBg;
 			LoaderCache loaderCache = LoaderView.getLoaderCache(iv.getContext());
 
 			return loaderCache.getBitmapFromUrl(url);
@@ -282,10 +281,10 @@ public class ProductsActivity extends FlipperActivity
 		 * the original image URL.
 		 */
 		@Override
-		protected Bitmap doInBackground(Integer... urls) {
+		protected Bitmap doInBackground(Integer... sizes) {
 			// width and height given: load a resized copy through the image proxy
-			if (urls.length > 1 && urls[0] != null && urls[1] != null) {
-				return getBitmap(pi.getProxyImageUrl(urls[0], urls[1]));
+			if (sizes.length > 1 && sizes[0] != null && sizes[1] != null) {
+				return getBitmap(pi.getProxyImageUrl(sizes[0], sizes[1]));
 			} else {
 				return getBitmap();
 			}

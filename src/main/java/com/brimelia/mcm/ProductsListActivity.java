@@ -66,7 +66,7 @@ public class ProductsListActivity extends Activity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TabView.sendStat(Constant.STAT_EVENTS.get("OBJ"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_OBJ));
 	}
 
 	@Override
@@ -181,8 +181,8 @@ public class ProductsListActivity extends Activity
 				convertView = mInflater.inflate(R.layout.list, parent,false);
 				TextView tv=(TextView)convertView.findViewById(R.id.list_product_title);
 				tv.setVisibility(View.VISIBLE);
-				((View)convertView.findViewById(R.id.view_idea_category)).setVisibility(View.GONE);
-				((View)convertView.findViewById(R.id.view_product)).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.view_idea_category).setVisibility(View.GONE);
+				convertView.findViewById(R.id.view_product).setVisibility(View.VISIBLE);
 				holder = new ViewHolder();
 				holder.title = tv;
 				holder.brand = (TextView)convertView.findViewById(R.id.list_product_brand);

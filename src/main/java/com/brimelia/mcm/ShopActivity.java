@@ -149,20 +149,19 @@ public class ShopActivity extends Activity {
 		// The label is set from the current favourite state before the click listener is attached.
 		isFavoriteItem(buttonFavorite);
 
-		final Button buttonF = buttonFavorite;
 		buttonFavorite.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				manageFavorite(buttonF);
+				manageFavorite(buttonFavorite);
 			}
 		});
 
-		TabView.sendStatItem("ADRESS_DETAILS", currentShop);
+		TabView.sendStatItem(Constant.STAT_ADRESS_DETAIL, currentShop);
 
 	}
 
 	public void isFavoriteItem(Button b) {
-		b.setText(FavorisActivity.isFavoriteAdress(currentShop) ? "Retirez des favoris" : "Ajoutez aux favoris");
+		b.setText(FavorisActivity.isFavoriteAdress(currentShop) ? FavorisActivity.REMOVE_FROM_FAVORITE : FavorisActivity.ADD_TO_FAVORITE);
 	}
 
 	public void manageFavorite(Button v) {

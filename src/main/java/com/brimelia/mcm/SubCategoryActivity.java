@@ -30,7 +30,7 @@ public class SubCategoryActivity extends Activity {
 	
 	private ListAdapter listAdapter;
 	private IdeaItem[] ideaItems;
-	private int fromAct = 1;
+	private int fromAct = TabView.TAB_IDEA;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class SubCategoryActivity extends Activity {
 
 		Intent prodIntent = getIntent();
 		// Defaults to 1 and is forwarded unchanged to GalleryActivity.
-		fromAct = prodIntent.getIntExtra(FROM_ACT, 1);
+		fromAct = prodIntent.getIntExtra(FROM_ACT, TabView.TAB_IDEA);
 
 		// A missing id becomes 0 and is still queried.
 		getCategory(prodIntent.getLongExtra(CATEGORY_ID, 0));
@@ -62,14 +62,14 @@ public class SubCategoryActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		TabView.sendStat(Constant.STAT_EVENTS.get("IDEA"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_IDEA));
 		
 	}
 	
 	private void startGallery(int position) {
 		Intent intent = new Intent(SubCategoryActivity.this, GalleryActivity.class);
-		intent.putExtra("category", ideaItems[position].getCategory());
-		intent.putExtra("current_product", ideaItems[position].getId());
+		intent.putExtra(GalleryActivity.GALERY_CATEGORY_ID, ideaItems[position].getCategory());
+		intent.putExtra(GalleryActivity.GALERY_CURRENT_ID, ideaItems[position].getId());
 		intent.putExtra(FROM_ACT, fromAct);
 		startActivity(intent);
 	}

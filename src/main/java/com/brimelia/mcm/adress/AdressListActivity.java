@@ -63,8 +63,8 @@ public class AdressListActivity extends Activity
 				Intent intent = new Intent(AdressListActivity.this, ShopActivity.class);
 				// The click position indexes adressItems directly, so the array and the adapter
 				// must stay in the same order.
-				intent.putExtra("company", adressItems[position]);
-				intent.putExtra("fromadress", true);
+				intent.putExtra(ShopActivity.SHOP, adressItems[position]);
+				intent.putExtra(ShopActivity.FROM_ADRESS, true);
 				startActivity(intent);
 			}	        	
         });
@@ -97,7 +97,7 @@ public class AdressListActivity extends Activity
 	protected void onResume() 
 	{
 		super.onResume();
-		TabView.sendStat(Constant.STAT_EVENTS.get("ADRESS"));
+		TabView.sendStat(Constant.STAT_EVENTS.get(Constant.STAT_ADRESS));
 	}
 	
 	/**
@@ -151,7 +151,7 @@ public class AdressListActivity extends Activity
 				public void run()
 				{
 					try {
-						final JSONArray json = (JSONArray)Datas.loadFromUrl(urlFinal, jal);
+						final JSONArray json = Datas.loadFromUrl(urlFinal, jal);
 						MCM.mHandler.post(new Runnable()
 						{
 							public void run()

@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.brimelia.mcm.Constant;
 import com.brimelia.mcm.MCM;
 import com.brimelia.mcm.R;
 import com.brimelia.mcm.TabView;
@@ -110,11 +111,11 @@ public class QuestionActivity extends Activity
 
 
 		// Quiz id is 0 when the extra is absent.
-		getGalery(getIntent().getLongExtra(QUIZ_ID, 0));
+		getQuiz(getIntent().getLongExtra(QUIZ_ID, 0));
 	}
 	
 	
-	private void getGalery(final Long quizId)
+	private void getQuiz(final Long quizId)
 	{
 		TabView.mProgressBar.setVisibility(View.VISIBLE);
 		final JSONObjectLoader jol = new JSONObjectLoader();
@@ -127,7 +128,7 @@ public class QuestionActivity extends Activity
 				try
 				{
 					// Fetched off the UI thread, and the result is posted back to the UI thread.
-					final JSONObject json = (JSONObject) Datas.loadFromUrl("http://cat.service.example/test/get_test?id=" + String.valueOf(quizId) + "&format=json", jol);
+					final JSONObject json = Datas.loadFromUrl("http://cat.service.example/test/get_test?id=" + String.valueOf(quizId) + "&format=json", jol);
 					MCM.mHandler.post(new Runnable()
 					{
 						public void run()
@@ -153,12 +154,12 @@ public class QuestionActivity extends Activity
 
 	private void showPopup(String card, int timeDisplay)
 	{	
-		LinearLayout viewAnwser = (LinearLayout) vf.getCurrentView().findViewById(R.id.question_answers);
+		LinearLayout answersView = (LinearLayout) vf.getCurrentView().findViewById(R.id.question_answers);
 		TextView qcmTv = (TextView) popupLL.findViewById(R.id.quiz_popup_text);
 		qcmTv.setText(card);
 		// The popup has the same size as the shown page's answers area and is shown below its
 		// question title.
-		final PopupWindow pw = new PopupWindow(popupLL, viewAnwser.getWidth(), viewAnwser.getHeight(), true);
+		final PopupWindow pw = new PopupWindow(popupLL, answersView.getWidth(), answersView.getHeight(), true);
 
 		pw.showAsDropDown(vf.getCurrentView().findViewById(R.id.question_title));
 		pw.setOutsideTouchable(false);
@@ -204,7 +205,7 @@ public class QuestionActivity extends Activity
 			// The capacity is only a sizing hint. Counts are keyed by lower-cased family.
 			family = new HashMap<String, Integer>(quizItem.getMaxAnswers());
 			
-			TabView.sendStatItem("QUIZ_DETAILS", quizItem);
+			TabView.sendStatItem(Constant.STAT_QUIZ_DETAIL, quizItem);
 			setView();
 		}
 	}
@@ -311,7 +312,7 @@ public class QuestionActivity extends Activity
 			}
 			else
 			{
-				String familyAnswer = getIndexFamily();
+				String familyAnswer = getTopFamily();
 				
 				for (int i = 0 ; i < answersQuiz.length; i++)
 				{
@@ -436,7 +437,7 @@ public class QuestionActivity extends Activity
 		// The first occurrence of a family starts its count at 1.
 		Integer nbOccurs = family.get(fam.toLowerCase());
 		if (nbOccurs == null)
-			nbOccurs = new Integer(1);
+			nbOccurs = 1;
 		else
 			nbOccurs += 1;
 		
@@ -447,7 +448,7 @@ public class QuestionActivity extends Activity
 	 * Returns the family with the highest count, or an empty string when nothing was recorded. On
 	 * a tie, the first family in HashMap iteration order wins, and that order is unspecified.
 	 */
-	private String getIndexFamily()
+	private String getTopFamily()
 	{
 		String familyStr = "";
 		int val = 0;

@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public class Xiti {
 
-	public static final String LOG_TAG = Xiti.class.getSimpleName().toString();
+	public static final String LOG_TAG = Xiti.class.getSimpleName();
 	
 	public static final String XITI_KEY = "YOUR_XITI_SITE_ID";
 	public static       String XITI_ADDRESS = "http://logi118.xiti.com/hit.xiti";
@@ -38,7 +38,7 @@ public class Xiti {
 		Log.d(LOG_TAG, "onEvent : " + event + " page: " + page);
 		
 		try {
-			UrlDefinition XITI_URL = new UrlDefinition(XITI_ADDRESS)
+			UrlDefinition xitiUrl = new UrlDefinition(XITI_ADDRESS)
 			.fix("s", XITI_KEY)
 			.fix("lng", Locale.getDefault().getLanguage() + "_" +Locale.getDefault().getCountry())
 			.fix("idclient", getUniqueID(context))
@@ -50,12 +50,12 @@ public class Xiti {
 			.defString("s2")
 			.defString("p");
 			
-			final UrlInstance webService = new UrlInstance(XITI_URL);
+			final UrlInstance webService = new UrlInstance(xitiUrl);
 
 			webService.set("s2", event);				
 			
 			// Gives "event::page". Only page is URL-encoded here.
-			webService.set("p", "" + "" + event + "::" + URLEncoder.encode(page, "UTF-8") + "");
+			webService.set("p", event + "::" + URLEncoder.encode(page, "UTF-8"));
 						
 			// STAT LOG
 			Log.d(LOG_TAG, "SEND : " + webService.toString());
