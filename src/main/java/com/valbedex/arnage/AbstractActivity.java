@@ -31,9 +31,7 @@ public abstract class AbstractActivity extends Activity {
 	}
 	
 	protected Bundle getConfig() {
-		Intent intent = this.getIntent();
-		Bundle settings = intent.getExtras();
-		return settings;
+		return this.getIntent().getExtras();
 	}
 	
 	protected void initBenchmark() {

@@ -91,8 +91,8 @@ public class AdComponent extends FrameLayout implements IAdComponent {
 	}
 
 	@Override
-	public void setOnLoadingListener(OnLoadingListener OnLoadingListener) {
-		mLoadingListener = OnLoadingListener;
+	public void setOnLoadingListener(OnLoadingListener loadingListener) {
+		mLoadingListener = loadingListener;
 		if (mProxy != null) {
 			final FrameLayout component = this;
 			// The wrapper swaps the progress view for the proxy view on both success and failure.

@@ -154,13 +154,13 @@ public class AdVideo extends FrameLayout implements IAdVideo {
 				@Override
 				public void onReady() {
 					// Make the ad view occupy all space.
-					View parent = (View) ProxyUtil.getProxified(mProxy);
-					parent.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					View coreView = (View) ProxyUtil.getProxified(mProxy);
+					coreView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 
 					// Replace progress bar with ad view.
 					video.removeAllViews();
-					video.addView(parent);
+					video.addView(coreView);
 
 					// This reads the field when the event fires, so it calls the listener that was
 					// set last.

@@ -138,13 +138,13 @@ public class AdView extends FrameLayout implements IAdView {
 				@Override
 				public void onReady() {
 					// Make the ad view occupy all space.
-					View parent = (View) ProxyUtil.getProxified(mProxy);
-					parent.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					View coreView = (View) ProxyUtil.getProxified(mProxy);
+					coreView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 
 					// Replace progress bar with ad view.
 					adView.removeAllViews();
-					adView.addView(parent);
+					adView.addView(coreView);
 
 					if (mReadyListener != null)
 						mReadyListener.onReady();

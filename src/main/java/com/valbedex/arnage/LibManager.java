@@ -75,7 +75,6 @@ public class LibManager extends Manager {
 	}
 	
 	protected void loadLibrary(LibraryListener listener, boolean recovery) {
-		final LibraryListener puListener = listener;
 		boolean forceUpdate = mParameters.getBoolean("forceUpdate", false);
 		int loadingTimeout = mParameters.getInt("loadingTimeout",15 * 1000);
 		
@@ -87,16 +86,16 @@ public class LibManager extends Manager {
 
 				@Override
 				public void onReady(CurrentLibrary currentLibrary) {
-					puListener.onReady(currentLibrary);
+					listener.onReady(currentLibrary);
 				}
 
 				@Override
 				public void onError(Throwable e) {
 					Log.e(TAG, "An error occurred while loading 'sticky-arnage' library. (" + e.toString() + ")");
 					if(mDisposed) {
-						puListener.onError(e);
+						listener.onError(e);
 					} else {
-						loadLibrary(puListener, true);	
+						loadLibrary(listener, true);	
 					}
 				}
 			}, false, false, loadingTimeout);

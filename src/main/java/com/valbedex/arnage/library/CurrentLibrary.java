@@ -76,9 +76,9 @@ public class CurrentLibrary extends FileLibrary
 				getOptimizedDexOutputFile().getAbsolutePath(), 
 				null, 
 				ClassLoader.getSystemClassLoader().getParent());
-		Class<?> versionClass = cl.loadClass("com.valbedex.arnage.core.LibManager");
+		Class<?> managerClass = cl.loadClass("com.valbedex.arnage.core.LibManager");
 		
-		mLibManagerCore = ProxyUtil.newInstance(versionClass.newInstance(), ICoreManager.class);
+		mLibManagerCore = ProxyUtil.newInstance(managerClass.newInstance(), ICoreManager.class);
 		mVersion = mLibManagerCore.getVersion();
 		
 		mClassLoader = cl;
