@@ -1,5 +1,6 @@
 package com.valbedex.arnage;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -39,7 +40,7 @@ public class AdActivity extends AbstractActivity {
 					AdActivity.this.fireBenchEvent(type);
 				}
 			});
-			this.mAdView.setBackgroundColor(0x00000000);
+			this.mAdView.setBackgroundColor(Color.TRANSPARENT);
 			this.mAdView.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT,0f));
 			// These flags are forced into the intent's own extras bundle before init, and they
 			// override whatever the caller passed.

@@ -1,5 +1,6 @@
 package com.valbedex.arnage;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class VideoActivity extends AbstractActivity {
 				}
 
 			});
-			mAdVideo.setBackgroundColor(0);
+			mAdVideo.setBackgroundColor(Color.TRANSPARENT);
 			
 			mAdVideo.setMediaController( new MediaController(this));
 			mAdVideo.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.brimelia.mcm.App;
@@ -72,7 +73,7 @@ public class LibManagerTest {
 	}
 
 	private File installed(String name) {
-		return new File(activity.getDir("dex", 0), name);
+		return new File(activity.getDir("dex", Context.MODE_PRIVATE), name);
 	}
 
 	private String coreView(LibManager manager) throws Exception {

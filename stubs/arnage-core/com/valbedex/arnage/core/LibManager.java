@@ -13,6 +13,8 @@ import com.valbedex.arnage.common.library.ICoreManager;
 import com.valbedex.arnage.common.library.Manager;
 import com.valbedex.arnage.common.library.ServerLibrary;
 
+import java.net.HttpURLConnection;
+
 /**
  * The core's manager: its version, its init with the host's activity and parameters, the update
  * (a newer core from the server into the downloaded file the host installs at its next load) and
@@ -46,7 +48,7 @@ public class LibManager extends Manager implements ICoreManager {
 				ServerLibrary server = getServerLibrary(parameters, null);
 				try {
 					int code = server.getResponseCode();
-					if (code == 304)
+					if (code == HttpURLConnection.HTTP_NOT_MODIFIED)
 						return;
 					if (server.getVersion() == null)
 						throw new Exception("Update failed (" + code + ")");

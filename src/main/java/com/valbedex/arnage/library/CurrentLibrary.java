@@ -1,6 +1,7 @@
 package com.valbedex.arnage.library;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.valbedex.arnage.common.ProxyUtil;
@@ -55,7 +56,7 @@ public class CurrentLibrary extends FileLibrary
 	
 	protected File getOptimizedDexOutputFile()
 	{
-		return mActivity.getDir("outdex", 0);
+		return mActivity.getDir("outdex", Context.MODE_PRIVATE);
 	}
 	
 	@Override

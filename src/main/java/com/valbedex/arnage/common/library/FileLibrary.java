@@ -1,6 +1,7 @@
 package com.valbedex.arnage.common.library;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import com.valbedex.arnage.common.Util;
@@ -46,7 +47,7 @@ public class FileLibrary extends Library
 	
 	protected File getPrivateFile(String fileName)
 	{
-		return new File(mActivity.getDir("dex", 0), fileName);
+		return new File(mActivity.getDir("dex", Context.MODE_PRIVATE), fileName);
 	}
 	
 	protected File getBackupFile()

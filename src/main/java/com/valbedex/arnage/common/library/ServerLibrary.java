@@ -55,7 +55,7 @@ public class ServerLibrary extends Library
 	@Override
 	public String getVersion() throws Exception
 	{
-		return getResponseCode() == 200 ? "X.X" : null;
+		return getResponseCode() == HttpURLConnection.HTTP_OK ? "X.X" : null;
 	}
 	
 	public int getResponseCode() throws IOException
