@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * R2: the ad views and activities as a host app uses them, on the stand-in core (no campaign).
+ * The ad views and activities as a host app uses them, on the stand-in core (no campaign).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDexClassLoader.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * R1: LibManager loads the core as a host app's start does, one start a new LibManager.
+ * LibManager loads the core as a host app's start does, one start a new LibManager.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDexClassLoader.class)
