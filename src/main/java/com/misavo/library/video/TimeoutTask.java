@@ -24,7 +24,7 @@ class TimeoutTask implements Runnable {
 			Debug.w("Video stream has timed out");
 			player.handleError(new PlayerError(
 					ErrorCode.LinearFileTimeout,
-					"timeout="+player.config.timeout+"ms "+player.source.toString()+" url="+player.url));
+					"timeout="+player.config.timeout+"ms "+player.source+" url="+player.url));
 		}
 	}
 

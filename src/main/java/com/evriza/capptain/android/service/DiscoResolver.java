@@ -49,8 +49,7 @@ public final class DiscoResolver {
         HttpGet get = new HttpGet(url);
         String text;
         try {
-            BasicResponseHandler handler = new BasicResponseHandler();
-            text = client.execute(get, handler);
+            text = client.execute(get, new BasicResponseHandler());
         } catch (HttpResponseException e) {
             DiscoResult result = new DiscoResult(e);
             switch (e.getStatusCode()) {
