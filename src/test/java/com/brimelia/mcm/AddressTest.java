@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The addresses screen (A10): around the last known position, by input, from a JSON array.
+ * The addresses screen: around the last known position, by input, from a JSON array.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Favourites (A12): the idea, product and shop pages add and remove, the lists come back at the
+ * Favourites: the idea, product and shop pages add and remove, the lists come back at the
  * next start, FavorisActivity lists them.
  */
 @RunWith(RobolectricTestRunner.class)

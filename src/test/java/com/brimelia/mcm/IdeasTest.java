@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * Ideas and Deco tabs: categories, subcategories and the idea pages (A3, A5, A7).
+ * Ideas and Deco tabs: categories, subcategories and the idea pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdeasTest {

@@ -26,8 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * Objects tab: the product list and its sorts, the product pages, the company and its shops (A4,
- * A6, A8, A9).
+ * Objects tab: the product list and its sorts, the product pages, the company and its shops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The quiz (A11): categories tab, a category's quizzes, the questions and the result.
+ * The quiz: categories tab, a category's quizzes, the questions and the result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {

@@ -31,7 +31,7 @@ import stubserver.StubServer;
 
 /**
  * The start and the frame every screen shares: splash, home grid and its alarm, stats, the review
- * request, the banner (A1, A2, A14, A15, A16).
+ * request, the banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -50,7 +50,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import stubserver.StubServer;
 
-/** U1: Datas and its loaders. */
+/** Datas and its loaders. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 	@Rule
