@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -475,10 +474,6 @@ public class UrlInstance {
      */
     private static String encode(Object value) {
         final String text = String.valueOf(value);
-        try {
-            return UrlDefinition.isEncoded(text) ? text : URLEncoder.encode(text, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            return text;
-        }
+        return UrlDefinition.isEncoded(text) ? text : Tools.encodeUTF8(text);
     }
 }
